@@ -1,0 +1,27 @@
+package co.uk.dralavan.compliance.utils;
+
+import java.io.IOException;
+
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+
+public class HttpUtils {
+    private HttpUtils() {}
+
+    /**
+     *
+     * @param address
+     * @return
+     * @throws IOException any IO errors
+     */
+    public static CloseableHttpResponse runGetRequest(String address) throws IOException {
+        // Each call builds a new default client, which the try block closes when the method
+        // returns.
+        try(CloseableHttpClient httpClient = HttpClients.createDefault()){
+            HttpGet httpGet = new HttpGet(address);
+            return httpClient.execute(httpGet);
+        }
+    }
+}
