@@ -3,6 +3,8 @@ package co.uk.dralavan.compliance.utils;
 import com.atlassian.plugin.spring.scanner.annotation.component.Scanned;
 import com.google.common.collect.Lists;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -33,5 +35,17 @@ public class DataUtils {
         }
 
         return null;
+    }
+
+    /**
+     * Collects the remaining elements of an iterator into a new list, in iteration order.
+     *
+     * @param iterator iterator to drain
+     * @return list of the elements
+     */
+    public static <T> List<T> toList(Iterator<T> iterator) {
+        List<T> list = new ArrayList<>();
+        iterator.forEachRemaining(list::add);
+        return list;
     }
 }

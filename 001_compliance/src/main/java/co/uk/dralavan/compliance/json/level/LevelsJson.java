@@ -24,6 +24,17 @@ public class LevelsJson  implements Serializable {
 	 */
 	@XmlElement(name="levels")
     public List<LevelJson> levels;
+
+    /**
+     * No constructor sets this or globalDefaultLevel. They are filled only by unmarshalling or by
+     * their setters.
+     */
+    @XmlElement(name = "manageDefaultLevelGlobally")
+    public Boolean manageDefaultLevelGlobally;
+
+    @XmlElement(name = "globalDefaultLevel")
+    public Integer globalDefaultLevel;
+
 	@XmlElement(name="force")
     public Boolean force;
 	@XmlElement(name="printOnly")
@@ -85,6 +96,22 @@ public class LevelsJson  implements Serializable {
 
     public void setLevels(List<LevelJson> levels) {
         this.levels = levels;
+    }
+
+    public Boolean getManageDefaultLevelGlobally() {
+        return manageDefaultLevelGlobally;
+    }
+
+    public void setManageDefaultLevelGlobally(Boolean manageDefaultLevelGlobally) {
+        this.manageDefaultLevelGlobally = manageDefaultLevelGlobally;
+    }
+
+    public Integer getGlobalDefaultLevel() {
+        return globalDefaultLevel;
+    }
+
+    public void setGlobalDefaultLevel(Integer globalDefaultLevel) {
+        this.globalDefaultLevel = globalDefaultLevel;
     }
 
     public Boolean getForce() {

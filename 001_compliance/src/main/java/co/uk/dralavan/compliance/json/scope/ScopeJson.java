@@ -18,7 +18,12 @@ public class ScopeJson {
 	@XmlElement(name = "scope")
 	public String scope;
 	@XmlElement(name = "spaces")
-	public List<SpaceJson> spaces;
+	public List<String> spaces;
+	/**
+	 * Count of all stored scope spaces, which can exceed the length of spaces.
+	 */
+	@XmlElement(name = "total")
+	public int total;
 	/**
 	 * A primitive that no constructor sets, so it is false unless assigned directly.
 	 */
@@ -28,9 +33,15 @@ public class ScopeJson {
 	public ScopeJson() {
 	}
 
-	public ScopeJson(String scope, List<SpaceJson> spaces) {
+	public ScopeJson(String scope, List<String> spaces) {
 		this.scope = scope;
 		this.spaces = spaces;
+	}
+
+	public ScopeJson(String scope, List<String> spaces, int total) {
+		this.scope = scope;
+		this.spaces = spaces;
+		this.total = total;
 	}
 
 	public String getScope() {
@@ -41,11 +52,11 @@ public class ScopeJson {
 		this.scope = scope;
 	}
 
-	public List<SpaceJson> getSpaces() {
+	public List<String> getSpaces() {
 		return spaces;
 	}
 
-	public void setSpaces(List<SpaceJson> spaces) {
+	public void setSpaces(List<String> spaces) {
 		this.spaces = spaces;
 	}
 }

@@ -48,7 +48,7 @@ public class ActionLogJson {
     @XmlElement(name = "actionLabel")
     public String actionLabel;
 
-    @XmlElement(name = "actionLevel;")
+    @XmlElement(name = "actionLevel")
     public Integer actionLevel;
 
     @XmlElement(name = "actionUser")

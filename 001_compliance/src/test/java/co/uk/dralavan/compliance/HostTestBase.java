@@ -1,0 +1,86 @@
+package co.uk.dralavan.compliance;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import host.Host;
+import host.HostSettings;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+/**
+ * Starts the host the start command starts, in-process, with an in-memory database, the test seed
+ * and a free port, and calls it over HTTP as a browser would.
+ */
+public abstract class HostTestBase {
+
+    protected static final String REST = "/rest/server-classification/1.0";
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    protected static Host host;
+
+    @BeforeAll
+    static void startHost() throws Exception {
+        host = start("jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+    }
+
+    @AfterAll
+    static void stopHost() throws Exception {
+        host.stop();
+    }
+
+    protected static Host start(String databaseUrl) throws Exception {
+        Host started = new Host(HostSettings.load()
+                .set("host.port", "0")
+                .set("host.db.url", databaseUrl)
+                .set("host.seed", "test-seed.json")
+                .set("host.outbox", "target/test-outbox/" + UUID.randomUUID()));
+        started.start();
+        return started;
+    }
+
+    public record Reply(int status, String body) {
+        public JsonNode json() {
+            try {
+                return MAPPER.readTree(body);
+            } catch (IOException e) {
+                throw new UncheckedIOException(body, e);
+            }
+        }
+    }
+
+    protected static Reply call(String user, String method, String path, String json) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path))
+                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
+                .header("Content-Type", "application/json");
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder()
+                    .encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        }
+        try {
+            HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            return new Reply(response.statusCode(), response.body());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static Reply get(String user, String path) {
+        return call(user, "GET", path, null);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host REST API's content type values.
+package com.atlassian.confluence.api.model.content;
+
+public enum ContentType {
+    PAGE,
+    BLOG_POST,
+    COMMENT,
+    ATTACHMENT
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host REST API's page of results.
+package com.atlassian.confluence.api.model.pagination;
+
+import java.util.List;
+
+public interface PageResponse<T> extends Iterable<T> {
+
+    List<T> getResults();
+
+    boolean hasMore();
+
+    int size();
+}

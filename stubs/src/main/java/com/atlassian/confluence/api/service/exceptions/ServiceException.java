@@ -1,0 +1,13 @@
+// Stand-in for the host REST API's unchecked service exception.
+package com.atlassian.confluence.api.service.exceptions;
+
+public class ServiceException extends RuntimeException {
+
+    public ServiceException(String message) {
+        super(message);
+    }
+
+    public ServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host's event published when a page is removed for good (purged).
+package com.atlassian.confluence.event.events.content.page;
+
+import com.atlassian.confluence.event.events.ConfluenceEvent;
+import com.atlassian.confluence.pages.Page;
+
+public class PageRemoveEvent extends ConfluenceEvent {
+    private final Page page;
+
+    public PageRemoveEvent(Object source, Page page) {
+        super(source);
+        this.page = page;
+    }
+
+    public Page getPage() {
+        return page;
+    }
+}

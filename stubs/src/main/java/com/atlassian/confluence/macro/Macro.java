@@ -1,0 +1,19 @@
+// Stand-in for the host's macro, implemented by the plugin.
+package com.atlassian.confluence.macro;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+
+import java.util.Map;
+
+public interface Macro {
+
+    enum BodyType { NONE, PLAIN_TEXT, RICH_TEXT }
+
+    enum OutputType { BLOCK, INLINE }
+
+    String execute(Map<String, String> parameters, String body, ConversionContext context);
+
+    BodyType getBodyType();
+
+    OutputType getOutputType();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's content types known to search.
+package com.atlassian.confluence.search.service;
+
+public enum ContentTypeEnum {
+    PAGE,
+    BLOG,
+    COMMENT,
+    ATTACHMENT
+}

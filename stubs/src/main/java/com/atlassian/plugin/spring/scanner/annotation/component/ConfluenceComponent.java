@@ -1,0 +1,12 @@
+// Stand-in for the Spring scanner's component annotation.
+package com.atlassian.plugin.spring.scanner.annotation.component;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ConfluenceComponent {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the renderer's checked macro exception.
+package com.atlassian.renderer.v2.macro;
+
+public class MacroException extends Exception {
+
+    public MacroException(String message) {
+        super(message);
+    }
+
+    public MacroException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

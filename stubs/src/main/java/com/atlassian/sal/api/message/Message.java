@@ -1,0 +1,7 @@
+// Stand-in for SAL's message type returned by upgrade tasks.
+package com.atlassian.sal.api.message;
+
+public interface Message {
+
+    String getKey();
+}

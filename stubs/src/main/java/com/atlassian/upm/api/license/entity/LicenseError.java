@@ -1,0 +1,10 @@
+// Stand-in for UPM's licence error kinds.
+package com.atlassian.upm.api.license.entity;
+
+public enum LicenseError {
+    EXPIRED,
+    TYPE_MISMATCH,
+    USER_MISMATCH,
+    EDITION_MISMATCH,
+    VERSION_MISMATCH
+}
