@@ -28,6 +28,7 @@ import host.platform.Licensing;
 import host.platform.Locks;
 import host.platform.Mail;
 import host.platform.Velocity;
+import host.web.ContentApi;
 import host.web.Json;
 import host.web.RestAccess;
 import host.web.SignIn;
@@ -54,6 +55,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
+import org.glassfish.jersey.server.ServerProperties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -119,6 +121,8 @@ public class Host {
         web.addFilter(new FilterHolder(new SignIn(store)), "/*", EnumSet.of(DispatcherType.REQUEST));
         for (Element rest : descriptor.modules("rest")) {
             ResourceConfig config = new ResourceConfig();
+            // Statuses without a body go out as they are, not as the server's error page.
+            config.property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true);
             config.register(RestAccess.class);
             config.register(Json.class);
             for (String restPackage : Descriptor.texts(rest, "package")) {
@@ -129,6 +133,11 @@ public class Host {
             web.addServlet(new ServletHolder(new ServletContainer(config)),
                     "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
         }
+        ResourceConfig api = new ResourceConfig().register(RestAccess.class)
+                .property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true)
+                .registerInstances(new ContentApi(store, hostContext.getBean(Permissions.class),
+                        hostContext.getBean(ContentProperties.class), hostContext.getBean(SpaceProperties.class)));
+        web.addServlet(new ServletHolder(new ServletContainer(api)), "/rest/api/*");
         server.setHandler(web);
         server.start();
         log.info("Host started at {}", getBaseUrl());
@@ -142,7 +151,7 @@ public class Host {
         List<Object> beans = List.of(
                 database.getActiveObjects(), database.getTransactionTemplate(), database.getTransactionalExecutorFactory(),
                 store, events, new Users(store), permissions, new Pages(store), new Spaces(store),
-                new SpaceProperties(store, permissions), new Contents(store), new ContentProperties(store, permissions),
+                new SpaceProperties(store, permissions), new Contents(store, permissions), new ContentProperties(store, permissions),
                 new Caches(), new Locks(), new Cluster(), new Licensing(), velocity, new WebSudo(),
                 environment, environment.settingsManager(), new IndexManager() { },
                 new Search(store, indexSchema(descriptor), extractors(descriptor)),

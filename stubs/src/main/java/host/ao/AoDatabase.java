@@ -119,6 +119,9 @@ public class AoDatabase implements AutoCloseable {
         try (Connection connection = pool.getConnection()) {
             connection.setAutoCommit(false);
             applyNonKeywords(connection);
+            try (Statement statement = connection.createStatement()) {
+                statement.execute("SET LOCK_TIMEOUT 10000");
+            }
             current.set(connection);
             try {
                 T result = run(work, connection);

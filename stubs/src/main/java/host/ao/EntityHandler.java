@@ -60,8 +60,6 @@ final class EntityHandler implements InvocationHandler {
             return ao.oneToMany(info, id, method.getReturnType().getComponentType(), method.getAnnotation(OneToMany.class).reverse());
         } else if (method.isAnnotationPresent(ManyToMany.class)) {
             return ao.manyToMany(info, id, method.getReturnType().getComponentType(), method.getAnnotation(ManyToMany.class));
-        } else if (method.isDefault()) {
-            return InvocationHandler.invokeDefault(proxy, method, args);
         }
         EntityInfo.Column column = info.byMethod.get(name);
         if (column == null) {
@@ -84,8 +82,6 @@ final class EntityHandler implements InvocationHandler {
             return ((Number) value).intValue();
         } else if (type == Long.class || type == long.class) {
             return ((Number) value).longValue();
-        } else if (type == Double.class || type == double.class) {
-            return ((Number) value).doubleValue();
         } else if (type == Date.class) {
             return new Date(((Date) value).getTime());
         } else if (type.isEnum()) {

@@ -42,8 +42,6 @@ final class EntityInfo {
                 return "BIGINT";
             } else if (type == Boolean.class || type == boolean.class) {
                 return "BOOLEAN";
-            } else if (type == Double.class || type == double.class) {
-                return "DOUBLE PRECISION";
             } else if (Date.class.isAssignableFrom(type)) {
                 return "TIMESTAMP";
             } else if (type == String.class || type.isEnum()) {
@@ -70,7 +68,7 @@ final class EntityInfo {
             String type = sqlType();
             if (type.equals("BOOLEAN")) {
                 return String.valueOf(Boolean.parseBoolean(defaultValue)).toUpperCase();
-            } else if (type.equals("INTEGER") || type.equals("BIGINT") || type.startsWith("DOUBLE")) {
+            } else if (type.equals("INTEGER") || type.equals("BIGINT")) {
                 return defaultValue.trim();
             }
             return "'" + defaultValue.replace("'", "''") + "'";
@@ -92,7 +90,7 @@ final class EntityInfo {
             boolean getter = method.getParameterCount() == 0 && method.getReturnType() != void.class
                     && (name.startsWith("get") || name.startsWith("is"));
             if (method.getDeclaringClass() == Entity.class || method.getDeclaringClass() == RawEntity.class
-                    || Modifier.isStatic(method.getModifiers()) || method.isDefault() || (!setter && !getter)
+                    || Modifier.isStatic(method.getModifiers()) || (!setter && !getter)
                     || method.isAnnotationPresent(OneToMany.class) || method.isAnnotationPresent(ManyToMany.class)) {
                 continue;
             }

@@ -1,5 +1,6 @@
 // Stand-in host: content lookup and CQL search over the content store (the host's content
-// service and CQL search service). Search results are the current pages a CQL query matches.
+// service and CQL search service). Search results are the current pages and the spaces a CQL
+// query matches, of those the thread's user may see.
 package host.content;
 
 import com.atlassian.confluence.api.model.Expansion;
@@ -18,7 +19,10 @@ import com.atlassian.confluence.api.service.content.ContentService;
 import com.atlassian.confluence.api.service.search.CQLSearchService;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -34,9 +38,11 @@ public class Contents implements ContentService, CQLSearchService {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Store store;
+    private final Permissions permissions;
 
-    public Contents(Store store) {
+    public Contents(Store store, Permissions permissions) {
         this.store = store;
+        this.permissions = permissions;
     }
 
     @Override
@@ -100,11 +106,17 @@ public class Contents implements ContentService, CQLSearchService {
 
     // ---- CQL
 
+    /** What the thread's user may see matches; without a user (a system thread) everything may. */
     private List<Cql.Document> search(String cql) {
         Cql query = Cql.parse(cql);
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         List<Cql.Document> documents = new ArrayList<>();
-        store.currentPages(null).forEach(page -> documents.add(new PageDocument(page)));
-        store.spaces().forEach(space -> documents.add(new SpaceDocument(space)));
+        store.currentPages(null).stream()
+                .filter(page -> user == null || permissions.hasPermission(user, Permission.VIEW, page))
+                .forEach(page -> documents.add(new PageDocument(page)));
+        store.spaces().stream()
+                .filter(space -> user == null || permissions.hasPermission(user, Permission.VIEW, space))
+                .forEach(space -> documents.add(new SpaceDocument(space)));
         List<Cql.Document> matches = documents.stream().filter(query::matches).collect(Collectors.toList());
         Comparator<Cql.Document> order = query.order();
         if (order != null) {

@@ -50,18 +50,14 @@ public class Pages implements PageManager, DraftsTransitionHelper, LabelManager 
     @Override
     public int addLabel(ContentEntityObject content, Label label) {
         synchronized (store) {
-            if (content.getLabels().contains(label)) {
-                return 0;
-            }
-            content.getLabels().add(label);
-            return 1;
+            return content.addLabel(label) ? 1 : 0;
         }
     }
 
     @Override
     public void removeLabel(ContentEntityObject content, Label label) {
         synchronized (store) {
-            content.getLabels().remove(label);
+            content.removeLabel(label);
         }
     }
 

@@ -141,7 +141,7 @@ public class Store {
     private void seedPages(Space space, Page parent, List<SeedPage> seedPages) {
         for (SeedPage seedPage : seedPages) {
             Page page = newPage(space, parent, seedPage.title, seedPage.body, user(seedPage.creator));
-            seedPage.labels.forEach(label -> page.getLabels().add(new Label(label)));
+            seedPage.labels.forEach(label -> page.addLabel(new Label(label)));
             status.put(page.getId(), ContentStatus.CURRENT);
             if (space.getHomePage() == null) {
                 space.setHomePage(page);
@@ -281,7 +281,7 @@ public class Store {
         Page page;
         synchronized (this) {
             page = newPage(space, parent, title, body, creator);
-            labels.forEach(label -> page.getLabels().add(new Label(label)));
+            labels.forEach(label -> page.addLabel(new Label(label)));
             status.put(page.getId(), ContentStatus.CURRENT);
         }
         publish(new PageCreateEvent(this, page, PageUpdateTrigger.UNKNOWN));
@@ -422,7 +422,7 @@ public class Store {
         Page copy;
         synchronized (this) {
             copy = newPage(space, parent, "Copy of " + origin.getTitle(), origin.getBodyAsString(), creator);
-            copy.getLabels().addAll(origin.getLabels());
+            origin.getLabels().forEach(copy::addLabel);
             status.put(copy.getId(), ContentStatus.CURRENT);
         }
         publish(new PageCopyEvent(this, origin, copy));

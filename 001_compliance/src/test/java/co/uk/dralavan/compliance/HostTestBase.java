@@ -83,4 +83,27 @@ public abstract class HostTestBase {
     protected static Reply get(String user, String path) {
         return call(user, "GET", path, null);
     }
+
+    /** The id of the page with this title in the space, as the user sees it. */
+    protected static long pageId(String user, String space, String title) {
+        return get(user, "/rest/api/content?spaceKey=" + space + "&title=" + title.replace(" ", "%20"))
+                .json().get("results").get(0).get("id").asLong();
+    }
+
+    protected static long createPage(String user, String space, String title, String body) {
+        return call(user, "POST", "/rest/api/content", "{\"type\":\"page\",\"title\":\"" + title + "\",\"space\":{\"key\":\""
+                + space + "\"},\"body\":{\"storage\":{\"value\":\"" + body + "\"}}}").json().get("id").asLong();
+    }
+
+    /** The value of a content property, or null when the page has none. */
+    protected static JsonNode property(long pageId, String key) {
+        Reply reply = get("alice", "/rest/api/content/" + pageId + "/property/" + key);
+        return reply.status() == 404 ? null : reply.json().get("value");
+    }
+
+    /** The name of the level a page is classified at, or null when it is not classified. */
+    protected static String level(long pageId) {
+        JsonNode classification = property(pageId, "classification");
+        return classification == null ? null : classification.get("name").get("value").asText();
+    }
 }

@@ -67,13 +67,18 @@ public class ContentEntityObject {
         this.version = version;
     }
 
-    /** The labels of this entity; the list is live, so the host changes it in place. */
+    /** A copy of the labels of this entity, so callers may change the labels while they walk it. */
     public List<Label> getLabels() {
-        return labels;
+        return new ArrayList<>(labels);
     }
 
-    public void setLabels(List<Label> labels) {
-        this.labels = labels;
+    /** Adds the label; false when the entity has it already. */
+    public boolean addLabel(Label label) {
+        return !labels.contains(label) && labels.add(label);
+    }
+
+    public void removeLabel(Label label) {
+        labels.remove(label);
     }
 
     public boolean hasContentPermissions() {
