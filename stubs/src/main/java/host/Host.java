@@ -32,6 +32,7 @@ import host.web.ContentApi;
 import host.web.Json;
 import host.web.RestAccess;
 import host.web.SignIn;
+import host.web.Views;
 import host.web.WebSudo;
 
 import jakarta.servlet.DispatcherType;
@@ -133,6 +134,14 @@ public class Host {
             web.addServlet(new ServletHolder(new ServletContainer(config)),
                     "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
         }
+        for (Element servlet : descriptor.modules("servlet")) {
+            ServletHolder holder = new ServletHolder((jakarta.servlet.Servlet) create(classLoader.loadClass(servlet.getAttribute("class"))));
+            for (String pattern : Descriptor.texts(servlet, "url-pattern")) {
+                web.addServlet(holder, "/plugins/servlet" + pattern);
+            }
+        }
+        web.addServlet(new ServletHolder(new Views(store, hostContext.getBean(Permissions.class), hostContext.getBean(Velocity.class),
+                descriptor, this::create)), "*.action");
         ResourceConfig api = new ResourceConfig().register(RestAccess.class)
                 .property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true)
                 .registerInstances(new ContentApi(store, hostContext.getBean(Permissions.class),
