@@ -6,6 +6,7 @@ package host;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.confluence.plugins.index.api.Extractor2;
 import com.atlassian.confluence.search.IndexManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.event.events.PluginFrameworkStartedEvent;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
@@ -228,7 +229,11 @@ public class Host {
         for (PluginUpgradeTask task : tasks) {
             if (pluginKey.equals(task.getPluginKey()) && task.getBuildNumber() > stored) {
                 log.info("Running upgrade task {}: {}", task.getBuildNumber(), task.getShortDescription());
-                task.doUpgrade();
+                try {
+                    task.doUpgrade();
+                } finally {
+                    AuthenticatedUserThreadLocal.reset();
+                }
                 highest = Math.max(highest, task.getBuildNumber());
             }
         }

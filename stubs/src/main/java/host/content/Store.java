@@ -31,6 +31,7 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.event.api.EventPublisher;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
@@ -85,6 +86,9 @@ public class Store {
         public String body = "";
         public List<String> labels = new ArrayList<>();
         public List<SeedPage> children = new ArrayList<>();
+        public Date lastModified;
+        /** Content properties by key, with their JSON values. */
+        public Map<String, JsonNode> properties = new LinkedHashMap<>();
     }
 
     private final AtomicLong ids = new AtomicLong(1000);
@@ -143,6 +147,10 @@ public class Store {
             Page page = newPage(space, parent, seedPage.title, seedPage.body, user(seedPage.creator));
             seedPage.labels.forEach(label -> page.addLabel(new Label(label)));
             status.put(page.getId(), ContentStatus.CURRENT);
+            if (seedPage.lastModified != null) {
+                page.setLastModificationDate(seedPage.lastModified);
+            }
+            seedPage.properties.forEach((key, value) -> putContentProperty(page.getId(), key, new JsonString(value.toString()), null));
             if (space.getHomePage() == null) {
                 space.setHomePage(page);
             }

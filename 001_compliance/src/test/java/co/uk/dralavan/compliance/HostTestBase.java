@@ -13,7 +13,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,10 +33,12 @@ public abstract class HostTestBase {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     protected static Host host;
+    protected static String databaseUrl;
 
     @BeforeAll
     static void startHost() throws Exception {
-        host = start("jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        databaseUrl = "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1";
+        host = start(databaseUrl);
     }
 
     @AfterAll
@@ -42,10 +47,14 @@ public abstract class HostTestBase {
     }
 
     protected static Host start(String databaseUrl) throws Exception {
+        return start(databaseUrl, "test-seed.json");
+    }
+
+    protected static Host start(String databaseUrl, String seed) throws Exception {
         Host started = new Host(HostSettings.load()
                 .set("host.port", "0")
                 .set("host.db.url", databaseUrl)
-                .set("host.seed", "test-seed.json")
+                .set("host.seed", seed)
                 .set("host.outbox", "target/test-outbox/" + UUID.randomUUID()));
         started.start();
         return started;
@@ -93,6 +102,29 @@ public abstract class HostTestBase {
     protected static long createPage(String user, String space, String title, String body) {
         return call(user, "POST", "/rest/api/content", "{\"type\":\"page\",\"title\":\"" + title + "\",\"space\":{\"key\":\""
                 + space + "\"},\"body\":{\"storage\":{\"value\":\"" + body + "\"}}}").json().get("id").asLong();
+    }
+
+    /** Turns real-time scanning on, with the whole site in scope and a pattern for US social security numbers. */
+    protected static int scanForSocialSecurityNumbers() {
+        get("admin", REST + "/level");
+        call("admin", "POST", REST + "/settings", "{\"realTime\":true,\"scheduled\":false,\"actingUser\":\"admin\"}");
+        call("admin", "POST", REST + "/scope", "{\"scope\":\"enabled\",\"spaces\":[]}");
+        call("admin", "PUT", REST + "/extraction", "{\"name\":\"SSN\",\"description\":\"d\",\"icon\":\"id\",\"regEx\":\"\\\\d{3}-\\\\d{2}-\\\\d{4}\"}");
+        for (JsonNode extraction : get("admin", REST + "/extraction").json()) {
+            if (extraction.get("name").asText().equals("SSN")) {
+                call("admin", "POST", REST + "/extraction/status?id=" + extraction.get("id").asInt() + "&status=true", null);
+                return extraction.get("id").asInt();
+            }
+        }
+        throw new IllegalStateException("The SSN pattern was not created");
+    }
+
+    /** The texts of the active results of a page, as the user sees them. */
+    protected static List<String> results(String user, long page) {
+        List<String> texts = new ArrayList<>();
+        get(user, REST + "/analysis/page?pid=" + page).json().forEach(result -> texts.add(result.get("text").asText()));
+        Collections.sort(texts);
+        return texts;
     }
 
     /** The value of a content property, or null when the page has none. */
