@@ -10,6 +10,7 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.event.events.PluginFrameworkStartedEvent;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.scheduler.JobRunner;
 
 import host.ao.AoDatabase;
 import host.content.ContentProperties;
@@ -28,8 +29,10 @@ import host.platform.Events;
 import host.platform.Licensing;
 import host.platform.Locks;
 import host.platform.Mail;
+import host.platform.Scheduler;
 import host.platform.Velocity;
 import host.web.ContentApi;
+import host.web.JobsApi;
 import host.web.Json;
 import host.web.RestAccess;
 import host.web.SignIn;
@@ -85,6 +88,7 @@ public class Host {
     private Events events;
     private AnnotationConfigApplicationContext hostContext;
     private AnnotationConfigApplicationContext pluginContext;
+    private final Scheduler scheduler = new Scheduler();
 
     public Host(HostSettings settings) {
         this.settings = settings;
@@ -148,6 +152,14 @@ public class Host {
                 .registerInstances(new ContentApi(store, hostContext.getBean(Permissions.class),
                         hostContext.getBean(ContentProperties.class), hostContext.getBean(SpaceProperties.class)));
         web.addServlet(new ServletHolder(new ServletContainer(api)), "/rest/api/*");
+        for (Element job : descriptor.modules("job-config")) {
+            scheduler.schedule(job.getAttribute("key"),
+                    (JobRunner) pluginContext.getBean(Descriptor.children(job, "job").get(0).getAttribute("key")),
+                    Long.parseLong(Descriptor.children(job, "schedule").get(0).getAttribute("repeat-interval")));
+        }
+        web.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(RestAccess.class)
+                .property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true)
+                .registerInstances(new JobsApi(scheduler, store)))), "/rest/host/*");
         server.setHandler(web);
         server.start();
         log.info("Host started at {}", getBaseUrl());
@@ -274,6 +286,7 @@ public class Host {
     }
 
     public void stop() throws Exception {
+        scheduler.stop();
         if (server != null) {
             server.stop();
         }

@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpHeaders;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -34,6 +36,7 @@ public abstract class HostTestBase {
 
     protected static Host host;
     protected static String databaseUrl;
+    protected static Path outbox;
 
     @BeforeAll
     static void startHost() throws Exception {
@@ -51,16 +54,17 @@ public abstract class HostTestBase {
     }
 
     protected static Host start(String databaseUrl, String seed) throws Exception {
+        outbox = Path.of("target", "test-outbox", UUID.randomUUID().toString());
         Host started = new Host(HostSettings.load()
                 .set("host.port", "0")
                 .set("host.db.url", databaseUrl)
                 .set("host.seed", seed)
-                .set("host.outbox", "target/test-outbox/" + UUID.randomUUID()));
+                .set("host.outbox", outbox.toString()));
         started.start();
         return started;
     }
 
-    public record Reply(int status, String body) {
+    public record Reply(int status, String body, HttpHeaders headers) {
         public JsonNode json() {
             try {
                 return MAPPER.readTree(body);
@@ -80,7 +84,7 @@ public abstract class HostTestBase {
         }
         try {
             HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
-            return new Reply(response.statusCode(), response.body());
+            return new Reply(response.statusCode(), response.body(), response.headers());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (InterruptedException e) {
@@ -117,6 +121,11 @@ public abstract class HostTestBase {
             }
         }
         throw new IllegalStateException("The SSN pattern was not created");
+    }
+
+    /** The id of the first active result on a page. */
+    protected static int firstResult(long page) {
+        return get("alice", REST + "/analysis/page?pid=" + page).json().get(0).get("id").asInt();
     }
 
     /** The texts of the active results of a page, as the user sees them. */
