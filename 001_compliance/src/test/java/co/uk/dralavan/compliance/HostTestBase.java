@@ -123,6 +123,25 @@ public abstract class HostTestBase {
         throw new IllegalStateException("The SSN pattern was not created");
     }
 
+    /** Adds a task as an administrator and answers its id. */
+    protected static int addTask(String taskType, String paramsJson) {
+        String params = paramsJson == null ? "" : ",\"paramsJson\":\"" + paramsJson.replace("\"", "\\\"") + "\"";
+        return call("admin", "POST", REST + "/task", "{\"taskType\":\"" + taskType + "\"" + params + "}").json().get("id").asInt();
+    }
+
+    /** Waits up to 30 seconds for the task to reach one of the statuses, and answers it. */
+    protected static JsonNode awaitTask(int id, String... statuses) throws InterruptedException {
+        List<String> wanted = List.of(statuses);
+        for (int i = 0; i < 300; i++) {
+            JsonNode task = get("admin", REST + "/task/" + id).json();
+            if (wanted.contains(task.get("status").asText())) {
+                return task;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Task " + id + " did not reach " + wanted + ": " + get("admin", REST + "/task/" + id).body());
+    }
+
     /** The id of the first active result on a page. */
     protected static int firstResult(long page) {
         return get("alice", REST + "/analysis/page?pid=" + page).json().get(0).get("id").asInt();

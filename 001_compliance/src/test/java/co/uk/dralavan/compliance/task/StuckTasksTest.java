@@ -1,0 +1,34 @@
+package co.uk.dralavan.compliance.task;
+
+import co.uk.dralavan.compliance.HostTestBase;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class StuckTasksTest extends HostTestBase {
+
+    @Test
+    void aTaskLeftInProgressIsTerminatedAtTheNextStart() throws Exception {
+        String url = "jdbc:h2:file:" + Files.createTempDirectory(Path.of("target"), "stuck").toAbsolutePath().resolve("db");
+        host.stop();
+        host = start(url);
+        int id = addTask("PARALLEL_TEST", null);
+        awaitTask(id, "SUCCESS");
+        host.stop();
+        try (Connection connection = DriverManager.getConnection(url, "sa", "");
+             Statement statement = connection.createStatement()) {
+            statement.execute("UPDATE AO_E5C20A_TASK SET TASK_STATUS = 'IN_PROGRESS', TIME_ENDED = NULL WHERE ID = " + id);
+            statement.execute("SHUTDOWN");
+        }
+
+        host = start(url);
+        assertEquals("TERMINATED", awaitTask(id, "TERMINATED").get("status").asText());
+    }
+}
