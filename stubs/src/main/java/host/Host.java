@@ -1,6 +1,7 @@
-// Stand-in host: one running host with the plugin loaded. It reads the plugin's descriptor,
-// brings the ActiveObjects tables up to date, wires the plugin's components with Spring, runs the
-// plugin's SAL upgrade tasks, publishes the framework-started event and serves HTTP on 127.0.0.1.
+// Stand-in host: one running host with the plugin loaded, or one node of a cluster (see
+// HostCluster). It reads the plugin's descriptor, brings the ActiveObjects tables up to date, wires
+// the plugin's components with Spring, runs the plugin's SAL upgrade tasks, publishes the
+// framework-started event and serves HTTP on 127.0.0.1.
 package host;
 
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
@@ -28,12 +29,14 @@ import host.platform.Environment;
 import host.platform.Events;
 import host.platform.Licensing;
 import host.platform.Locks;
+import host.platform.Nodes;
 import host.platform.Mail;
 import host.platform.Scheduler;
 import host.platform.Velocity;
 import host.web.ContentApi;
 import host.web.JobsApi;
 import host.web.Json;
+import host.web.NodesApi;
 import host.web.RestAccess;
 import host.web.SignIn;
 import host.web.Views;
@@ -81,17 +84,33 @@ public class Host {
 
     private final HostSettings settings;
     private final ClassLoader classLoader = Host.class.getClassLoader();
+    /** What the nodes of a cluster share; a single host has its own. */
+    private Store store;
+    private final Locks locks;
+    private final Nodes nodes;
+    private final String nodeId;
+    private final HostCluster cluster;
+    private com.atlassian.confluence.cluster.ClusterManager clusterManager;
     private Server server;
     private ServerConnector connector;
     private AoDatabase database;
-    private Store store;
     private Events events;
     private AnnotationConfigApplicationContext hostContext;
     private AnnotationConfigApplicationContext pluginContext;
     private final Scheduler scheduler = new Scheduler();
 
     public Host(HostSettings settings) {
+        this(settings, null, new Locks(), null, null, null);
+    }
+
+    /** A node of a cluster, sharing the content, the locks and the database with the other nodes. */
+    Host(HostSettings settings, Store store, Locks locks, Nodes nodes, String nodeId, HostCluster cluster) {
         this.settings = settings;
+        this.store = store;
+        this.locks = locks;
+        this.nodes = nodes;
+        this.nodeId = nodeId;
+        this.cluster = cluster;
     }
 
     public void start() throws Exception {
@@ -105,9 +124,13 @@ public class Host {
         connector.open();
 
         database = new AoDatabase(settings.getDatabaseUrl());
-        store = Store.load(settings.getSeed());
+        if (store == null) {
+            store = Store.load(settings.getSeed());
+        }
         events = new Events();
-        store.setEventPublisher(events);
+        // The plugin's threads, started from here, publish content events on this node.
+        store.bindPublisher(events);
+        clusterManager = nodes == null ? new Cluster() : nodes.join(nodeId, getPort(), events);
         hostContext = hostBeans(descriptor);
 
         startActiveObjects(descriptor);
@@ -124,7 +147,7 @@ public class Host {
 
         ServletContextHandler web = new ServletContextHandler();
         web.setContextPath("/");
-        web.addFilter(new FilterHolder(new SignIn(store)), "/*", EnumSet.of(DispatcherType.REQUEST));
+        web.addFilter(new FilterHolder(new SignIn(store, events)), "/*", EnumSet.of(DispatcherType.REQUEST));
         for (Element rest : descriptor.modules("rest")) {
             ResourceConfig config = new ResourceConfig();
             // Statuses without a body go out as they are, not as the server's error page.
@@ -159,7 +182,8 @@ public class Host {
         }
         web.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(RestAccess.class)
                 .property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true)
-                .registerInstances(new JobsApi(scheduler, store)))), "/rest/host/*");
+                .registerInstances(new JobsApi(scheduler, store))
+                .registerInstances(cluster == null ? new Object[0] : new Object[]{new NodesApi(cluster, store)}))), "/rest/host/*");
         server.setHandler(web);
         server.start();
         log.info("Host started at {}", getBaseUrl());
@@ -174,7 +198,7 @@ public class Host {
                 database.getActiveObjects(), database.getTransactionTemplate(), database.getTransactionalExecutorFactory(),
                 store, events, new Users(store), permissions, new Pages(store), new Spaces(store),
                 new SpaceProperties(store, permissions), new Contents(store, permissions), new ContentProperties(store, permissions),
-                new Caches(), new Locks(), new Cluster(), new Licensing(), velocity, new WebSudo(),
+                new Caches(), locks, clusterManager, new Licensing(), velocity, new WebSudo(),
                 environment, environment.settingsManager(), new IndexManager() { },
                 new Search(store, indexSchema(descriptor), extractors(descriptor)),
                 new Mail(velocity, store, java.nio.file.Path.of(settings.getOutbox())));
@@ -296,8 +320,21 @@ public class Host {
         if (hostContext != null) {
             hostContext.close();
         }
-        if (database != null) {
+        if (database != null && nodes == null) {
             database.close();
+        } else if (database != null) {
+            database.dispose();
         }
+    }
+
+    /**
+     * Stops the node as a crash would: it stops serving and running jobs, loses its database
+     * connections and leaves the running nodes, and nothing of the plugin is shut down.
+     */
+    void crash() throws Exception {
+        nodes.crash(nodeId);
+        scheduler.stop();
+        server.stop();
+        database.dispose();
     }
 }

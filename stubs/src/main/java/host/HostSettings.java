@@ -1,4 +1,5 @@
-// Stand-in host: the settings read at start (port, database URL, seed file, mail outbox folder).
+// Stand-in host: the settings read at start (port, database URL, seed file, mail outbox folder,
+// number of nodes).
 package host;
 
 import java.io.IOException;
@@ -47,6 +48,11 @@ public class HostSettings {
 
     public String getSeed() {
         return properties.getProperty("host.seed");
+    }
+
+    /** How many nodes start in one process: 1 for a single host, more for a cluster. */
+    public int getNodes() {
+        return Integer.parseInt(properties.getProperty("host.nodes", "1"));
     }
 
     public String getOutbox() {

@@ -162,6 +162,11 @@ public class AoDatabase implements AutoCloseable {
         }
     }
 
+    /** Lets go of the connections only, leaving the database to the others that use it. */
+    public void dispose() {
+        pool.dispose();
+    }
+
     /** Closes the database (SHUTDOWN), so a file database can be opened again and a memory one is dropped. */
     @Override
     public void close() {

@@ -104,6 +104,8 @@ public class Store {
     private final Map<Long, List<Page>> history = new HashMap<>();
     private final Map<Long, Map<String, JsonContentProperty>> contentProperties = new HashMap<>();
     private final Map<String, Map<String, JsonSpaceProperty>> spaceProperties = new HashMap<>();
+    /** The publisher of the node a thread works for; threads a node starts inherit it. */
+    private final InheritableThreadLocal<EventPublisher> nodePublisher = new InheritableThreadLocal<>();
     private EventPublisher eventPublisher;
 
     public static Store load(String seed) {
@@ -158,13 +160,21 @@ public class Store {
         }
     }
 
-    public void setEventPublisher(EventPublisher eventPublisher) {
-        this.eventPublisher = eventPublisher;
+    /**
+     * Changes made by this thread, and by the threads it starts, publish their events to this
+     * publisher: the one of the node the thread works for. The first one bound serves the others.
+     */
+    public synchronized void bindPublisher(EventPublisher publisher) {
+        nodePublisher.set(publisher);
+        if (eventPublisher == null) {
+            eventPublisher = publisher;
+        }
     }
 
     private void publish(Object event) {
-        if (eventPublisher != null) {
-            eventPublisher.publish(event);
+        EventPublisher publisher = nodePublisher.get() != null ? nodePublisher.get() : eventPublisher;
+        if (publisher != null) {
+            publisher.publish(event);
         }
     }
 

@@ -1,7 +1,9 @@
 // Stand-in host: the event publisher. It keeps the registered listeners and calls, in the
-// publishing thread, every @EventListener method whose parameter type matches the event.
+// publishing thread, every @EventListener method whose parameter type matches the event. In a
+// cluster, a cluster event also goes, wrapped, to the other nodes' listeners.
 package host.platform;
 
+import com.atlassian.confluence.event.events.cluster.ClusterEvent;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 
@@ -18,6 +20,13 @@ public class Events implements EventPublisher {
     private static final Logger log = LoggerFactory.getLogger(Events.class);
 
     private final List<Object> listeners = new CopyOnWriteArrayList<>();
+    private Nodes nodes;
+    private String nodeId;
+
+    void joinCluster(Nodes nodes, String nodeId) {
+        this.nodes = nodes;
+        this.nodeId = nodeId;
+    }
 
     @Override
     public void register(Object listener) {
@@ -33,6 +42,14 @@ public class Events implements EventPublisher {
 
     @Override
     public void publish(Object event) {
+        deliver(event);
+        if (nodes != null && event instanceof ClusterEvent) {
+            nodes.broadcast(nodeId, (ClusterEvent) event);
+        }
+    }
+
+    /** Calls this node's listeners only. */
+    void deliver(Object event) {
         for (Object listener : listeners) {
             for (Method method : listener.getClass().getMethods()) {
                 if (method.isAnnotationPresent(EventListener.class) && method.getParameterCount() == 1

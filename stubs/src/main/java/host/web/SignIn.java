@@ -1,10 +1,12 @@
 // Stand-in host: HTTP Basic sign-in against the seed's users. A signed-in request carries the
 // user name as its remote user and sets the thread's authenticated user; wrong credentials are
-// refused with 401; a request without credentials goes on as anonymous.
+// refused with 401; a request without credentials goes on as anonymous. The content changes a
+// request makes publish their events on the node that serves it.
 package host.web;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.event.api.EventPublisher;
 
 import host.content.Store;
 
@@ -25,14 +27,17 @@ import java.util.Base64;
 public class SignIn implements Filter {
 
     private final Store store;
+    private final EventPublisher events;
 
-    public SignIn(Store store) {
+    public SignIn(Store store, EventPublisher events) {
         this.store = store;
+        this.events = events;
     }
 
     @Override
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) req;
+        store.bindPublisher(events);
         String header = request.getHeader("Authorization");
         if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
             chain.doFilter(req, res);

@@ -54,14 +54,18 @@ public abstract class HostTestBase {
     }
 
     protected static Host start(String databaseUrl, String seed) throws Exception {
+        Host started = new Host(settings(databaseUrl, seed));
+        started.start();
+        return started;
+    }
+
+    protected static HostSettings settings(String databaseUrl, String seed) {
         outbox = Path.of("target", "test-outbox", UUID.randomUUID().toString());
-        Host started = new Host(HostSettings.load()
+        return HostSettings.load()
                 .set("host.port", "0")
                 .set("host.db.url", databaseUrl)
                 .set("host.seed", seed)
-                .set("host.outbox", outbox.toString()));
-        started.start();
-        return started;
+                .set("host.outbox", outbox.toString());
     }
 
     public record Reply(int status, String body, HttpHeaders headers) {
@@ -75,7 +79,11 @@ public abstract class HostTestBase {
     }
 
     protected static Reply call(String user, String method, String path, String json) {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path))
+        return callOn(host, user, method, path, json);
+    }
+
+    protected static Reply callOn(Host target, String user, String method, String path, String json) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(target.getBaseUrl() + path))
                 .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
                 .header("Content-Type", "application/json");
         if (user != null) {
