@@ -22,7 +22,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -48,13 +47,13 @@ public class Search implements SearchManager {
         if (!(search instanceof ContentSearch)) {
             throw new InvalidSearchException("Unsupported search " + search);
         }
-        List<Page> hits = new ArrayList<>();
+        int hits = 0;
         for (Page page : store.currentPages(null)) {
             if (matches(((ContentSearch) search).getQuery(), page, index(page))) {
-                hits.add(page);
+                hits++;
             }
         }
-        return new SearchResults(hits, hits.size());
+        return new SearchResults(hits);
     }
 
     private Map<String, String> index(Page page) {

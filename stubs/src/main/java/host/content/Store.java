@@ -10,7 +10,6 @@ import com.atlassian.confluence.api.model.content.ContentType;
 import com.atlassian.confluence.api.model.content.JsonContentProperty;
 import com.atlassian.confluence.api.model.content.JsonSpaceProperty;
 import com.atlassian.confluence.api.model.content.Version;
-import com.atlassian.confluence.api.model.content.id.ContentId;
 import com.atlassian.confluence.api.model.web.Icon;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.event.events.content.page.PageCopyEvent;
@@ -65,6 +64,7 @@ public class Store {
         public String fullName;
         public String email;
         public String password;
+        public boolean deactivated;
     }
 
     public static class SeedGroup {
@@ -94,6 +94,7 @@ public class Store {
     private final AtomicLong ids = new AtomicLong(1000);
     private final Map<String, ConfluenceUserImpl> users = new LinkedHashMap<>();
     private final Map<String, String> passwords = new HashMap<>();
+    private final Set<String> deactivated = new LinkedHashSet<>();
     private final Map<String, Set<String>> groups = new LinkedHashMap<>();
     private final Set<String> administratorGroups = new LinkedHashSet<>();
     private final Map<String, Space> spaces = new LinkedHashMap<>();
@@ -129,6 +130,9 @@ public class Store {
         for (SeedUser user : seed.users) {
             users.put(user.name, new ConfluenceUserImpl(user.name, user.fullName, user.email));
             passwords.put(user.name, user.password);
+            if (user.deactivated) {
+                deactivated.add(user.name);
+            }
         }
         for (SeedGroup group : seed.groups) {
             groups.put(group.name, new LinkedHashSet<>(group.members));
@@ -188,8 +192,13 @@ public class Store {
         return new ArrayList<>(users.values());
     }
 
+    /** A deactivated user cannot sign in. */
     public synchronized boolean checkPassword(String name, String password) {
-        return password != null && password.equals(passwords.get(name));
+        return password != null && password.equals(passwords.get(name)) && !deactivated.contains(name);
+    }
+
+    public synchronized boolean isDeactivated(String name) {
+        return deactivated.contains(name);
     }
 
     public synchronized boolean groupExists(String group) {
@@ -427,7 +436,7 @@ public class Store {
             }
             moveToSpace(page, newSpace);
         }
-        publish(new PageMoveEvent(this, page, oldSpace, oldParent, oldSpace != newSpace));
+        publish(new PageMoveEvent(this, page, oldSpace, oldSpace != newSpace));
     }
 
     private void moveToSpace(Page page, Space space) {

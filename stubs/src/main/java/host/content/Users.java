@@ -44,7 +44,7 @@ public class Users implements UserAccessor, GroupManager, UserManager {
 
     @Override
     public boolean isDeactivated(String username) {
-        return false;
+        return store.isDeactivated(username);
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.atlassian.scheduler.JobRunner;
 import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.JobRunnerResponse;
 
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -38,7 +37,7 @@ public class Scheduler {
     /** Runs the job now in the calling thread; null when there is no job config with this key. */
     public JobRunnerResponse run(String key) {
         JobRunner runner = runners.get(key);
-        return runner == null ? null : runner.runJob(new JobRunnerRequest(key, new Date()));
+        return runner == null ? null : runner.runJob(new JobRunnerRequest());
     }
 
     public void stop() {

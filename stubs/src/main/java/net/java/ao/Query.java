@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 public class Query {
-    private final String fields;
     private String whereClause;
     private Object[] whereParams = new Object[0];
     private String orderClause;
@@ -16,16 +15,16 @@ public class Query {
     private final Map<Class<?>, String> aliases = new LinkedHashMap<>();
     private final List<Map.Entry<Class<?>, String>> joins = new ArrayList<>();
 
-    private Query(String fields) {
-        this.fields = fields;
+    private Query() {
     }
 
     public static Query select() {
-        return new Query("*");
+        return new Query();
     }
 
+    /** Every column is loaded, the named ones among them. */
     public static Query select(String fields) {
-        return new Query(fields);
+        return new Query();
     }
 
     public Query where(String clause, Object... params) {
@@ -57,10 +56,6 @@ public class Query {
     public Query join(Class<? extends RawEntity<?>> table, String on) {
         joins.add(Map.entry(table, on));
         return this;
-    }
-
-    public String getFields() {
-        return fields;
     }
 
     public String getWhereClause() {

@@ -90,10 +90,6 @@ public class ContentEntityObject {
         return contentPermissionSets.stream().filter(set -> set.getType().equals(type)).findFirst().orElse(null);
     }
 
-    public List<ContentPermissionSet> getContentPermissionSets() {
-        return contentPermissionSets;
-    }
-
     /** Puts the set in place of any set of the same type; an empty set removes the type. */
     public void setContentPermissionSet(ContentPermissionSet set) {
         contentPermissionSets.removeIf(existing -> existing.getType().equals(set.getType()));

@@ -22,14 +22,6 @@ public class Page extends AbstractPage {
         return children;
     }
 
-    public void setChildren(List<Page> children) {
-        this.children = children;
-    }
-
-    public Integer getPosition() {
-        return position;
-    }
-
     public void setPosition(Integer position) {
         this.position = position;
     }

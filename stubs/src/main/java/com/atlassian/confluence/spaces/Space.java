@@ -52,10 +52,6 @@ public class Space {
         return permissions;
     }
 
-    public void setPermissions(List<SpacePermission> permissions) {
-        this.permissions = permissions;
-    }
-
     public Page getHomePage() {
         return homePage;
     }

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 class ClassifyRestTest extends HostTestBase {
 
     private static final String LEVEL_0_RESTRICTED = "{\"restrict\":true,\"restrictGloballyControlled\":true,\"restrictions\":["
-            + "{\"name\":\"Highly Restricted\",\"users\":[\"alice\"],\"groups\":[\"developers\"],\"roles\":[\"pageCreator\"]},"
+            + "{\"name\":\"Highly Restricted\",\"users\":[\"alice\",\"dave\",\"ghost\"],\"groups\":[\"developers\"],\"roles\":[\"pageCreator\"]},"
             + "{\"name\":\"Restricted\",\"users\":[],\"groups\":[],\"roles\":[]},"
             + "{\"name\":\"Internal\",\"users\":[],\"groups\":[],\"roles\":[]},"
             + "{\"name\":\"Public\",\"users\":[],\"groups\":[],\"roles\":[]}]}";

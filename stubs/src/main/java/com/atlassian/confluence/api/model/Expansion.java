@@ -15,10 +15,6 @@ public class Expansion {
         return Arrays.stream(propertyNames).map(Expansion::new).toArray(Expansion[]::new);
     }
 
-    public String getPropertyName() {
-        return propertyName;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Expansion && Objects.equals(propertyName, ((Expansion) o).propertyName);

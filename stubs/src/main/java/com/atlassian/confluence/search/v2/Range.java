@@ -14,22 +14,6 @@ public class Range {
         this.includeTo = includeTo;
     }
 
-    public double getFrom() {
-        return from;
-    }
-
-    public double getTo() {
-        return to;
-    }
-
-    public boolean isIncludeFrom() {
-        return includeFrom;
-    }
-
-    public boolean isIncludeTo() {
-        return includeTo;
-    }
-
     public boolean contains(double value) {
         return (includeFrom ? value >= from : value > from) && (includeTo ? value <= to : value < to);
     }

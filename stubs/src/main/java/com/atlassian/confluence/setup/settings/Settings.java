@@ -11,8 +11,4 @@ public class Settings {
     public String getBaseUrl() {
         return baseUrl;
     }
-
-    public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
-    }
 }

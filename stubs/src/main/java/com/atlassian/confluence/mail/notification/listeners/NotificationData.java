@@ -7,7 +7,6 @@ import com.atlassian.confluence.user.ConfluenceUser;
 
 public class NotificationData {
     private final ConfluenceUser modifier;
-    private final boolean notifyOnOwnActions;
     private final ContentEntityObject content;
     private final String subject;
     private final String templateName;
@@ -17,7 +16,6 @@ public class NotificationData {
     public NotificationData(ConfluenceUser modifier, boolean notifyOnOwnActions, ContentEntityObject content,
                             String subject, String templateName, NotificationContext commonContext) {
         this.modifier = modifier;
-        this.notifyOnOwnActions = notifyOnOwnActions;
         this.content = content;
         this.subject = subject;
         this.templateName = templateName;
@@ -26,10 +24,6 @@ public class NotificationData {
 
     public ConfluenceUser getModifier() {
         return modifier;
-    }
-
-    public boolean isNotifyOnOwnActions() {
-        return notifyOnOwnActions;
     }
 
     public ContentEntityObject getContent() {
@@ -42,10 +36,6 @@ public class NotificationData {
 
     public String getTemplateName() {
         return templateName;
-    }
-
-    public NotificationContext getCommonContext() {
-        return commonContext;
     }
 
     /** A copy of the common context, to be filled for one recipient. */

@@ -8,14 +8,12 @@ import com.atlassian.confluence.spaces.Space;
 public class PageMoveEvent extends ConfluenceEvent {
     private final Page page;
     private final Space oldSpace;
-    private final Page oldParentPage;
     private final boolean movedSpace;
 
-    public PageMoveEvent(Object source, Page page, Space oldSpace, Page oldParentPage, boolean movedSpace) {
+    public PageMoveEvent(Object source, Page page, Space oldSpace, boolean movedSpace) {
         super(source);
         this.page = page;
         this.oldSpace = oldSpace;
-        this.oldParentPage = oldParentPage;
         this.movedSpace = movedSpace;
     }
 
@@ -25,10 +23,6 @@ public class PageMoveEvent extends ConfluenceEvent {
 
     public Space getOldSpace() {
         return oldSpace;
-    }
-
-    public Page getOldParentPage() {
-        return oldParentPage;
     }
 
     public boolean isMovedSpace() {
