@@ -58,10 +58,6 @@ public class PageJson {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public Integer getVersion() {
         return version;
     }

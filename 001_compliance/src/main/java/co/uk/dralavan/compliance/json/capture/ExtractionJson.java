@@ -112,10 +112,6 @@ public class ExtractionJson {
         return invalidRegexes;
     }
 
-    public void setInvalidRegexes(String[] invalidRegexes) {
-        this.invalidRegexes = invalidRegexes;
-    }
-
     public boolean isEnabled() {
         return enabled;
     }

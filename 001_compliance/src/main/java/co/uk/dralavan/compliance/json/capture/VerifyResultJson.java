@@ -46,10 +46,6 @@ public class VerifyResultJson {
         this.text = text;
     }
 
-    public long getDuration() {
-        return duration;
-    }
-
     public void setDuration(long duration) {
         this.duration = duration;
     }

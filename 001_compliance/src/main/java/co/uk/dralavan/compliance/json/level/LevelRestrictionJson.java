@@ -63,15 +63,7 @@ public class LevelRestrictionJson implements Serializable {
         return groups;
     }
 
-    public void setGroups(List<String> groups) {
-        this.groups = groups;
-    }
-
     public List<String> getRoles() {
         return roles;
-    }
-
-    public void setRoles(List<String> roles) {
-        this.roles = roles;
     }
 }

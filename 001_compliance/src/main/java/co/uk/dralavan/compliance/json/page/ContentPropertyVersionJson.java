@@ -25,8 +25,4 @@ public class ContentPropertyVersionJson {
     public int getNumber() {
         return number;
     }
-
-    public void setNumber(int number) {
-        this.number = number;
-    }
 }

@@ -45,10 +45,6 @@ public class AdHocChangeRequestJson {
         return selectedItems;
     }
 
-    public void setSelectedItems(List<Integer> selectedItems) {
-        this.selectedItems = selectedItems;
-    }
-
     public List<String> getSpaces() {
         return spaces;
     }
@@ -67,9 +63,5 @@ public class AdHocChangeRequestJson {
 
     public String getQuery() {
         return query;
-    }
-
-    public void setQuery(String query) {
-        this.query = query;
     }
 }

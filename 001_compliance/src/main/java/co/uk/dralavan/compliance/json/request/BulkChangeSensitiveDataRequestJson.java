@@ -31,10 +31,6 @@ public class BulkChangeSensitiveDataRequestJson {
         return items;
     }
 
-    public void setItems(List<Integer> items) {
-        this.items = items;
-    }
-
     public String getType() {
         return type;
     }

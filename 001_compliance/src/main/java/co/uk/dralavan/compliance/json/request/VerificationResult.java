@@ -35,10 +35,6 @@ public class VerificationResult {
         return valid;
     }
 
-    public void setValid(boolean valid) {
-        this.valid = valid;
-    }
-
     public String getMessage() {
         return message;
     }
@@ -49,9 +45,5 @@ public class VerificationResult {
 
     public int getCount() {
         return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
     }
 }

@@ -62,14 +62,6 @@ public class BulkSpaceSettingsJson {
         this.name = name;
     }
 
-    public String getLogo() {
-        return logo;
-    }
-
-    public void setLogo(String logo) {
-        this.logo = logo;
-    }
-
     public SpaceSettingsPropertyJson getSettings() {
         return settings;
     }

@@ -25,8 +25,4 @@ public class LicenseJson {
     public String getLicense() {
         return license;
     }
-
-    public void setLicense(String license) {
-        this.license = license;
-    }
 }

@@ -34,11 +34,6 @@ public class TaskCreationJson
         return taskType;
     }
 
-    public void setTaskType(String taskType)
-    {
-        this.taskType = taskType;
-    }
-
     public String getParamsJson()
     {
         return paramsJson;
