@@ -1,5 +1,6 @@
 package co.uk.dralavan.compliance.service;
 
+import co.uk.dralavan.compliance.cache.SpaceSettingsCache;
 import co.uk.dralavan.compliance.json.settings.SpaceSettingsPropertyJson;
 import co.uk.dralavan.compliance.utils.JsonUtils;
 
@@ -32,9 +33,11 @@ public class BulkChangeSpaceService {
     @SuppressWarnings("SpringJavaAutowiredFieldsWarningInspection")
     @ComponentImport
     private final SpacePropertyService spacePropertyService;
+    private final SpaceSettingsCache spaceSettingsCache;
 
-    public BulkChangeSpaceService(SpacePropertyService spacePropertyService) {
+    public BulkChangeSpaceService(SpacePropertyService spacePropertyService, SpaceSettingsCache spaceSettingsCache) {
         this.spacePropertyService = spacePropertyService;
+        this.spaceSettingsCache = spaceSettingsCache;
     }
 
     /**
@@ -92,6 +95,7 @@ public class BulkChangeSpaceService {
         // A failed validation or a missing permission skips the write without telling the caller.
         if (result.isValid() && result.isAuthorized()) {
             spacePropertyService.update(property);
+            spaceSettingsCache.invalidateCache(spaceKey);
         }
     }
 

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BulkChangeSpaceRestTest extends HostTestBase {
@@ -22,6 +23,7 @@ class BulkChangeSpaceRestTest extends HostTestBase {
     @Test
     void anAdministratorChangesEverySpaceAndRecoversSpaceAdministration() {
         get("admin", REST + "/level");
+        get("alice", "/pages/viewpage.action?pageId=" + pageId("alice", "DEV", "Database"));
         JsonNode spaces = get("admin", REST + "/bulkChangeSpace/getSpaces").json();
         List<String> keys = new ArrayList<>();
         spaces.get("spaceSettings").forEach(space -> keys.add(space.get("key").asText()));
@@ -32,6 +34,9 @@ class BulkChangeSpaceRestTest extends HostTestBase {
                 "{\"spaceId\":\"\",\"action\":false,\"type\":\"enabled\"}").status());
         assertFalse(enabled("DEV"));
         assertFalse(enabled("OPS"));
+        long page = pageId("alice", "DEV", "Database");
+        call("alice", "POST", REST + "/classify?pid=" + page + "&lid=1", null);
+        assertNull(level(page));
 
         assertEquals("false", get("admin", REST + "/spaceAdmin?spaceKey=OPS").json().get("isSpaceAdmin").asText());
         assertEquals(200, get("admin", REST + "/bulkChangeSpace/recover-permissions").status());
