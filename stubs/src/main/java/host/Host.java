@@ -145,6 +145,18 @@ public class Host {
         runPluginUpgradeTasks(descriptor.getPluginKey());
         events.publish(new PluginFrameworkStartedEvent(this));
 
+        for (Element job : descriptor.modules("job-config")) {
+            scheduler.schedule(job.getAttribute("key"),
+                    (JobRunner) pluginContext.getBean(Descriptor.children(job, "job").get(0).getAttribute("key")),
+                    Long.parseLong(Descriptor.children(job, "schedule").get(0).getAttribute("repeat-interval")));
+        }
+        server.setHandler(web(descriptor));
+        server.start();
+        log.info("Host started at {}", getBaseUrl());
+    }
+
+    /** The host's routes: the plugin's REST resources, servlets and actions, the page view and the host's own API. */
+    private ServletContextHandler web(Descriptor descriptor) throws ReflectiveOperationException {
         ServletContextHandler web = new ServletContextHandler();
         web.setContextPath("/");
         web.addFilter(new FilterHolder(new SignIn(store, events)), "/*", EnumSet.of(DispatcherType.REQUEST));
@@ -175,18 +187,11 @@ public class Host {
                 .registerInstances(new ContentApi(store, hostContext.getBean(Permissions.class),
                         hostContext.getBean(ContentProperties.class), hostContext.getBean(SpaceProperties.class)));
         web.addServlet(new ServletHolder(new ServletContainer(api)), "/rest/api/*");
-        for (Element job : descriptor.modules("job-config")) {
-            scheduler.schedule(job.getAttribute("key"),
-                    (JobRunner) pluginContext.getBean(Descriptor.children(job, "job").get(0).getAttribute("key")),
-                    Long.parseLong(Descriptor.children(job, "schedule").get(0).getAttribute("repeat-interval")));
-        }
         web.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(RestAccess.class)
                 .property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true)
                 .registerInstances(new JobsApi(scheduler, store))
                 .registerInstances(cluster == null ? new Object[0] : new Object[]{new NodesApi(cluster, store)}))), "/rest/host/*");
-        server.setHandler(web);
-        server.start();
-        log.info("Host started at {}", getBaseUrl());
+        return web;
     }
 
     /** The host's own components, the ones the plugin takes by constructor. */

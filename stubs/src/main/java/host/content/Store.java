@@ -53,6 +53,8 @@ public class Store {
 
     /** The seed file's shape. */
     public static class Seed {
+        /** What the seed file is, for its reader. */
+        public String description;
         public List<String> administratorGroups = new ArrayList<>();
         public List<SeedUser> users = new ArrayList<>();
         public List<SeedGroup> groups = new ArrayList<>();
