@@ -17,18 +17,4 @@ public final class ThreadLocalCache {
     public static void dispose() {
         CACHE.remove();
     }
-
-    /** The cached value, or null when nothing is cached or the cache is not initialised. */
-    public static Object get(Object key) {
-        Map<Object, Object> map = CACHE.get();
-        return map == null ? null : map.get(key);
-    }
-
-    /** Caches the value when the cache of this thread is initialised. */
-    public static void put(Object key, Object value) {
-        Map<Object, Object> map = CACHE.get();
-        if (map != null) {
-            map.put(key, value);
-        }
-    }
 }

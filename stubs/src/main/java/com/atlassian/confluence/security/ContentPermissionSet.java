@@ -19,10 +19,6 @@ public class ContentPermissionSet implements Iterable<ContentPermission> {
         return type;
     }
 
-    public int size() {
-        return permissions.size();
-    }
-
     public boolean isEmpty() {
         return permissions.isEmpty();
     }

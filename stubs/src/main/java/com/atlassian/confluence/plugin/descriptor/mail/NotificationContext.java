@@ -19,10 +19,6 @@ public class NotificationContext {
         map.put(key, value);
     }
 
-    public Object get(String key) {
-        return map.get(key);
-    }
-
     public Map<String, Object> getMap() {
         return map;
     }
