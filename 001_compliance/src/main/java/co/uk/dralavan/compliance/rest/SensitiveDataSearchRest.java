@@ -190,9 +190,8 @@ public class SensitiveDataSearchRest {
       // then 600 ≥ 450, so three calls are made. A total of 0 stops after one call.
       isLimit = batch * batchSize >= results.total;
       batch++;
-      // The next startAt is the id of the last result in the batch, not a row count. An empty
-      // batch sets it back to 0.
-      startAt = list.isEmpty() ? 0 : list.get(list.size() - 1).getId().intValue();
+      // The next startAt is the row offset after the rows read so far.
+      startAt += list.size();
     }
 
     // The name is the prefix, then the server's local time as yyyyMMdd-HHmmss, then ".csv".
@@ -266,7 +265,7 @@ public class SensitiveDataSearchRest {
       }
       isLimit = batch * batchSize >= results.total;
       batch++;
-      startAt = list.isEmpty() ? 0 : list.get(list.size() - 1).getId().intValue();
+      startAt += list.size();
     }
 
     String fullFilename =

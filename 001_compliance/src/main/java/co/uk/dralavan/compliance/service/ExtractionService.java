@@ -8,6 +8,7 @@ import co.uk.dralavan.compliance.entity.automation.AutomationEntity;
 import co.uk.dralavan.compliance.entity.automation.AutomationExtractionEntity;
 import co.uk.dralavan.compliance.entity.automation.AutomationScopeEntity;
 import co.uk.dralavan.compliance.entity.extractions.ExtractionEntity;
+import co.uk.dralavan.compliance.entity.extractions.WhitelistEntity;
 import co.uk.dralavan.compliance.exception.externalapi.ExternalAPINotConfiguredException;
 import co.uk.dralavan.compliance.exception.externalapi.ExternalAPIResponseException;
 import co.uk.dralavan.compliance.json.externalapi.ExternalAPIConfigJson;
@@ -78,13 +79,15 @@ public class ExtractionService {
     private final ExtractionResultMaintenanceService extractionResultMaintenanceService;
     private final ExternalAPIService externalAPIService;
     private final SettingsManager settingsManager;
+    private final WhitelistService whitelistService;
 
     @Inject
     public ExtractionService(ActiveObjects activeObjects, ClassificationService classificationService,
                              LabelManager labelManager, PageManager pageManager, AutomationService automationService,
                              UserAccessor userAccessor,
                              ExtractionResultMaintenanceService extractionResultMaintenanceService,
-                             ExternalAPIService externalAPIService, SettingsManager settingsManager) {
+                             ExternalAPIService externalAPIService, SettingsManager settingsManager,
+                             WhitelistService whitelistService) {
         this.activeObjects = activeObjects;
         this.classificationService = classificationService;
         this.labelManager = labelManager;
@@ -94,6 +97,7 @@ public class ExtractionService {
         this.extractionResultMaintenanceService = extractionResultMaintenanceService;
         this.externalAPIService = externalAPIService;
         this.settingsManager = settingsManager;
+        this.whitelistService = whitelistService;
     }
 
     /**
@@ -201,7 +205,8 @@ public class ExtractionService {
     /**
      * Skips any result that already exists for the same extraction, page, version, space and
      * trimmed text. Rescanning a version therefore creates nothing and triggers no automation
-     * again. ACTIVE is true only when the scanned version is the latest.
+     * again. ACTIVE is true only when the scanned version is the latest. A text that a whitelist
+     * rule for this space and page names is stored WHITELISTED.
      */
     private List<ExtractionResult> createExtractionResults(long currentPageId, AbstractPage page, Space space,
                                                            Map<String, Set<ExtractionEntity>> extractions,
@@ -211,6 +216,8 @@ public class ExtractionService {
             return new ArrayList<>();
         }
         List<ExtractionResult> extractionResults = new ArrayList<>();
+        Set<String> whitelisted = whitelistService.getApplicableRules(space.getId(), currentPageId).stream()
+                .map(WhitelistEntity::getText).collect(Collectors.toSet());
         for (Map.Entry<String, Set<ExtractionEntity>> entry : extractions.entrySet()) {
             String matchedString = entry.getKey();
             for (ExtractionEntity extraction : entry.getValue()) {
@@ -232,7 +239,8 @@ public class ExtractionService {
                             new DBParam("CAPTURED_TEXT", matchedString),
                             new DBParam("DETECTION_DATE", new Date()),
                             new DBParam("ACTIVE", page.isLatestVersion()),
-                            new DBParam("ORIGIN", origin)
+                            new DBParam("ORIGIN", origin),
+                            new DBParam("STATUS", whitelisted.contains(matchedString) ? "WHITELISTED" : null)
                     );
                     extractionResults.add(extractionResult);
                 }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -61,5 +62,14 @@ class SensitiveDataSearchRestTest extends HostTestBase {
         assertTrue(csv.body().contains("333-33-3333,Contractors,Operations"));
         String[] dev = get("admin", REST + "/extraction-results/csv?spaceKey=DEV").body().trim().split("\r?\n");
         assertEquals(3, dev.length);
+
+        StringBuilder many = new StringBuilder("<p>");
+        for (int i = 0; i < 201; i++) {
+            many.append(String.format("400-00-%04d ", i));
+        }
+        createPage("alice", "OPS", "Many", many.append("</p>").toString());
+        List<String> rows = List.of(get("admin", REST + "/extraction-results/admin/csv").body().trim().split("\r?\n"));
+        assertEquals(205, rows.size());
+        assertEquals(205, new HashSet<>(rows).size());
     }
 }

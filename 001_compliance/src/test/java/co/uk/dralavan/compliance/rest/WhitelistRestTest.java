@@ -21,17 +21,19 @@ class WhitelistRestTest extends HostTestBase {
 
         assertEquals(200, call("admin", "POST", REST + "/whitelist", "{\"space\":null,\"page\":null,\"text\":\"123-45-6789\"}").status());
         assertEquals(0, found());
+        createPage("alice", "DEV", "Listed later", "<p>123-45-6789</p>");
+        assertEquals(0, found());
         int id = get("admin", REST + "/whitelist").json().get(0).get("id").asInt();
         assertEquals("123-45-6789", get("admin", REST + "/whitelist").json().get(0).get("text").asText());
 
         assertEquals(200, call("admin", "DELETE", REST + "/whitelist?id=" + id, null).status());
-        assertEquals(2, found());
+        assertEquals(3, found());
 
         long ops = get("alice", "/rest/api/content/" + opsPage).json().get("space").get("id").asLong();
         call("admin", "POST", REST + "/whitelist", "{\"space\":" + ops + ",\"page\":null,\"text\":\"123-45-6789\"}");
-        assertEquals(1, found());
+        assertEquals(2, found());
         long dev = get("alice", "/rest/api/content/" + page).json().get("space").get("id").asLong();
         call("admin", "POST", REST + "/whitelist", "{\"space\":" + dev + ",\"page\":" + page + ",\"text\":\"123-45-6789\"}");
-        assertEquals(0, found());
+        assertEquals(1, found());
     }
 }
