@@ -45,6 +45,7 @@ import host.web.WebSudo;
 import jakarta.servlet.DispatcherType;
 import jakarta.ws.rs.Path;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class Host {
         scanner.scan(descriptor.getPluginKey());
         pluginContext.refresh();
         runPluginUpgradeTasks(descriptor.getPluginKey());
-        events.publish(new PluginFrameworkStartedEvent(this));
+        events.publish(new PluginFrameworkStartedEvent());
 
         for (Element job : descriptor.modules("job-config")) {
             scheduler.schedule(job.getAttribute("key"),
@@ -259,7 +260,10 @@ public class Host {
         int stored = database.inTransaction(connection -> {
             try (Statement statement = connection.createStatement()) {
                 statement.execute("CREATE TABLE IF NOT EXISTS HOST_PLUGIN_BUILD (PLUGIN_KEY VARCHAR(255) PRIMARY KEY, BUILD INT NOT NULL)");
-                try (ResultSet row = statement.executeQuery("SELECT BUILD FROM HOST_PLUGIN_BUILD WHERE PLUGIN_KEY = '" + pluginKey.replace("'", "''") + "'")) {
+            }
+            try (PreparedStatement select = connection.prepareStatement("SELECT BUILD FROM HOST_PLUGIN_BUILD WHERE PLUGIN_KEY = ?")) {
+                select.setString(1, pluginKey);
+                try (ResultSet row = select.executeQuery()) {
                     return row.next() ? row.getInt(1) : 0;
                 }
             }
@@ -280,8 +284,10 @@ public class Host {
         }
         int build = highest;
         database.inTransaction(connection -> {
-            try (Statement statement = connection.createStatement()) {
-                statement.execute("MERGE INTO HOST_PLUGIN_BUILD KEY (PLUGIN_KEY) VALUES ('" + pluginKey.replace("'", "''") + "', " + build + ")");
+            try (PreparedStatement merge = connection.prepareStatement("MERGE INTO HOST_PLUGIN_BUILD KEY (PLUGIN_KEY) VALUES (?, ?)")) {
+                merge.setString(1, pluginKey);
+                merge.setInt(2, build);
+                merge.execute();
             }
             return null;
         });

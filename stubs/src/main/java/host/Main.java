@@ -19,7 +19,6 @@ public class Main {
             host.start();
             System.out.println("Host with the plugin is running at " + host.getBaseUrl());
         }
-        System.out.println("Sign in as admin/admin, alice/alice or bob/bob");
         Thread.currentThread().join();
     }
 

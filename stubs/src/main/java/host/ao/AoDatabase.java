@@ -11,6 +11,7 @@ import net.java.ao.RawEntity;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -38,9 +39,12 @@ public class AoDatabase implements AutoCloseable {
     private final TransactionTemplate transactionTemplate = new AoTransactionTemplate(this);
     private final TransactionalExecutorFactory transactionalExecutorFactory = new AoTransactionalExecutorFactory(this);
 
-    /** @param jdbcUrl an H2 URL, e.g. jdbc:h2:mem:compliance;DB_CLOSE_DELAY=-1 or jdbc:h2:file:/path/db */
+    /**
+     * @param jdbcUrl an H2 URL, e.g. jdbc:h2:mem:compliance;DB_CLOSE_DELAY=-1 or jdbc:h2:file:/path/db.
+     *                H2 does not close it when the JVM exits: the host's stop closes it.
+     */
     public AoDatabase(String jdbcUrl) {
-        pool = JdbcConnectionPool.create(jdbcUrl, "sa", "");
+        pool = JdbcConnectionPool.create(jdbcUrl + ";DB_CLOSE_ON_EXIT=FALSE", "sa", "");
         pool.setMaxConnections(100);
     }
 
@@ -104,7 +108,10 @@ public class AoDatabase implements AutoCloseable {
         inTransaction(connection -> {
             try (Statement statement = connection.createStatement()) {
                 statement.executeUpdate("DELETE FROM \"" + VERSION_TABLE + "\"");
-                statement.executeUpdate("INSERT INTO \"" + VERSION_TABLE + "\" (\"VERSION\") VALUES ('" + version + "')");
+            }
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO \"" + VERSION_TABLE + "\" (\"VERSION\") VALUES (?)")) {
+                insert.setString(1, version.toString());
+                insert.executeUpdate();
             }
             return null;
         });

@@ -121,11 +121,18 @@ public class H2ActiveObjects implements ActiveObjects {
         String self = alias != null ? alias : quote(info.table);
         String order = query.getOrderClause() == null || query.getOrderClause().isBlank() ? "" : query.getOrderClause() + ", ";
         String sql = "SELECT " + self + ".*" + from(info, query) + " ORDER BY " + order + self + "." + quote("ID")
-                + (query.getOffset() > 0 ? " OFFSET " + query.getOffset() + " ROWS" : "")
-                + (query.getLimit() >= 0 ? " FETCH FIRST " + query.getLimit() + " ROWS ONLY" : "");
+                + (query.getOffset() > 0 ? " OFFSET ? ROWS" : "")
+                + (query.getLimit() >= 0 ? " FETCH FIRST ? ROWS ONLY" : "");
+        List<Object> parameters = new ArrayList<>(Arrays.asList(query.getWhereParams()));
+        if (query.getOffset() > 0) {
+            parameters.add(query.getOffset());
+        }
+        if (query.getLimit() >= 0) {
+            parameters.add(query.getLimit());
+        }
         return database.inTransaction(connection -> {
             List<Object> found = new ArrayList<>();
-            try (PreparedStatement statement = prepare(connection, sql, query.getWhereParams());
+            try (PreparedStatement statement = prepare(connection, sql, parameters.toArray());
                  ResultSet rows = statement.executeQuery()) {
                 ResultSetMetaData meta = rows.getMetaData();
                 while (rows.next()) {

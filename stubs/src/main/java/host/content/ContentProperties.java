@@ -82,14 +82,14 @@ public class ContentProperties implements ContentPropertyService {
         Page page = property.getContent() == null ? null : store.page(property.getContent().getId().asLong());
         JsonContentProperty existing = page == null ? null : store.contentProperty(page.getId(), property.getKey());
         if (page == null) {
-            errors.add(SpaceProperties.error("content.missing", "No content for the property " + property.getKey()));
+            errors.add(SpaceProperties.error("No content for the property " + property.getKey()));
         } else if (operation.equals("create") && existing != null) {
-            errors.add(SpaceProperties.error("property.exists", "The content already has the property " + property.getKey()));
+            errors.add(SpaceProperties.error("The content already has the property " + property.getKey()));
         } else if (!operation.equals("create") && existing == null) {
-            errors.add(SpaceProperties.error("property.missing", "The content has no property " + property.getKey()));
+            errors.add(SpaceProperties.error("The content has no property " + property.getKey()));
         } else if (operation.equals("update") && (property.getVersion() == null
                 || property.getVersion().getNumber() != existing.getVersion().getNumber() + 1)) {
-            errors.add(SpaceProperties.error("property.version", "The version must follow " + existing.getVersion().getNumber()));
+            errors.add(SpaceProperties.error("The version must follow " + existing.getVersion().getNumber()));
         }
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         boolean authorized = user == null || page == null || permissions.hasPermission(user, Permission.EDIT, page);

@@ -147,9 +147,7 @@ public class Contents implements ContentService, CQLSearchService {
     @Override
     public SearchPageResponse<SearchResult> search(String cql, SearchOptions options, PageRequest request, Expansion... expansions) {
         List<SearchResult> all = search(cql).stream()
-                .map(document -> document instanceof PageDocument
-                        ? new SearchResult(store.apiContent(((PageDocument) document).page), document.title())
-                        : new SearchResult(store.apiSpace(((SpaceDocument) document).space), document.title()))
+                .map(document -> new SearchResult())
                 .collect(Collectors.toList());
         PageResponse<SearchResult> page = Paging.page(all, request);
         return new SearchPageResponse<>(page.getResults(), page.hasMore(), all.size());

@@ -63,16 +63,16 @@ public class Pages implements PageManager, DraftsTransitionHelper, LabelManager 
 
     @Override
     public Label getLabel(String name) {
-        return new Label(name);
+        return store.label(name, false);
     }
 
     @Override
     public Label getLabel(Label label) {
-        return label;
+        return store.label(label.getName(), false);
     }
 
     @Override
     public Label createLabel(Label label) {
-        return label;
+        return store.label(label.getName(), true);
     }
 }

@@ -6,7 +6,6 @@ package host.content;
 import com.atlassian.confluence.api.model.content.JsonContentProperty;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.plugins.index.api.Extractor2;
-import com.atlassian.confluence.plugins.index.api.FieldDescriptor;
 import com.atlassian.confluence.search.service.ContentTypeEnum;
 import com.atlassian.confluence.search.v2.ContentSearch;
 import com.atlassian.confluence.search.v2.ISearch;
@@ -22,7 +21,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,10 +77,7 @@ public class Search implements SearchManager {
             }
         });
         for (Extractor2 extractor : extractors) {
-            Collection<FieldDescriptor> extracted = extractor.extractFields(page);
-            if (extracted != null) {
-                extracted.forEach(field -> fields.put(field.getName(), field.getValue()));
-            }
+            extractor.extractFields(page);
         }
         return fields;
     }

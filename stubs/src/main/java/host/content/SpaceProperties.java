@@ -72,14 +72,14 @@ public class SpaceProperties implements SpacePropertyService {
         List<ValidationError> errors = new ArrayList<>();
         JsonSpaceProperty existing = store.spaceProperty(spaceKey, property.getKey());
         if (store.space(spaceKey) == null) {
-            errors.add(error("space.missing", "No space with key " + spaceKey));
+            errors.add(error("No space with key " + spaceKey));
         } else if (create && existing != null) {
-            errors.add(error("property.exists", "The space already has the property " + property.getKey()));
+            errors.add(error("The space already has the property " + property.getKey()));
         } else if (!create && existing == null) {
-            errors.add(error("property.missing", "The space has no property " + property.getKey()));
+            errors.add(error("The space has no property " + property.getKey()));
         } else if (!create && (property.getVersion() == null
                 || property.getVersion().getNumber() != existing.getVersion().getNumber() + 1)) {
-            errors.add(error("property.version", "The version must follow " + existing.getVersion().getNumber()));
+            errors.add(error("The version must follow " + existing.getVersion().getNumber()));
         }
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         boolean authorized = user == null || permissions.isConfluenceAdministrator(user)
@@ -87,8 +87,8 @@ public class SpaceProperties implements SpacePropertyService {
         return new ValidationResult(authorized, errors);
     }
 
-    static ValidationError error(String key, String text) {
-        return new ValidationError(new Message(key, text));
+    static ValidationError error(String text) {
+        return new ValidationError(new Message(text));
     }
 
     @Override

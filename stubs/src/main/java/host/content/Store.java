@@ -6,7 +6,6 @@ package host.content;
 import com.atlassian.confluence.api.model.JsonString;
 import com.atlassian.confluence.api.model.content.Content;
 import com.atlassian.confluence.api.model.content.ContentStatus;
-import com.atlassian.confluence.api.model.content.ContentType;
 import com.atlassian.confluence.api.model.content.JsonContentProperty;
 import com.atlassian.confluence.api.model.content.JsonSpaceProperty;
 import com.atlassian.confluence.api.model.content.Version;
@@ -107,6 +106,8 @@ public class Store {
     private final Map<Long, List<Page>> history = new HashMap<>();
     private final Map<Long, Map<String, JsonContentProperty>> contentProperties = new HashMap<>();
     private final Map<String, Map<String, JsonSpaceProperty>> spaceProperties = new HashMap<>();
+    /** The labels that exist, by name. */
+    private final Map<String, Label> labels = new HashMap<>();
     /** The publisher of the node a thread works for; threads a node starts inherit it. */
     private final InheritableThreadLocal<EventPublisher> nodePublisher = new InheritableThreadLocal<>();
     private EventPublisher eventPublisher;
@@ -153,7 +154,7 @@ public class Store {
     private void seedPages(Space space, Page parent, List<SeedPage> seedPages) {
         for (SeedPage seedPage : seedPages) {
             Page page = newPage(space, parent, seedPage.title, seedPage.body, user(seedPage.creator));
-            seedPage.labels.forEach(label -> page.addLabel(new Label(label)));
+            seedPage.labels.forEach(label -> page.addLabel(label(label, true)));
             status.put(page.getId(), ContentStatus.CURRENT);
             if (seedPage.lastModified != null) {
                 page.setLastModificationDate(seedPage.lastModified);
@@ -184,14 +185,17 @@ public class Store {
         }
     }
 
+    // ---- labels
+
+    /** The label with this name, created first when create is set; null when it does not exist. */
+    public synchronized Label label(String name, boolean create) {
+        return create ? labels.computeIfAbsent(name, Label::new) : labels.get(name);
+    }
+
     // ---- users and groups
 
     public synchronized ConfluenceUserImpl user(String name) {
         return name == null ? null : users.get(name);
-    }
-
-    public synchronized Collection<ConfluenceUserImpl> users() {
-        return new ArrayList<>(users.values());
     }
 
     /** A deactivated user cannot sign in. */
@@ -310,7 +314,7 @@ public class Store {
         Page page;
         synchronized (this) {
             page = newPage(space, parent, title, body, creator);
-            labels.forEach(label -> page.addLabel(new Label(label)));
+            labels.forEach(label -> page.addLabel(label(label, true)));
             status.put(page.getId(), ContentStatus.CURRENT);
         }
         publish(new PageCreateEvent(this, page, PageUpdateTrigger.UNKNOWN));
@@ -466,19 +470,13 @@ public class Store {
     }
 
     public synchronized Content apiContent(Page page) {
-        ContentStatus contentStatus = status.getOrDefault(page.getId(), ContentStatus.CURRENT);
-        return new Content(page.getContentId(), ContentType.PAGE, contentStatus, page.getTitle(),
-                new Version(page.getVersion()), apiSpace(page.getSpace()));
+        return new Content(page.getContentId(), page.getTitle(), new Version(page.getVersion()), apiSpace(page.getSpace()));
     }
 
     // ---- properties
 
     public synchronized JsonContentProperty contentProperty(long contentId, String key) {
         return contentProperties.getOrDefault(contentId, Map.of()).get(key);
-    }
-
-    public synchronized Map<String, JsonContentProperty> contentProperties(long contentId) {
-        return new LinkedHashMap<>(contentProperties.getOrDefault(contentId, Map.of()));
     }
 
     /** Stores the property as the given version (1 when none is given). */
@@ -503,9 +501,5 @@ public class Store {
                 version == null ? new Version(1) : version);
         spaceProperties.computeIfAbsent(spaceKey, k -> new LinkedHashMap<>()).put(key, property);
         return property;
-    }
-
-    public long nextId() {
-        return ids.incrementAndGet();
     }
 }

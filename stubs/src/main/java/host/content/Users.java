@@ -65,7 +65,7 @@ public class Users implements UserAccessor, GroupManager, UserManager {
     @Override
     public UserProfile getRemoteUser(HttpServletRequest request) {
         ConfluenceUser user = store.user(request.getRemoteUser());
-        return user == null ? null : new UserProfile(user.getKey(), user.getName(), user.getFullName(), user.getEmail());
+        return user == null ? null : new UserProfile(user.getKey());
     }
 
     @Override

@@ -11,7 +11,6 @@ import com.atlassian.confluence.api.model.content.JsonContentProperty;
 import com.atlassian.confluence.api.model.content.JsonSpaceProperty;
 import com.atlassian.confluence.api.model.content.Version;
 import com.atlassian.confluence.api.service.exceptions.ServiceException;
-import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.security.ContentPermissionSet;
@@ -140,7 +139,7 @@ public class ContentApi {
         body.path("metadata").path("labels").forEach(label -> labels.add(label.path("name").asText()));
         if ("draft".equals(text(body, "status"))) {
             Page draft = store.createDraft(space, parent, title, storage, user());
-            labels.forEach(label -> draft.addLabel(new Label(label)));
+            labels.forEach(label -> draft.addLabel(store.label(label, true)));
             return json(draft);
         }
         return json(store.createPage(space, parent, title, storage, user(), labels));
@@ -266,7 +265,7 @@ public class ContentApi {
     @Path("content/{id}/label")
     public ObjectNode addLabels(@PathParam("id") long id, JsonNode body) {
         Page page = content(id, Permission.EDIT);
-        body.forEach(label -> page.addLabel(new Label(label.path("name").asText())));
+        body.forEach(label -> page.addLabel(store.label(label.path("name").asText(), true)));
         return json(page);
     }
 

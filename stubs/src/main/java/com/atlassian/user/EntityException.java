@@ -2,12 +2,4 @@
 package com.atlassian.user;
 
 public class EntityException extends Exception {
-
-    public EntityException(String message) {
-        super(message);
-    }
-
-    public EntityException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -25,16 +25,6 @@ public final class ModelVersion implements Comparable<ModelVersion> {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof ModelVersion && Arrays.equals(parts, ((ModelVersion) o).parts);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(parts);
-    }
-
-    @Override
     public String toString() {
         return Arrays.stream(parts).mapToObj(String::valueOf).collect(Collectors.joining("."));
     }

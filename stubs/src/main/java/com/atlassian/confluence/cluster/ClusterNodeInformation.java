@@ -31,9 +31,4 @@ public class ClusterNodeInformation {
     public int hashCode() {
         return Objects.hashCode(anonymizedNodeIdentifier);
     }
-
-    @Override
-    public String toString() {
-        return anonymizedNodeIdentifier + "@" + localSocketAddress;
-    }
 }

@@ -2,9 +2,7 @@
 package com.atlassian.confluence.core;
 
 public class ConfluenceActionSupport {
-    public static final String INPUT = "input";
-
     public String doDefault() throws Exception {
-        return INPUT;
+        return "input";
     }
 }

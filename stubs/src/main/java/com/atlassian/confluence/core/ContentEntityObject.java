@@ -147,9 +147,4 @@ public class ContentEntityObject {
     public void setLastModificationDate(Date lastModificationDate) {
         this.lastModificationDate = lastModificationDate;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{id=" + id + ", title=" + title + ", version=" + version + "}";
-    }
 }

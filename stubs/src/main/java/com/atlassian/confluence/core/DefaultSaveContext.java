@@ -1,15 +1,12 @@
-// Stand-in for the host's plain save context, with the builder the plugin uses.
+// Stand-in for the host's plain save context, with the builder the plugin uses. The host sends no
+// notifications and keeps no watches, so only the events setting is kept.
 package com.atlassian.confluence.core;
 
 public class DefaultSaveContext implements SaveContext {
     private final boolean suppressEvents;
-    private final boolean suppressNotifications;
-    private final boolean suppressAutowatch;
 
-    public DefaultSaveContext(boolean suppressEvents, boolean suppressNotifications, boolean suppressAutowatch) {
+    public DefaultSaveContext(boolean suppressEvents) {
         this.suppressEvents = suppressEvents;
-        this.suppressNotifications = suppressNotifications;
-        this.suppressAutowatch = suppressAutowatch;
     }
 
     @Override
@@ -17,20 +14,8 @@ public class DefaultSaveContext implements SaveContext {
         return suppressEvents;
     }
 
-    @Override
-    public boolean isSuppressNotifications() {
-        return suppressNotifications;
-    }
-
-    @Override
-    public boolean isSuppressAutowatch() {
-        return suppressAutowatch;
-    }
-
     public static class Builder {
         private boolean suppressEvents;
-        private boolean suppressNotifications;
-        private boolean suppressAutowatch;
 
         public Builder suppressEvents(boolean suppressEvents) {
             this.suppressEvents = suppressEvents;
@@ -38,17 +23,15 @@ public class DefaultSaveContext implements SaveContext {
         }
 
         public Builder suppressNotifications(boolean suppressNotifications) {
-            this.suppressNotifications = suppressNotifications;
             return this;
         }
 
         public Builder suppressAutowatch(boolean suppressAutowatch) {
-            this.suppressAutowatch = suppressAutowatch;
             return this;
         }
 
         public DefaultSaveContext build() {
-            return new DefaultSaveContext(suppressEvents, suppressNotifications, suppressAutowatch);
+            return new DefaultSaveContext(suppressEvents);
         }
     }
 }

@@ -1,11 +1,7 @@
-// Stand-in for the host's save context: what a save should not trigger.
+// Stand-in for the host's save context: whether a save should publish no events.
 package com.atlassian.confluence.core;
 
 public interface SaveContext {
 
     boolean isSuppressEvents();
-
-    boolean isSuppressNotifications();
-
-    boolean isSuppressAutowatch();
 }

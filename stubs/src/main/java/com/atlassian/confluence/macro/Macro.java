@@ -7,9 +7,9 @@ import java.util.Map;
 
 public interface Macro {
 
-    enum BodyType { NONE, PLAIN_TEXT, RICH_TEXT }
+    enum BodyType { NONE }
 
-    enum OutputType { BLOCK, INLINE }
+    enum OutputType { BLOCK }
 
     String execute(Map<String, String> parameters, String body, ConversionContext context);
 

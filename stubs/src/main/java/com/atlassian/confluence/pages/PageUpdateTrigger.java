@@ -5,8 +5,5 @@ public enum PageUpdateTrigger {
     UNKNOWN,
     EDIT_PAGE,
     LINK_REFACTORING,
-    SPACE_CREATE,
-    PAGE_RENAME,
-    REVERT,
-    VIEW_PAGE
+    SPACE_CREATE
 }

@@ -62,9 +62,4 @@ public class ContentPermission {
     public int hashCode() {
         return Objects.hash(type, userSubject, groupName);
     }
-
-    @Override
-    public String toString() {
-        return type + " for " + (groupName != null ? "group " + groupName : "user " + userSubject);
-    }
 }

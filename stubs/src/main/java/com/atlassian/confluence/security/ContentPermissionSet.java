@@ -27,9 +27,4 @@ public class ContentPermissionSet implements Iterable<ContentPermission> {
     public Iterator<ContentPermission> iterator() {
         return permissions.iterator();
     }
-
-    @Override
-    public String toString() {
-        return type + permissions;
-    }
 }

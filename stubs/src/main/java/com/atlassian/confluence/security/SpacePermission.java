@@ -73,9 +73,4 @@ public class SpacePermission {
     public int hashCode() {
         return Objects.hash(type, space == null ? null : space.getKey(), group, userSubject);
     }
-
-    @Override
-    public String toString() {
-        return type + " for " + (group != null ? "group " + group : "user " + userSubject);
-    }
 }

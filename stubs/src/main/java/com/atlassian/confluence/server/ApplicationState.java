@@ -2,8 +2,6 @@
 package com.atlassian.confluence.server;
 
 public enum ApplicationState {
-    STARTING,
     RUNNING,
-    ERROR,
-    STOPPING
+    ERROR
 }

@@ -8,14 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Space {
-    private long id;
-    private String key;
-    private String name;
-    private List<SpacePermission> permissions = new ArrayList<>();
+    private final long id;
+    private final String key;
+    private final String name;
+    private final List<SpacePermission> permissions = new ArrayList<>();
     private Page homePage;
-
-    public Space() {
-    }
 
     public Space(long id, String key, String name) {
         this.id = id;
@@ -27,24 +24,12 @@ public class Space {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getKey() {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /** The space permissions; the list is live, so the host changes it in place. */
@@ -58,10 +43,5 @@ public class Space {
 
     public void setHomePage(Page homePage) {
         this.homePage = homePage;
-    }
-
-    @Override
-    public String toString() {
-        return "Space{id=" + id + ", key=" + key + "}";
     }
 }

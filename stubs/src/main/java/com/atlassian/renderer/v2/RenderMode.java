@@ -2,16 +2,8 @@
 package com.atlassian.renderer.v2;
 
 public final class RenderMode {
-    public static final RenderMode ALL = new RenderMode("ALL");
+    public static final RenderMode ALL = new RenderMode();
 
-    private final String name;
-
-    private RenderMode(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    private RenderMode() {
     }
 }

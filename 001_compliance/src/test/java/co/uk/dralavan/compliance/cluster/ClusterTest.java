@@ -9,7 +9,7 @@ import host.HostCluster;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -73,7 +73,7 @@ class ClusterTest extends HostTestBase {
     @Order(1)
     void tasksAddedOnOneNodeRunOnTheRunningNodes() throws Exception {
         Set<String> elected = new HashSet<>();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 40 && elected.size() < 2; i++) {
             int id = addTask("PARALLEL_TEST", null);
             JsonNode done = awaitTask(id, "SUCCESS");
             assertEquals("node-1", done.get("managerNode").asText());
@@ -81,7 +81,7 @@ class ClusterTest extends HostTestBase {
             assertEquals(done.get("electedNode").asText(), task(node2, id).get("electedNode").asText());
             assertEquals("SUCCESS", task(node2, id).get("status").asText());
         }
-        assertTrue(Set.of("node-1", "node-2").containsAll(elected));
+        assertEquals(Set.of("node-1", "node-2"), elected);
     }
 
     @Test
@@ -126,8 +126,9 @@ class ClusterTest extends HostTestBase {
     /** Moves the task's last status change three minutes back, past the plugin's limit for tasks of dead nodes. */
     private static void backdate(int id) throws Exception {
         try (Connection connection = DriverManager.getConnection(databaseUrl, "sa", "");
-             Statement statement = connection.createStatement()) {
-            statement.execute("UPDATE AO_E5C20A_TASK SET LAST_STATUS_CHANGE = DATEADD(MINUTE, -3, CURRENT_TIMESTAMP) WHERE ID = " + id);
+             PreparedStatement statement = connection.prepareStatement("UPDATE AO_E5C20A_TASK SET LAST_STATUS_CHANGE = DATEADD(MINUTE, -3, CURRENT_TIMESTAMP) WHERE ID = ?")) {
+            statement.setInt(1, id);
+            statement.execute();
         }
     }
 }

@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +25,11 @@ class AnalysisOsnoeUpgradeTaskTest extends HostTestBase {
              Statement statement = connection.createStatement()) {
             statement.execute("CREATE TABLE AO_E5C20A_SETTINGS (ID INT AUTO_INCREMENT PRIMARY KEY, "
                     + "ACTING_USER VARCHAR(255), LAST_SCHEDULED_SCAN TIMESTAMP)");
-            statement.execute("INSERT INTO AO_E5C20A_SETTINGS (ACTING_USER, LAST_SCHEDULED_SCAN) VALUES ('admin', TIMESTAMP '2024-06-01 12:00:00')");
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO AO_E5C20A_SETTINGS (ACTING_USER, LAST_SCHEDULED_SCAN) VALUES (?, ?)")) {
+                insert.setString(1, "admin");
+                insert.setTimestamp(2, Timestamp.valueOf("2024-06-01 12:00:00"));
+                insert.execute();
+            }
             statement.execute("SHUTDOWN");
         }
         host.stop();

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +35,15 @@ class UpgradeTasksTest extends HostTestBase {
             statement.execute("CREATE TABLE AO_E5C20A_SETTINGS (ID INT AUTO_INCREMENT PRIMARY KEY, "
                     + "HIGHLY_RESTRICTED_NAME VARCHAR(255), RESTRICTED_NAME VARCHAR(255), INTERNAL_NAME VARCHAR(255), "
                     + "PUBLIC_NAME VARCHAR(255), GLOBAL_DEFAULT_LEVEL INT)");
-            statement.execute("INSERT INTO AO_E5C20A_SETTINGS (HIGHLY_RESTRICTED_NAME, RESTRICTED_NAME, INTERNAL_NAME, "
-                    + "PUBLIC_NAME, GLOBAL_DEFAULT_LEVEL) VALUES ('Top', 'Mid', 'Low', 'Open', 1)");
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO AO_E5C20A_SETTINGS (HIGHLY_RESTRICTED_NAME, "
+                    + "RESTRICTED_NAME, INTERNAL_NAME, PUBLIC_NAME, GLOBAL_DEFAULT_LEVEL) VALUES (?, ?, ?, ?, ?)")) {
+                insert.setString(1, "Top");
+                insert.setString(2, "Mid");
+                insert.setString(3, "Low");
+                insert.setString(4, "Open");
+                insert.setInt(5, 1);
+                insert.execute();
+            }
             statement.execute("SHUTDOWN");
         }
         host.stop();

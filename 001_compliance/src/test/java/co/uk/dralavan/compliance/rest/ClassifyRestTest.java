@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 class ClassifyRestTest extends HostTestBase {
 
@@ -69,7 +68,8 @@ class ClassifyRestTest extends HostTestBase {
         assertEquals("Internal", level(pageId("alice", "DEV", "Messaging")));
 
         call("admin", "POST", REST + "/global", "{\"inherit\":false}");
-        long release = pageId("alice", "DEV", "Release Notes");
-        assertNull(level(release));
+        assertEquals(200, call("alice", "POST", REST + "/classify?pid=" + parent + "&lid=1", null).status());
+        assertEquals("Restricted", level(parent));
+        assertEquals("Internal", level(pageId("alice", "DEV", "Database")));
     }
 }

@@ -4,7 +4,7 @@ import co.uk.dralavan.compliance.HostTestBase;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ExtractionResultMaintenanceTest extends HostTestBase {
 
+    private static final String COLUMNS = "EXTRACTION_ENTITY_ID, PAGE_VERSION, SPACE_ID, CAPTURED_TEXT, DETECTION_DATE, ACTIVE, ORIGIN";
+
     @Test
     void duplicateAndOrphanResultsAreCountedAndRemoved() throws Exception {
         scanForSocialSecurityNumbers();
@@ -20,12 +22,13 @@ class ExtractionResultMaintenanceTest extends HostTestBase {
         assertEquals(0, get("admin", REST + "/extraction/maintenance").json().asInt());
 
         try (Connection connection = DriverManager.getConnection(databaseUrl, "sa", "");
-             Statement statement = connection.createStatement()) {
-            String columns = "EXTRACTION_ENTITY_ID, PAGE_VERSION, SPACE_ID, CAPTURED_TEXT, DETECTION_DATE, ACTIVE, ORIGIN";
-            statement.execute("INSERT INTO AO_E5C20A_EXTRACTION_RESULT (PAGE_ID, " + columns + ") SELECT PAGE_ID, " + columns
-                    + " FROM AO_E5C20A_EXTRACTION_RESULT WHERE PAGE_ID = " + page);
-            statement.execute("INSERT INTO AO_E5C20A_EXTRACTION_RESULT (PAGE_ID, " + columns + ") SELECT 999999, " + columns
-                    + " FROM AO_E5C20A_EXTRACTION_RESULT WHERE PAGE_ID = " + page + " LIMIT 1");
+             PreparedStatement copy = connection.prepareStatement("INSERT INTO AO_E5C20A_EXTRACTION_RESULT (PAGE_ID, " + COLUMNS
+                     + ") SELECT ?, " + COLUMNS + " FROM AO_E5C20A_EXTRACTION_RESULT WHERE PAGE_ID = ? LIMIT 1")) {
+            for (long copyTo : new long[]{page, 999999}) {
+                copy.setLong(1, copyTo);
+                copy.setLong(2, page);
+                copy.execute();
+            }
         }
         assertTrue(get("admin", REST + "/extraction/maintenance").json().asInt() >= 2);
         assertTrue(call("admin", "POST", REST + "/extraction/maintenance", null).json().asInt() >= 2);

@@ -19,7 +19,7 @@ class BulkTasksTest extends HostTestBase {
         pages.forEach(page -> assertEquals("Internal", level(page.get("id").asLong())));
 
         int bad = addTask("BULK_CHANGE_CQL", "{\"query\":\"space = DEV\",\"level\":9}");
-        awaitTask(bad, "FAILED", "SUCCESS_WITH_ERRORS", "SUCCESS");
+        awaitTask(bad, "FAILED");
         JsonNode log = get("admin", REST + "/task/log/" + bad).json().get("results").get(0);
         assertEquals("ERROR", log.get("logLevel").asText());
         assertEquals("Level ID in params is invalid", log.get("message").asText());

@@ -23,8 +23,9 @@ class MaintenanceScanTest extends HostTestBase {
     void theMaintenanceScanStartsAgainFromNothing() throws Exception {
         scanForSocialSecurityNumbers();
         long customers = pageId("alice", "DEV", "Customer list");
-        long fresh = createPage("alice", "DEV", "Fresh numbers", "<p>555-12-3456</p>");
-        assertEquals(List.of("555-12-3456"), results("alice", fresh));
+        long outOfScope = createPage("alice", "OPS", "Ops numbers", "<p>555-12-3456</p>");
+        assertEquals(List.of("555-12-3456"), results("alice", outOfScope));
+        call("admin", "POST", REST + "/scope", "{\"scope\":\"spaces\",\"spaces\":[\"DEV\"]}");
 
         assertEquals(200, call("admin", "POST", REST + "/analysis/maintenance", null).status());
         List<String> steps = new ArrayList<>();
@@ -36,7 +37,7 @@ class MaintenanceScanTest extends HostTestBase {
         JsonNode scan = awaitTask(newestScan().get("id").asInt(), "SUCCESS");
         assertTrue(scan.get("paramsJson").asText().contains("\"manual\":true"));
         assertEquals(List.of("321-54-9876"), results("alice", customers));
-        assertTrue(results("alice", fresh).isEmpty());
-        assertNull(property(fresh, "classificationanalysis"));
+        assertTrue(results("alice", outOfScope).isEmpty());
+        assertNull(property(outOfScope, "classificationanalysis"));
     }
 }

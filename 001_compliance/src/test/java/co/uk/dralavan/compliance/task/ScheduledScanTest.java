@@ -6,8 +6,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,10 +39,12 @@ class ScheduledScanTest extends HostTestBase {
         assertEquals(1, property(customers, "classificationanalysis").get("constant").asInt());
         List<String> origins = new ArrayList<>();
         try (Connection connection = DriverManager.getConnection(databaseUrl, "sa", "");
-             Statement statement = connection.createStatement();
-             ResultSet rows = statement.executeQuery("SELECT ORIGIN FROM AO_E5C20A_EXTRACTION_RESULT WHERE PAGE_ID = " + customers)) {
-            while (rows.next()) {
-                origins.add(rows.getString(1));
+             PreparedStatement statement = connection.prepareStatement("SELECT ORIGIN FROM AO_E5C20A_EXTRACTION_RESULT WHERE PAGE_ID = ?")) {
+            statement.setLong(1, customers);
+            try (ResultSet rows = statement.executeQuery()) {
+                while (rows.next()) {
+                    origins.add(rows.getString(1));
+                }
             }
         }
         assertEquals(List.of("scheduled"), origins);

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,9 +23,11 @@ class StuckTasksTest extends HostTestBase {
         awaitTask(id, "SUCCESS");
         host.stop();
         try (Connection connection = DriverManager.getConnection(url, "sa", "");
-             Statement statement = connection.createStatement()) {
-            statement.execute("UPDATE AO_E5C20A_TASK SET TASK_STATUS = 'IN_PROGRESS', TIME_ENDED = NULL WHERE ID = " + id);
-            statement.execute("SHUTDOWN");
+             PreparedStatement statement = connection.prepareStatement("UPDATE AO_E5C20A_TASK SET TASK_STATUS = ?, TIME_ENDED = NULL WHERE ID = ?")) {
+            statement.setString(1, "IN_PROGRESS");
+            statement.setInt(2, id);
+            statement.execute();
+            connection.createStatement().execute("SHUTDOWN");
         }
 
         host = start(url);

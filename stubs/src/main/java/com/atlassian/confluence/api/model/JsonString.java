@@ -1,8 +1,6 @@
 // Stand-in for the host REST API's holder of a raw JSON text.
 package com.atlassian.confluence.api.model;
 
-import java.util.Objects;
-
 public class JsonString {
     private final String value;
 
@@ -11,21 +9,6 @@ public class JsonString {
     }
 
     public String getValue() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof JsonString && Objects.equals(value, ((JsonString) o).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(value);
-    }
-
-    @Override
-    public String toString() {
         return value;
     }
 }

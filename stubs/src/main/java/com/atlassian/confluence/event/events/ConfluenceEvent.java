@@ -10,10 +10,6 @@ public abstract class ConfluenceEvent {
         this.source = source;
     }
 
-    public Object getSource() {
-        return source;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

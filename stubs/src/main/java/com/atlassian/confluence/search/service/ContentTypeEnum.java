@@ -2,8 +2,5 @@
 package com.atlassian.confluence.search.service;
 
 public enum ContentTypeEnum {
-    PAGE,
-    BLOG,
-    COMMENT,
-    ATTACHMENT
+    PAGE
 }

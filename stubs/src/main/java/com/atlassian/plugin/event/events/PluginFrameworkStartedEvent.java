@@ -2,13 +2,4 @@
 package com.atlassian.plugin.event.events;
 
 public class PluginFrameworkStartedEvent {
-    private final Object source;
-
-    public PluginFrameworkStartedEvent(Object source) {
-        this.source = source;
-    }
-
-    public Object getSource() {
-        return source;
-    }
 }

@@ -2,12 +2,4 @@
 package com.atlassian.renderer.v2.macro;
 
 public class MacroException extends Exception {
-
-    public MacroException(String message) {
-        super(message);
-    }
-
-    public MacroException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -2,6 +2,4 @@
 package com.atlassian.sal.api.message;
 
 public interface Message {
-
-    String getKey();
 }

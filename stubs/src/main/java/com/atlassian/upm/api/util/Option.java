@@ -12,13 +12,6 @@ public final class Option<T> {
         this.value = value;
     }
 
-    public static <T> Option<T> some(T value) {
-        if (value == null) {
-            throw new NullPointerException("Option.some needs a value");
-        }
-        return new Option<>(value);
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> Option<T> none() {
         return (Option<T>) NONE;

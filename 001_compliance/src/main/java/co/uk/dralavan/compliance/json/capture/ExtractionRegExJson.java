@@ -18,20 +18,4 @@ public class ExtractionRegExJson {
         this.pattern = pattern;
         this.enabled = enabled;
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Pattern getPattern() {
-        return pattern;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
 }

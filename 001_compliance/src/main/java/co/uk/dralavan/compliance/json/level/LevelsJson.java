@@ -25,15 +25,14 @@ public class LevelsJson  implements Serializable {
 	@XmlElement(name="levels")
     public List<LevelJson> levels;
 
-    /**
-     * No constructor sets this or globalDefaultLevel. They are filled only by unmarshalling or by
-     * their setters.
-     */
-    @XmlElement(name = "manageDefaultLevelGlobally")
-    public Boolean manageDefaultLevelGlobally;
-
-    @XmlElement(name = "globalDefaultLevel")
-    public Integer globalDefaultLevel;
+	/**
+	 * No constructor sets this or globalDefaultLevel. They are filled only by unmarshalling or by
+	 * their setters.
+	 */
+	@XmlElement(name="manageDefaultLevelGlobally")
+	public Boolean manageDefaultLevelGlobally;
+	@XmlElement(name="globalDefaultLevel")
+	public Integer globalDefaultLevel;
 
 	@XmlElement(name="force")
     public Boolean force;
@@ -98,21 +97,21 @@ public class LevelsJson  implements Serializable {
         this.levels = levels;
     }
 
-    public Boolean getManageDefaultLevelGlobally() {
-        return manageDefaultLevelGlobally;
-    }
+	public Boolean getManageDefaultLevelGlobally() {
+		return manageDefaultLevelGlobally;
+	}
 
-    public void setManageDefaultLevelGlobally(Boolean manageDefaultLevelGlobally) {
-        this.manageDefaultLevelGlobally = manageDefaultLevelGlobally;
-    }
+	public void setManageDefaultLevelGlobally(Boolean manageDefaultLevelGlobally) {
+		this.manageDefaultLevelGlobally = manageDefaultLevelGlobally;
+	}
 
-    public Integer getGlobalDefaultLevel() {
-        return globalDefaultLevel;
-    }
+	public Integer getGlobalDefaultLevel() {
+		return globalDefaultLevel;
+	}
 
-    public void setGlobalDefaultLevel(Integer globalDefaultLevel) {
-        this.globalDefaultLevel = globalDefaultLevel;
-    }
+	public void setGlobalDefaultLevel(Integer globalDefaultLevel) {
+		this.globalDefaultLevel = globalDefaultLevel;
+	}
 
     public Boolean getForce() {
         return force;

@@ -37,36 +37,4 @@ public class BulkSpaceSettingsJson {
         this.logo = logoPath;
         this.settings = settings;
     }
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public SpaceSettingsPropertyJson getSettings() {
-        return settings;
-    }
-
-    public void setSettings(SpaceSettingsPropertyJson settings) {
-        this.settings = settings;
-    }
 }

@@ -21,8 +21,4 @@ public class LicenseJson {
     public LicenseJson(String license) {
         this.license = license;
     }
-
-    public String getLicense() {
-        return license;
-    }
 }

@@ -6,16 +6,12 @@ import com.atlassian.confluence.api.model.reference.Reference;
 
 public class Content {
     private final ContentId id;
-    private final ContentType type;
-    private final ContentStatus status;
     private final String title;
     private final Version version;
     private final Space space;
 
-    public Content(ContentId id, ContentType type, ContentStatus status, String title, Version version, Space space) {
+    public Content(ContentId id, String title, Version version, Space space) {
         this.id = id;
-        this.type = type;
-        this.status = status;
         this.title = title;
         this.version = version;
         this.space = space;
@@ -23,14 +19,6 @@ public class Content {
 
     public ContentId getId() {
         return id;
-    }
-
-    public ContentType getType() {
-        return type;
-    }
-
-    public ContentStatus getStatus() {
-        return status;
     }
 
     public String getTitle() {
@@ -47,10 +35,5 @@ public class Content {
 
     public Reference<Space> getSpaceRef() {
         return new Reference<>(space);
-    }
-
-    @Override
-    public String toString() {
-        return "Content{id=" + id + ", title=" + title + "}";
     }
 }

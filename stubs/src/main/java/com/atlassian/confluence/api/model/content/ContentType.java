@@ -2,8 +2,5 @@
 package com.atlassian.confluence.api.model.content;
 
 public enum ContentType {
-    PAGE,
-    BLOG_POST,
-    COMMENT,
-    ATTACHMENT
+    PAGE
 }

@@ -36,11 +36,6 @@ public class JsonContentProperty {
         return version;
     }
 
-    @Override
-    public String toString() {
-        return "JsonContentProperty{key=" + key + ", version=" + version + ", value=" + value + "}";
-    }
-
     public static class ContentPropertyBuilder {
         private Content content;
         private String key;

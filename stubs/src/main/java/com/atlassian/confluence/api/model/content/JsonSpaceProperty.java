@@ -36,11 +36,6 @@ public class JsonSpaceProperty {
         return version;
     }
 
-    @Override
-    public String toString() {
-        return "JsonSpaceProperty{key=" + key + ", version=" + version + ", value=" + value + "}";
-    }
-
     public static class SpacePropertyBuilder {
         private Space space;
         private String key;

@@ -37,39 +37,16 @@ public class Space {
         return new Reference<>(icon);
     }
 
-    @Override
-    public String toString() {
-        return key;
-    }
-
     public static class SpaceBuilder {
-        private long id;
         private String key;
-        private String name;
-        private Icon icon;
-
-        public SpaceBuilder id(long id) {
-            this.id = id;
-            return this;
-        }
 
         public SpaceBuilder key(String key) {
             this.key = key;
             return this;
         }
 
-        public SpaceBuilder name(String name) {
-            this.name = name;
-            return this;
-        }
-
-        public SpaceBuilder icon(Icon icon) {
-            this.icon = icon;
-            return this;
-        }
-
         public Space build() {
-            return new Space(id, key, name, icon);
+            return new Space(0, key, null, null);
         }
     }
 }

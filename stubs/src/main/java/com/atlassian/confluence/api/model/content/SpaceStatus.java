@@ -2,6 +2,5 @@
 package com.atlassian.confluence.api.model.content;
 
 public enum SpaceStatus {
-    CURRENT,
-    ARCHIVED
+    CURRENT
 }

@@ -2,16 +2,10 @@
 package com.atlassian.confluence.api.model.message;
 
 public class Message {
-    private final String key;
     private final String translation;
 
-    public Message(String key, String translation) {
-        this.key = key;
+    public Message(String translation) {
         this.translation = translation;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public String getTranslation() {

@@ -3,7 +3,7 @@ package com.atlassian.confluence.api.model.pagination;
 
 import java.util.List;
 
-public interface PageResponse<T> extends Iterable<T> {
+public interface PageResponse<T> {
 
     List<T> getResults();
 

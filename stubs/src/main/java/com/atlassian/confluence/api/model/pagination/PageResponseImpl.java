@@ -1,7 +1,6 @@
 // Stand-in for the host REST API's plain page of results: a list and whether more follow.
 package com.atlassian.confluence.api.model.pagination;
 
-import java.util.Iterator;
 import java.util.List;
 
 public class PageResponseImpl<T> implements PageResponse<T> {
@@ -26,10 +25,5 @@ public class PageResponseImpl<T> implements PageResponse<T> {
     @Override
     public int size() {
         return results.size();
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return results.iterator();
     }
 }

@@ -1,20 +1,5 @@
-// Stand-in for the host REST API's single search result (a content or a space).
+// Stand-in for the host REST API's single search result; the plugin reads only the count of results.
 package com.atlassian.confluence.api.model.search;
 
 public class SearchResult {
-    private final Object entity;
-    private final String title;
-
-    public SearchResult(Object entity, String title) {
-        this.entity = entity;
-        this.title = title;
-    }
-
-    public Object getEntity() {
-        return entity;
-    }
-
-    public String getTitle() {
-        return title;
-    }
 }

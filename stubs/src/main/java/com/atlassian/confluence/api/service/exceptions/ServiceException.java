@@ -6,8 +6,4 @@ public class ServiceException extends RuntimeException {
     public ServiceException(String message) {
         super(message);
     }
-
-    public ServiceException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's data of one mail notification: who, about what, subject, template and context.
+// Stand-in for the host's data of one mail notification: about what, subject, template and context.
 package com.atlassian.confluence.mail.notification.listeners;
 
 import com.atlassian.confluence.core.ContentEntityObject;
@@ -6,7 +6,6 @@ import com.atlassian.confluence.plugin.descriptor.mail.NotificationContext;
 import com.atlassian.confluence.user.ConfluenceUser;
 
 public class NotificationData {
-    private final ConfluenceUser modifier;
     private final ContentEntityObject content;
     private final String subject;
     private final String templateName;
@@ -15,15 +14,10 @@ public class NotificationData {
     /** The common context may be null, which means an empty one. */
     public NotificationData(ConfluenceUser modifier, boolean notifyOnOwnActions, ContentEntityObject content,
                             String subject, String templateName, NotificationContext commonContext) {
-        this.modifier = modifier;
         this.content = content;
         this.subject = subject;
         this.templateName = templateName;
         this.commonContext = commonContext == null ? new NotificationContext() : commonContext;
-    }
-
-    public ConfluenceUser getModifier() {
-        return modifier;
     }
 
     public ContentEntityObject getContent() {

@@ -2,9 +2,5 @@
 package com.atlassian.upm.api.license.entity;
 
 public enum LicenseError {
-    EXPIRED,
-    TYPE_MISMATCH,
-    USER_MISMATCH,
-    EDITION_MISMATCH,
-    VERSION_MISMATCH
+    EXPIRED
 }
