@@ -15,6 +15,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -103,6 +107,19 @@ public abstract class HostTestBase {
 
     protected static Reply get(String user, String path) {
         return call(user, "GET", path, null);
+    }
+
+    /** Changes the plugin's tables as a database administrator would, with the values bound in order. */
+    protected static void sql(String statement, Object... values) {
+        try (Connection connection = DriverManager.getConnection(databaseUrl, "sa", "");
+             PreparedStatement prepared = connection.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                prepared.setObject(i + 1, values[i]);
+            }
+            prepared.execute();
+        } catch (SQLException e) {
+            throw new IllegalStateException(statement, e);
+        }
     }
 
     /** The id of the page with this title in the space, as the user sees it. */

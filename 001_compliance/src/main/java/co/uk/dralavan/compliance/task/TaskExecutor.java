@@ -18,6 +18,7 @@ import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
 import java.io.IOException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +33,7 @@ import org.slf4j.LoggerFactory;
 @Named("taskExecutor")
 public class TaskExecutor {
 
-    private TaskRunnable runningTask;
+    private volatile TaskRunnable runningTask;
     private final TaskFactory taskFactory;
     private final UserAccessor userAccessor;
     private final TaskDBService taskDBService;
@@ -64,10 +65,15 @@ public class TaskExecutor {
         // The whole lambda runs on the executor thread. All nodes are alerted after the task
         // returns, and also when the exclusive lock could not be acquired.
         executorService.submit(() -> {
-            if (task.isExclusiveExecution()) {
-                runExclusiveTask(taskRunnable);
-            } else {
-                runNonExclusiveTask(taskRunnable);
+            try {
+                if (task.isExclusiveExecution()) {
+                    runExclusiveTask(taskRunnable);
+                } else {
+                    runNonExclusiveTask(taskRunnable);
+                }
+            } catch (RuntimeException e) {
+                // A failure outside the task body is logged here; the nodes are still alerted.
+                logger.error("Task {} failed: {}", task.getId(), e.getMessage(), e);
             }
 
             // Alert all nodes that the task has finished
@@ -85,34 +91,39 @@ public class TaskExecutor {
     }
 
     public TaskJson getRunningTask(){
-        if (runningTask != null) {
+        TaskRunnable task = runningTask;
+        if (task != null) {
             // The status is read fresh from the database, not from the runnable.
-            return transactionTemplate.execute(() -> taskDBService.getTask(runningTask.getTaskId()));
+            return transactionTemplate.execute(() -> taskDBService.getTask(task.getTaskId()));
         }
         return null;
     }
 
     public void cancelTaskWithId(int taskId) throws TaskCancellationException {
         // Ids that don't match the running task are ignored. Queued tasks are not touched.
-        if (runningTask != null && runningTask.getTaskId() == taskId) {
+        TaskRunnable task = runningTask;
+        if (task != null && task.getTaskId() == taskId) {
             cancelCurrentTask();
         }
     }
 
     public void cancelCurrentTask() throws TaskCancellationException {
-        if (runningTask != null && !runningTask.isCancelled()) {
-            runningTask.cancel();
+        // Read once, so the task cancelled, waited for and killed below is the one running now.
+        TaskRunnable task = runningTask;
+        if (task != null && !task.isCancelled()) {
+            task.cancel();
             try {
-                // Polls once a second for the task to report itself cancelled, waiting at most 10
-                // seconds for that.
-                executorService.submit(() -> {
+                // Polls once a second for the task to report itself cancelled or end, waiting at
+                // most 10 seconds for that. The wait runs beside the executor thread, not queued
+                // behind the task it waits for.
+                CompletableFuture.runAsync(() -> {
                     do {
                         try {
                             Thread.sleep(1000L);
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }
-                    } while ( runningTask != null && !runningTask.isCancelled());
+                    } while (runningTask == task && !task.isCancelled());
                 }).get(10L, TimeUnit.SECONDS);
             } catch (Exception e) {
                 // Timeout, interruption and failure of the wait all land here. If the task still
@@ -123,14 +134,17 @@ public class TaskExecutor {
                     Thread.currentThread().interrupt();
                 }
                 // Task did not stop within the wait, so kill it
-                if (!runningTask.isCancelled()) {
-                    runningTask.kill();
+                if (!task.isCancelled()) {
+                    task.kill();
                     throw new TaskCancellationException();
                 }
             }
         }
-        // Also reached when nothing was running or the task was already cancelled.
-        runningTask = null;
+        // Also reached when nothing was running or the task was already cancelled. A task that
+        // started since is left registered.
+        if (runningTask == task) {
+            runningTask = null;
+        }
     }
 
     private void runExclusiveTask(TaskRunnable taskRunnable) {
@@ -143,10 +157,9 @@ public class TaskExecutor {
                 try {
                     runningTask = taskRunnable;
                     taskRunnable.runTask();
-                    // Cleared only on a normal return. Unlock sits in finally, so the cluster lock
-                    // is released even if runTask throws.
-                    runningTask = null;
                 } finally {
+                    // Cleared and unlocked even if runTask throws.
+                    runningTask = null;
                     clusterLock.unlock();
                 }
             } else {
@@ -165,7 +178,10 @@ public class TaskExecutor {
      */
     private void runNonExclusiveTask(TaskRunnable taskRunnable) {
         runningTask = taskRunnable;
-        taskRunnable.runTask();
-        runningTask = null;
+        try {
+            taskRunnable.runTask();
+        } finally {
+            runningTask = null;
+        }
     }
 }

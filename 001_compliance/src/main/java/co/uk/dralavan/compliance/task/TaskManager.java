@@ -23,13 +23,14 @@ import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 
 /**
  * Entry point for tasks. Construction also starts the scanner and delegator background threads, so
- * they run as soon as this bean exists.
+ * they run as soon as this bean exists; destroy stops them.
  */
 @Named("taskManager")
-public class TaskManager {
+public class TaskManager implements DisposableBean {
 
     private final TaskDBService taskDBService;
     @ComponentImport
@@ -80,5 +81,11 @@ public class TaskManager {
 
     public boolean isExecutorBusy() {
         return taskExecutionService.isBusy();
+    }
+
+    @Override
+    public void destroy() {
+        taskScanner.killThread();
+        taskDelegator.killThread();
     }
 }

@@ -30,7 +30,9 @@ public abstract class TaskRunnable implements Callable<TaskStatusEnum>, Supplier
     protected final int taskId;
     private final String paramsJson;
     private final ConfluenceUser actingUser;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
+    /** The thread running execute, while it runs. */
+    private volatile Thread taskThread;
     @ComponentImport
     protected final TransactionTemplate transactionTemplate;
     private static final Logger logger = LoggerFactory.getLogger(TaskRunnable.class);
@@ -61,8 +63,10 @@ public abstract class TaskRunnable implements Callable<TaskStatusEnum>, Supplier
             return TaskStatusEnum.CANCELLED;
         }
         // Sets the acting user on the current thread so execute runs with that user's identity.
+        // It is cleared once execute ends, so later work on a pooled thread does not run as it.
         AuthenticatedUserThreadLocal.set(actingUser);
         initialiseTask();
+        taskThread = Thread.currentThread();
         try {
             execute();
         } catch (InterruptedException e) {
@@ -70,6 +74,9 @@ public abstract class TaskRunnable implements Callable<TaskStatusEnum>, Supplier
         } catch (Exception e){
             // Any other exception marks the task FAILED with the exception message logged.
             return failTask(e.getMessage());
+        } finally {
+            taskThread = null;
+            AuthenticatedUserThreadLocal.reset();
         }
         return finishTask();
     }
@@ -191,8 +198,11 @@ public abstract class TaskRunnable implements Callable<TaskStatusEnum>, Supplier
             taskDBService.killTask(taskId);
             return null;
         });
-        // This interrupts the thread that calls kill, not necessarily the thread running the task.
-        Thread.currentThread().interrupt();
+        // Interrupts the thread running the task, if execute is still running.
+        Thread thread = taskThread;
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     public boolean isCancelled() {

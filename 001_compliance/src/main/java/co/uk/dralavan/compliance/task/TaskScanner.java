@@ -64,17 +64,24 @@ public class TaskScanner implements Runnable {
 
 	public synchronized void killThread() {
 		this.runningThread = false;
+		notifyAll();
 	}
 
 	@Override
 	public synchronized void run() {
 		while (runningThread) {
 			while (!this.readyToScan) {
+				// A kill while waiting for an alert ends the thread.
+				if (!runningThread) {
+					return;
+				}
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
+					// An interrupt, e.g. at shutdown, ends the thread with the flag restored.
 					Thread.currentThread().interrupt();
 					log.error("Task Scanning Thread was interrupted");
+					return;
 				}
 			}
 			// Only pick up new work while no task is in progress
@@ -92,6 +99,7 @@ public class TaskScanner implements Runnable {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				log.error("Task Scanning Thread was interrupted");
+				return;
 			}
 		}
 	}

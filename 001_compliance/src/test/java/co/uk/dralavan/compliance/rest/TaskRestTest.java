@@ -4,7 +4,11 @@ import co.uk.dralavan.compliance.HostTestBase;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +33,25 @@ class TaskRestTest extends HostTestBase {
         assertTrue(awaitTask(exclusive, "SUCCESS").get("exclusiveExecution").asBoolean());
         assertEquals(500, call("admin", "PUT", REST + "/task/cancel/" + exclusive, null).status());
         assertEquals("SUCCESS", get("admin", REST + "/task/" + exclusive).json().get("status").asText());
+    }
+
+    @Test
+    void theLogPagesThroughEntriesOfTheSameTime() throws Exception {
+        int id = addTask("PARALLEL_TEST", null);
+        awaitTask(id, "SUCCESS");
+        Timestamp time = Timestamp.valueOf("2026-01-01 00:00:00");
+        for (int i = 1; i <= 4; i++) {
+            sql("INSERT INTO AO_E5C20A_TASK_LOG (TIME_CREATED, MESSAGE, TASK_ID, LOG_LEVEL) VALUES (?, ?, ?, 'INFO')", time, "Same " + i, id);
+        }
+        List<String> messages = new ArrayList<>();
+        String cursor = "";
+        do {
+            JsonNode page = get("admin", REST + "/task/log/" + id + "?limit=2" + cursor).json();
+            page.get("results").forEach(log -> messages.add(log.get("message").asText()));
+            cursor = page.get("next").isNull() ? null : "&cursor=" + URLEncoder.encode(page.get("next").asText(), StandardCharsets.UTF_8);
+        } while (cursor != null);
+        assertEquals(5, messages.size());
+        assertEquals(5, new HashSet<>(messages).size());
     }
 
     @Test

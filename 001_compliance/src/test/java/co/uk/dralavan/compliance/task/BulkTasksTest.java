@@ -17,6 +17,9 @@ class BulkTasksTest extends HostTestBase {
         JsonNode task = awaitTask(addTask("BULK_CHANGE_CQL", "{\"query\":\"space = DEV\",\"level\":2}"), "SUCCESS");
         assertEquals(pages.size(), task.get("success").asInt());
         pages.forEach(page -> assertEquals("Internal", level(page.get("id").asLong())));
+        JsonNode either = awaitTask(addTask("BULK_CHANGE_CQL", "{\"query\":\"space = DEV OR space = OPS\",\"level\":3}"), "SUCCESS", "SUCCESS_WITH_ERRORS");
+        assertEquals("SUCCESS", either.get("status").asText());
+        assertEquals("Public", level(pageId("alice", "OPS", "Runbook")));
 
         int bad = addTask("BULK_CHANGE_CQL", "{\"query\":\"space = DEV\",\"level\":9}");
         awaitTask(bad, "FAILED");

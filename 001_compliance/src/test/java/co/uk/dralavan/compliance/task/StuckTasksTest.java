@@ -2,11 +2,15 @@ package co.uk.dralavan.compliance.task;
 
 import co.uk.dralavan.compliance.HostTestBase;
 
+import host.Host;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,5 +36,25 @@ class StuckTasksTest extends HostTestBase {
 
         host = start(url);
         assertEquals("TERMINATED", awaitTask(id, "TERMINATED").get("status").asText());
+    }
+
+    /** The threads running a task scanner or delegator loop. */
+    private static long taskThreads() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("run")
+                        && (frame.getClassName().endsWith(".TaskScanner") || frame.getClassName().endsWith(".TaskDelegator"))))
+                .count();
+    }
+
+    @Test
+    void theScannerAndDelegatorStopWithThePlugin() throws Exception {
+        long before = taskThreads();
+        Host other = start("jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        assertEquals(before + 2, taskThreads());
+        other.stop();
+        for (int i = 0; i < 50 && taskThreads() > before; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before, taskThreads());
     }
 }

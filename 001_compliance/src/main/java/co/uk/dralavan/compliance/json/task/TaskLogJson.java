@@ -16,6 +16,7 @@ import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlTransient;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -56,6 +57,10 @@ public class TaskLogJson
 
     @XmlElement(name = "space")
 	private SpaceJson space;
+
+	/** The log row's id: the tie-breaker when paging past entries of the same time. Not sent. */
+	@XmlTransient
+	private int id;
 
 	public TaskLogJson() 
 	{
@@ -137,6 +142,17 @@ public class TaskLogJson
 		return spaceKey;
 	}
 
+	public int getId()
+	{
+		return id;
+	}
+
+	private TaskLogJson withId(int id)
+	{
+		this.id = id;
+		return this;
+	}
+
 	/**
 	 * Null in gives null out. Only the ids and key are copied; page and space stay null. A log
 	 * level name with no matching constant throws.
@@ -150,7 +166,7 @@ public class TaskLogJson
 
 		return new TaskLogJson(taskLog.getTimeCreated(), taskLog.getMessage(),
 			LogLevelEnum.toLogLevelEnum(taskLog.getLogLevel()),
-			taskLog.getPageId(), taskLog.getSpaceId(), taskLog.getSpaceKey());
+			taskLog.getPageId(), taskLog.getSpaceId(), taskLog.getSpaceKey()).withId(taskLog.getID());
 	}
 
 	/**
@@ -284,7 +300,7 @@ public class TaskLogJson
                 taskLog.getSpaceKey(),
                 pageMap.get(taskLog.getPageId()),
                 spaceMap.get(taskLog.getSpaceId())
-            )
+            ).withId(taskLog.getID())
         ).toArray(TaskLogJson[]::new);    
     }
 
@@ -300,8 +316,8 @@ public class TaskLogJson
 			return false;
 		}
 		TaskLogJson that = (TaskLogJson) o;
-		return timeCreated.equals(that.timeCreated) &&
-			message.equals(that.message) &&
+		return Objects.equals(timeCreated, that.timeCreated) &&
+			Objects.equals(message, that.message) &&
 			logLevel == that.logLevel &&
             Objects.equals(pageId, that.pageId) &&
             Objects.equals(spaceId, that.spaceId) &&

@@ -44,7 +44,8 @@ public interface TaskDBService {
     TaskJson getTask(int id);
 
     /**
-     * Used for tasks that are not running, where updating the DB is the whole cancellation.
+     * Used for tasks that are not running, where updating the DB is the whole cancellation. An
+     * unknown id changes nothing.
      */
     void cancelTask(int id);
 

@@ -95,6 +95,9 @@ public class TaskDBServiceImpl implements TaskDBService {
     @Override
     public void cancelTask(int taskId) {
         Task task = activeObjects.get(Task.class, taskId);
+        if (task == null) {
+            return;
+        }
         String status = task.getTaskStatus();
         boolean canBeCancelled = Stream.of(TaskStatusEnum.PENDING,
                 TaskStatusEnum.DELEGATED,

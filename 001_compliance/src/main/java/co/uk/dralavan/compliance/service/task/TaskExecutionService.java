@@ -56,13 +56,18 @@ public class TaskExecutionService {
         if (!isExecutorReady()) {
             throw new TaskExecutionException("Executor thread failed to initialise");
         }
+        // Checked before the task is marked ready, so a task that cannot start now stays
+        // DELEGATED and is picked up again later.
+        if (!taskJson.isExclusiveExecution() && isExclusiveTaskRunning()) {
+            throw new TaskExecutionException("An exclusive task is in progress");
+        }
         boolean taskMarked = markTaskAsReady(taskJson.getId());
         if (!taskMarked) {
             throw new TaskExecutionException("Task could not be marked as ready to execute");
         }
         if (taskJson.isExclusiveExecution()) {
             handleExclusiveTask(taskJson);
-        } else if (!isExclusiveTaskRunning()) {
+        } else {
             taskExecutor.submitTask(taskJson);
         }
     }
@@ -82,8 +87,8 @@ public class TaskExecutionService {
             long randomOffset = random.nextInt(40) + 10;
             // Sleeps 260 to 299 ms in total: nextInt(40) gives 0 to 39, plus 10, plus 250.
             Thread.sleep(250 + randomOffset);
-            // The count includes this task, so more than one READY_TO_EXECUTE task means another
-            // node is competing. The lock is still released in finally.
+            // The count includes this task, so more than one READY_TO_EXECUTE or IN_PROGRESS task
+            // means another task is competing or running. The lock is still released in finally.
             if (!isOnlyOneTaskReadyToExecute()) {
                 throw new TaskExecutionException(
                         String.format("Other task awaiting start on cluster. cannot start on %s", taskJson.getElectedNode()));
@@ -95,15 +100,15 @@ public class TaskExecutionService {
     }
 
     private boolean isExecutorReady() throws InterruptedException {
-        // Checks four times with sleeps of 20, 40, 80 and 160 ms, about 300 ms in all. There is no
-        // check after the last sleep.
+        // Checks four times with sleeps of 20, 40, 80 and 160 ms, about 300 ms in all, and once more
+        // after the last sleep.
         for (int waitTime = 20; waitTime <= 240; waitTime = waitTime * 2) {
             if (taskExecutor.isReady()) {
                 return true;
             }
             Thread.sleep(waitTime);
         }
-        return false;
+        return taskExecutor.isReady();
     }
 
     private boolean markTaskAsReady(int taskId) {
@@ -131,7 +136,7 @@ public class TaskExecutionService {
 
     private boolean isOnlyOneTaskReadyToExecute() {
         return transactionTemplate.execute(() -> {
-            int numTasksReadyToExecute = taskDBService.getAllTasksByStatuses(TaskStatusEnum.READY_TO_EXECUTE).size();
+            int numTasksReadyToExecute = taskDBService.getAllTasksByStatuses(TaskStatusEnum.READY_TO_EXECUTE, TaskStatusEnum.IN_PROGRESS).size();
             return numTasksReadyToExecute <= 1;
         });
     }

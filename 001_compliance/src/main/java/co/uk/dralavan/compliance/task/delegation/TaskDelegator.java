@@ -48,11 +48,12 @@ public class TaskDelegator implements Runnable {
 	}
 
 	/**
-	 * Clears both flags; the loop stops only when it next checks runningThread.
+	 * Clears both flags and wakes the thread, which then stops.
 	 */
-	public void killThread() {
+	public synchronized void killThread() {
 		readyToDelegate = false;
 		runningThread = false;
+		notifyAll();
 	}
 
 	public synchronized void alertDelegator() {
@@ -71,11 +72,15 @@ public class TaskDelegator implements Runnable {
 	public synchronized void run() {
 		while (runningThread) {
 			while (!readyToDelegate) {
+				if (!runningThread) {
+					return;
+				}
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					log.error("Task Delegation Thread was interrupted");
+					return;
 				}
 			}
 			// readyToDelegate is never cleared here, so after one alert the loop keeps polling. It

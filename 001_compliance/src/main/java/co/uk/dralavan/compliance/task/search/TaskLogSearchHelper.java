@@ -16,22 +16,24 @@ import java.util.stream.Stream;
 import net.java.ao.Query;
 
 /**
- * Cursor-paged search over task log entries, anchored on TIME_CREATED.
+ * Cursor-paged search over task log entries, anchored on TIME_CREATED, with ID ordering entries of
+ * the same time.
  */
 public class TaskLogSearchHelper implements SearchHelper<LogSearchCursor, TaskLogSearchFilterJson, TaskLogJson> {
     @Override
     public LogSearchCursor parseCursor(String cursor) {
-        // A cursor is Base64 of "next_<millis>" or "prev_<millis>". Any first token other than
-        // "next" counts as prev. Any decode or parse failure returns null, which then builds a
-        // first-page query.
+        // A cursor is Base64 of "next_<millis>_<id>" or "prev_<millis>_<id>". Any first token
+        // other than "next" counts as prev. Any decode or parse failure returns null, which then
+        // builds a first-page query.
         try {
             String decodedCursor = new String(Base64.getDecoder().decode(cursor));
             String[] values = decodedCursor.split("_");
 
             boolean isNext = values[0].equals("next");
             long timeStamp = Long.parseLong(values[1]);
+            int id = Integer.parseInt(values[2]);
 
-            return new LogSearchCursor(isNext, timeStamp);
+            return new LogSearchCursor(isNext, timeStamp, id);
         } catch (Exception e) {
             return null;
         }
@@ -55,10 +57,10 @@ public class TaskLogSearchHelper implements SearchHelper<LogSearchCursor, TaskLo
     @Override
     public String generatePrevCursor(LogSearchCursor searchCursor, List<TaskLogJson> results, boolean isMore) {
         // A prev link exists only when paging from a cursor: after a next step, or after a prev
-        // step that found more rows. Anchored on the first row's creation time.
+        // step that found more rows. Anchored on the first row's creation time and id.
         if (searchCursor != null && (isMore || searchCursor.isNext())) {
             long timeStamp = results.get(0).getTimeCreated().getTime();
-            String cursor = "prev_" + timeStamp;
+            String cursor = "prev_" + timeStamp + "_" + results.get(0).getId();
 
             return Base64.getEncoder().encodeToString(cursor.getBytes());
         } else {
@@ -69,10 +71,10 @@ public class TaskLogSearchHelper implements SearchHelper<LogSearchCursor, TaskLo
     @Override
     public String generateNextCursor(LogSearchCursor searchCursor, List<TaskLogJson> results, boolean isMore) {
         // A next link exists when rows remain, or after arriving via prev. Anchored on the last
-        // row's creation time.
+        // row's creation time and id.
         if (isMore || (searchCursor != null && !searchCursor.isNext())) {
             long timeStamp = results.get(results.size() - 1).getTimeCreated().getTime();
-            String cursor = "next_" + timeStamp;
+            String cursor = "next_" + timeStamp + "_" + results.get(results.size() - 1).getId();
 
             return Base64.getEncoder().encodeToString(cursor.getBytes());
         } else {
@@ -88,7 +90,7 @@ public class TaskLogSearchHelper implements SearchHelper<LogSearchCursor, TaskLo
 
     private Object[] getWhereClauseParams(LogSearchCursor cursor, TaskLogSearchFilterJson filter) {
         // Values must follow the placeholder order in generateWhereClause: task id, then log
-        // levels, then cursor time.
+        // levels, then cursor time, time again and id.
         List<Object> params = new ArrayList<>();
         if (filter != null) {
             params.add(filter.getTaskId());
@@ -100,6 +102,8 @@ public class TaskLogSearchHelper implements SearchHelper<LogSearchCursor, TaskLo
         }
         if (cursor != null) {
             params.add(new Date(cursor.getTimeCreated()));
+            params.add(new Date(cursor.getTimeCreated()));
+            params.add(cursor.getId());
         }
         return params.toArray();
     }
@@ -114,9 +118,9 @@ public class TaskLogSearchHelper implements SearchHelper<LogSearchCursor, TaskLo
         // Prev pages query in reverse order, so that the rows nearest the cursor survive the
         // limit. generateSearchResponse restores the order.
         if (!oldestFirst) {
-            return (searchCursor == null || searchCursor.isNext()) ? "TIME_CREATED DESC" : "TIME_CREATED ASC";
+            return (searchCursor == null || searchCursor.isNext()) ? "TIME_CREATED DESC, ID DESC" : "TIME_CREATED ASC, ID ASC";
         } else {
-            return (searchCursor == null || searchCursor.isNext()) ? "TIME_CREATED ASC" : "TIME_CREATED DESC";
+            return (searchCursor == null || searchCursor.isNext()) ? "TIME_CREATED ASC, ID ASC" : "TIME_CREATED DESC, ID DESC";
         }
     }
 
@@ -139,10 +143,10 @@ public class TaskLogSearchHelper implements SearchHelper<LogSearchCursor, TaskLo
         if (searchCursor != null) {
             if (oldestFirst) {
                 // The strict comparison keeps the anchor row from appearing again on the adjacent
-                // page.
-                cursorClause = searchCursor.isNext() ? "TIME_CREATED > ?" : "TIME_CREATED < ?";
+                // page, and rows of the anchor's time are told apart by id.
+                cursorClause = searchCursor.isNext() ? "(TIME_CREATED > ? OR TIME_CREATED = ? AND ID > ?)" : "(TIME_CREATED < ? OR TIME_CREATED = ? AND ID < ?)";
             } else {
-                cursorClause = searchCursor.isNext() ? "TIME_CREATED < ?" : "TIME_CREATED > ?";
+                cursorClause = searchCursor.isNext() ? "(TIME_CREATED < ? OR TIME_CREATED = ? AND ID < ?)" : "(TIME_CREATED > ? OR TIME_CREATED = ? AND ID > ?)";
             }
         }
 

@@ -55,8 +55,9 @@ public class BulkChangeCQLTask extends TaskRunnable {
 	public void execute() throws InterruptedException {
 		long timeStart = System.currentTimeMillis();
 		BulkChangeCQLParams params = new Gson().fromJson(getParamsJson(), BulkChangeCQLParams.class);
-		// The fixed ORDER BY id keeps the offsets stable between the batch requests.
-		String cql = "type = page AND " + params.getQuery() + " ORDER BY id";
+		// The fixed ORDER BY id keeps the offsets stable between the batch requests. The query is
+		// bracketed, so the page filter covers all of it.
+		String cql = "type = page AND (" + params.getQuery() + ") ORDER BY id";
 		int totalCount = getTotalCount(cql);
 		// The total is stored before the level check, so a task with a bad level still shows its
 		// page count.
@@ -85,6 +86,7 @@ public class BulkChangeCQLTask extends TaskRunnable {
 			timeSpentGettingCQLPages += System.currentTimeMillis() - cqlStart;
 
 			int successCount = 0;
+			int processedCount = 0;
 			List<Content> results = response.getResults(); // current batch of pages
 			for (Content result : results) {
 				if (isCancelled()) {
@@ -93,14 +95,15 @@ public class BulkChangeCQLTask extends TaskRunnable {
 				long id = result.getId().asLong();
 				Space space = result.getSpace();
 				boolean success = processPageWithRetry(params.getLevel(), settings, levels, id, space);
+				processedCount++;
 				if (success) {
 					successCount++;
 				}
 			}
 			long progressStart = System.currentTimeMillis();
-			// The cancel flag is read again here, so a batch that was cut short is marked skipped
-			// rather than counted as failed.
-			updateProgress(results.size(), successCount, isCancelled());
+			// The cancel flag is read again here, so a batch that was cut short is marked skipped;
+			// only its processed pages count as failed.
+			updateProgress(processedCount, successCount, isCancelled());
 			timeSpentUpdatingTask += System.currentTimeMillis() - progressStart;
 			// The batch at start 0 is always the last one. With 0 pages, a single empty request is
 			// made.
@@ -123,9 +126,8 @@ public class BulkChangeCQLTask extends TaskRunnable {
 	private void updateProgress(int batchSize, int successCount, boolean cancelled) {
 		transactionTemplate.execute(() -> {
 			taskDBService.incrementSuccessValue(taskId, successCount);
-			if (!cancelled) {
-				taskDBService.incrementFailedValue(taskId, batchSize - successCount);
-			} else {
+			taskDBService.incrementFailedValue(taskId, batchSize - successCount);
+			if (cancelled) {
 				taskDBService.updateSkipped(taskId);
 			}
 			return null;

@@ -276,15 +276,21 @@ public class SensitiveDataScanTask extends TaskRunnable {
                 ConfluenceUser actingUser = AuthenticatedUserThreadLocal.get();
                 // Each page runs in its own transaction, so one page's failure does not roll back
                 // others.
+                // The user is cleared again afterwards, so later work on the pool thread does not
+                // run as this user.
                 processingFuture = CompletableFuture.supplyAsync(() ->
                         transactionTemplate.execute(() -> {
                     AuthenticatedUserThreadLocal.set(actingUser);
-                    Page page = pageManager.getPage(result.getId().asLong());
-                    if (page == null) {
-                        return false;
+                    try {
+                        Page page = pageManager.getPage(result.getId().asLong());
+                        if (page == null) {
+                            return false;
+                        }
+                        analysisService.processPage(page, "scheduled", isAutomated, true, enabledExtractions);
+                        return true;
+                    } finally {
+                        AuthenticatedUserThreadLocal.reset();
                     }
-                    analysisService.processPage(page, "scheduled", isAutomated, true, enabledExtractions);
-                    return true;
                 }));
 
                 // A timeout only stops the wait; the submitted work is not cancelled and may keep
@@ -301,6 +307,11 @@ public class SensitiveDataScanTask extends TaskRunnable {
                 addTaskLog(LogLevelEnum.WARNING, String.format("Page %d processing timed out after %d seconds - skipping",
                         result.getId().asLong(), PAGE_PROCESSING_TIMEOUT_SECONDS));
                 warningCount++;
+            } catch (InterruptedException e) {
+                // An interrupted task stops scanning; the flag stays set, so the scan ends as
+                // cancelled.
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception e) {
                 // Also catches ExecutionException from processPage. Such a page counts as neither
                 // success nor warning, so updateProgress records it as failed.
