@@ -254,7 +254,8 @@ public class Host {
 
     /**
      * Runs the plugin's exported SAL upgrade tasks whose build number is above the one stored for
-     * the plugin, in build order, then stores the highest.
+     * the plugin, in build order, then stores the highest that ran. A task that throws is logged
+     * and stops the run, so it and the tasks after it run again at the next start.
      */
     private void runPluginUpgradeTasks(String pluginKey) throws Exception {
         int stored = database.inTransaction(connection -> {
@@ -276,6 +277,9 @@ public class Host {
                 log.info("Running upgrade task {}: {}", task.getBuildNumber(), task.getShortDescription());
                 try {
                     task.doUpgrade();
+                } catch (Exception e) {
+                    log.error("Upgrade task {} failed", task.getBuildNumber(), e);
+                    break;
                 } finally {
                     AuthenticatedUserThreadLocal.reset();
                 }

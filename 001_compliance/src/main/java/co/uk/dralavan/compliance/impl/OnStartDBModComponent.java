@@ -57,9 +57,9 @@ public class OnStartDBModComponent implements ActiveObjectsUpgradeTask {
             try {
                 this.changeSystemColumn(connection);
             } catch (SQLException e) {
-                // SQL errors are printed and not rethrown, so getModelVersion still returns
-                // normally.
-                e.printStackTrace();
+                // An SQL error fails the upgrade, so the schema is not left with the old column as
+                // if it had been renamed.
+                throw new IllegalStateException("Could not rename the SYSTEM column of AO_E5C20A_EXTRACTIONS", e);
             }
             return null;
         });

@@ -68,14 +68,14 @@ public class DraftListener implements DisposableBean {
 			return;
 		}
 
-		// Any label whose name contains "classification-" is read and removed. "classification-3"
-		// gives level 3. If several match, the last one wins. A suffix that is not a number throws
-		// NumberFormatException and ends the handler.
+		// Any label whose name contains "classification-" followed by a number is read and removed.
+		// "classification-3" gives level 3. If several match, the last one wins. Other labels, such
+		// as "classification-policy", stay.
 		List<Label> labels = event.getContent().getLabels();
 		int currentClassification = -1;
 		for (Label label : labels) {
 			String name = label.getName();
-			if (name.contains("classification-")) {
+			if (name.contains("classification-") && name.replace("classification-", "").matches("-?\\d+")) {
 				currentClassification = Integer.parseInt(name.replace("classification-", ""));
 				labelManager.removeLabel(event.getPage(), label);
 			}
@@ -146,7 +146,7 @@ public class DraftListener implements DisposableBean {
 		}
 		
 		Integer defaultLevel = settingsService.getDefaultLevel(event.getDestination().getSpaceKey());
-		Permission requiredPerms = classificationService.getSettings().getOnlyCheckEditPerms() ? Permission.EDIT : Permission.SET_PERMISSIONS;
+		Permission requiredPerms = Boolean.TRUE.equals(classificationService.getSettings().getOnlyCheckEditPerms()) ? Permission.EDIT : Permission.SET_PERMISSIONS;
 		boolean canSetPerms = permissionManager.hasPermission(event.getPage().getCreator(), requiredPerms, event.getPage());
 		
 		log.debug(String.format("DraftListener PageCopyEvent: For page %s, default level is %s, canSetPerms is %s", 

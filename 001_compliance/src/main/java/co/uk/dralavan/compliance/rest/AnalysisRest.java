@@ -102,7 +102,8 @@ public class AnalysisRest {
         long pageId = page.getLatestVersion().getId();
 
         // A historical version shows all of its results, the current one only the active ones
-        boolean allResults = version != page.getLatestVersion().getVersion();
+        // unless all is asked for.
+        boolean allResults = all || version != page.getLatestVersion().getVersion();
 
         if (allResults) {
             return Response.ok(AnalysisResultJson.mapAll(spaceManager, pageManager, activeObjects.find(ExtractionResult.class, "PAGE_ID = ? AND PAGE_VERSION = ?", pageId, version))).build();

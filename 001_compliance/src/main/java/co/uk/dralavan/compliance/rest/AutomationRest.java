@@ -191,9 +191,11 @@ public class AutomationRest {
             return Response.status(Status.UNAUTHORIZED).build();
         }
 
-        // index is the rule's database ID, not a position in the list. An unknown ID leaves
-        // existingRule null, and the getAutomationActionEntities call below then throws.
+        // index is the rule's database ID, not a position in the list. An unknown ID answers 404.
         AutomationEntity existingRule = activeObjects.get(AutomationEntity.class, index);
+        if (existingRule == null) {
+            return Response.status(Status.NOT_FOUND).build();
+        }
         // The child rows refer to the rule through AUTOMATION_ENTITY_ID, so they are removed
         // before the rule row.
         AutomationExtractionEntity[] automationExtractionEntities = activeObjects.find(AutomationExtractionEntity.class, Query.select().where("AUTOMATION_ENTITY_ID = ?", index));
@@ -217,80 +219,87 @@ public class AutomationRest {
             return Response.status(Status.UNAUTHORIZED).build();
         }
 
-        // index is the rule's database ID. Unlike createRule, these steps do not run in one
-        // transaction, so a failure part way leaves the old links already deleted.
+        // index is the rule's database ID. An ID that matches no rule answers 404.
         AutomationEntity existingRule = activeObjects.get(AutomationEntity.class, index);
-        // Only the name and the detection flag change on the rule row. ENABLED, EXECUTIONS and the
-        // creation fields keep their stored values.
-        existingRule.setName(automationJson.getName());
-
-        // All links are deleted and rebuilt from the request, so anything the request leaves out
-        // is removed from the rule.
-        AutomationExtractionEntity[] automationExtractionEntities = activeObjects.find(AutomationExtractionEntity.class, Query.select().where("AUTOMATION_ENTITY_ID = ?", index));
-        activeObjects.delete(automationExtractionEntities);
-        AutomationActionEntity[] automationActionEntities = existingRule.getAutomationActionEntities();
-        activeObjects.delete(automationActionEntities);
-        AutomationScopeEntity[] automationScopeEntities = existingRule.getAutomationScopeEntities();
-        activeObjects.delete(automationScopeEntities);
-
-        existingRule.setDetectionEnabled(automationJson.getDetectionEnabled());
-
-        // The same filtering as in createRule applies: unknown extraction ids and space keys are
-        // skipped, and unlisted action types are ignored.
-        for (final Integer extractionId : automationJson.getExtractions()) {
-            if (activeObjects.get(ExtractionEntity.class, extractionId) != null) {
-                activeObjects.create(AutomationExtractionEntity.class,
-                        new DBParam("AUTOMATION_ENTITY_ID", existingRule.getID()),
-                        new DBParam("EXTRACTION_ENTITY_ID", extractionId)
-                );
-            }
+        if (existingRule == null) {
+            return Response.status(Status.NOT_FOUND).build();
         }
+        // As in createRule, the steps run in one transaction, so a failure part way keeps the old
+        // links.
+        AutomationJson automationJson1 = activeObjects.executeInTransaction(() -> {
+            // Only the name and the detection flag change on the rule row. ENABLED, EXECUTIONS and the
+            // creation fields keep their stored values.
+            existingRule.setName(automationJson.getName());
 
-        for (String spaceKey : automationJson.getScope()) {
-            if (spaceManager.getSpace(spaceKey) != null) {
-                activeObjects.create(AutomationScopeEntity.class,
-                        new DBParam("AUTOMATION_ENTITY_ID", existingRule.getID()),
-                        new DBParam("SPACE_KEY", spaceKey)
-                );
+            // All links are deleted and rebuilt from the request, so anything the request leaves out
+            // is removed from the rule.
+            AutomationExtractionEntity[] automationExtractionEntities = activeObjects.find(AutomationExtractionEntity.class, Query.select().where("AUTOMATION_ENTITY_ID = ?", index));
+            activeObjects.delete(automationExtractionEntities);
+            AutomationActionEntity[] automationActionEntities = existingRule.getAutomationActionEntities();
+            activeObjects.delete(automationActionEntities);
+            AutomationScopeEntity[] automationScopeEntities = existingRule.getAutomationScopeEntities();
+            activeObjects.delete(automationScopeEntities);
+
+            existingRule.setDetectionEnabled(automationJson.getDetectionEnabled());
+
+            // The same filtering as in createRule applies: unknown extraction ids and space keys are
+            // skipped, and unlisted action types are ignored.
+            for (final Integer extractionId : automationJson.getExtractions()) {
+                if (activeObjects.get(ExtractionEntity.class, extractionId) != null) {
+                    activeObjects.create(AutomationExtractionEntity.class,
+                            new DBParam("AUTOMATION_ENTITY_ID", existingRule.getID()),
+                            new DBParam("EXTRACTION_ENTITY_ID", extractionId)
+                    );
+                }
             }
-        }
 
-        for (AutomationActionJson action : automationJson.getActions()) {
-            switch (action.getType()) {
-                case "label":
-                    activeObjects.create(AutomationActionEntity.class,
+            for (String spaceKey : automationJson.getScope()) {
+                if (spaceManager.getSpace(spaceKey) != null) {
+                    activeObjects.create(AutomationScopeEntity.class,
                             new DBParam("AUTOMATION_ENTITY_ID", existingRule.getID()),
-                            new DBParam("TYPE", action.getType()),
-                            new DBParam("LABEL", action.getLabel())
+                            new DBParam("SPACE_KEY", spaceKey)
                     );
-                    break;
-                case "email":
-                    activeObjects.create(AutomationActionEntity.class,
-                            new DBParam("AUTOMATION_ENTITY_ID", existingRule.getID()),
-                            new DBParam("TYPE", action.getType()),
-                            new DBParam("USER", action.getUsers())
-                    );
-                    break;
-                case "classify":
-                    activeObjects.create(AutomationActionEntity.class,
-                            new DBParam("AUTOMATION_ENTITY_ID", existingRule.getID()),
-                            new DBParam("TYPE", action.getType()),
-                            new DBParam("LEVEL", action.getLevel())
-                    );
-                    break;
-                case "redact":
-                    activeObjects.create(AutomationActionEntity.class,
-                            new DBParam("AUTOMATION_ENTITY_ID", existingRule.getID()),
-                            new DBParam("TYPE", action.getType())
-                    );
-                    break;
+                }
             }
-        }
 
-        // The response is mapped before save(). save() then writes the name and detection flag set
-        // above.
-        AutomationJson automationJson1 = AutomationJson.map(existingRule, spaceManager);
-        existingRule.save();
+            for (AutomationActionJson action : automationJson.getActions()) {
+                switch (action.getType()) {
+                    case "label":
+                        activeObjects.create(AutomationActionEntity.class,
+                                new DBParam("AUTOMATION_ENTITY_ID", existingRule.getID()),
+                                new DBParam("TYPE", action.getType()),
+                                new DBParam("LABEL", action.getLabel())
+                        );
+                        break;
+                    case "email":
+                        activeObjects.create(AutomationActionEntity.class,
+                                new DBParam("AUTOMATION_ENTITY_ID", existingRule.getID()),
+                                new DBParam("TYPE", action.getType()),
+                                new DBParam("USER", action.getUsers())
+                        );
+                        break;
+                    case "classify":
+                        activeObjects.create(AutomationActionEntity.class,
+                                new DBParam("AUTOMATION_ENTITY_ID", existingRule.getID()),
+                                new DBParam("TYPE", action.getType()),
+                                new DBParam("LEVEL", action.getLevel())
+                        );
+                        break;
+                    case "redact":
+                        activeObjects.create(AutomationActionEntity.class,
+                                new DBParam("AUTOMATION_ENTITY_ID", existingRule.getID()),
+                                new DBParam("TYPE", action.getType())
+                        );
+                        break;
+                }
+            }
+
+            // The response is mapped before save(). save() then writes the name and detection flag
+            // set above.
+            AutomationJson mapped = AutomationJson.map(existingRule, spaceManager);
+            existingRule.save();
+            return mapped;
+        });
 
         return Response.ok(automationJson1).build();
     }

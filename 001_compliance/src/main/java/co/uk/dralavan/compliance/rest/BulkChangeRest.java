@@ -82,8 +82,8 @@ public class BulkChangeRest {
         }
 
         // The caller's CQL is narrowed to pages. For example, "space = DEV" becomes "type = page
-        // AND space = DEV". This changes the body object in place.
-        request.setCql("type = page AND " + request.getCql());
+        // AND (space = DEV)". This changes the body object in place.
+        request.setCql("type = page AND (" + request.getCql() + ")");
 
         try {
             // Invalid CQL still answers 200. The body then holds false, the exception message and
@@ -107,13 +107,15 @@ public class BulkChangeRest {
         }
 
         // ORDER BY id gives the offset paging below a fixed order across batches.
-        request.setCql("type = page AND " + request.getCql() + " ORDER BY id");
+        request.setCql("type = page AND (" + request.getCql() + ") ORDER BY id");
         // Global settings and levels are loaded once and reused for every page.
         GlobalSettingsJson settings = classificationService.getSettings();
         List<LevelJson> levels = classificationService.getLevels();
 
         boolean isMore = true;
-        int startAt = 0;
+        // Batches are read from the last offset down to 0. A page that stops matching once it is
+        // classified then shifts only offsets already read. Example: 450 matches give 400, 200, 0.
+        int startAt = (cqlSearchService.countContent(request.getCql()) / RESULTS_LIMIT) * RESULTS_LIMIT;
         log.debug("Compliance for Confluence - Bulk Change: Starting Bulk Change");
         while (isMore) {
             // The space expansion is requested so that getSpaceRef().get() below holds a full
@@ -132,10 +134,9 @@ public class BulkChangeRest {
                 classificationService.performClassification(id, user, request.getLevel(), spaceSettings, levels, settings, false);
             }
 
-            isMore = results.hasMore();
-            // The offset grows by the page size each round: 0, 200, 400 and so on, until the
-            // search reports no more results.
-            startAt += RESULTS_LIMIT;
+            // The batch at offset 0 is the last one.
+            isMore = startAt > 0;
+            startAt -= RESULTS_LIMIT;
         }
         log.debug("Compliance for Confluence - Bulk Change: Completed");
 

@@ -94,7 +94,7 @@ public class BulkChangeSpaceRest {
    * @param context The Servlet Request
    * @return A response to the requester
    */
-  @GET
+  @POST
   @Path("/recover-permissions")
   @Consumes(MediaType.APPLICATION_JSON)
   @Produces(MediaType.APPLICATION_JSON)
@@ -309,37 +309,40 @@ public class BulkChangeSpaceRest {
      * Process the request. Single Space or All Spaces
      */
 
+    boolean failed = false;
     if (bulkSpaceSettingsActionJson.getSpaceId().length() == 0) {
       List<Space> spaces = spaceManager.getAllSpaces();
       for (Space s : spaces) {
-        // Each space is handled on its own: a failure is logged and the rest still run. The
-        // response is 200 either way.
-        modifySpaceSettingsNoException(
+        // Each space is handled on its own: a failure is logged and the rest still run. Any
+        // failure makes the response 500.
+        failed |= !modifySpaceSettingsNoException(
             s.getKey(),
             bulkSpaceSettingsActionJson.isAction(),
             bulkSpaceSettingsActionJson.getType()
         );
       }
     } else {
-      modifySpaceSettingsNoException(
+      failed = !modifySpaceSettingsNoException(
           bulkSpaceSettingsActionJson.getSpaceId(),
           bulkSpaceSettingsActionJson.isAction(),
           bulkSpaceSettingsActionJson.getType()
       );
     }
 
-    return Response.ok("{}").build();
+    return failed ? Response.serverError().entity("{}").build() : Response.ok("{}").build();
   }
 
   /**
-   * Runs one space change and logs any exception by its message only, so the caller never sees it
-   * fail.
+   * Runs one space change and logs any exception by its message only. Answers whether it
+   * succeeded.
    */
-  private void modifySpaceSettingsNoException(String spaceKey, boolean action, String type) {
+  private boolean modifySpaceSettingsNoException(String spaceKey, boolean action, String type) {
     try {
       bulkChangeSpaceService.modifySpaceSettings(spaceKey, action, type);
+      return true;
     } catch (Exception e) {
       log.error(e.getLocalizedMessage());
+      return false;
     }
   }
 

@@ -6,6 +6,9 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.pages.DraftsTransitionHelper;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import jakarta.inject.Inject;
@@ -26,11 +29,14 @@ public class DraftRest {
     private final LabelManager labelManager;
     @ComponentImport
     private final DraftsTransitionHelper draftsTransitionHelper;
+    @ComponentImport
+    private final PermissionManager permissionManager;
 
     @Inject
-    public DraftRest(LabelManager labelManager, DraftsTransitionHelper draftsTransitionHelper){
+    public DraftRest(LabelManager labelManager, DraftsTransitionHelper draftsTransitionHelper, PermissionManager permissionManager){
         this.labelManager = labelManager;
         this.draftsTransitionHelper = draftsTransitionHelper;
+        this.permissionManager = permissionManager;
     }
 
     @POST
@@ -42,8 +48,11 @@ public class DraftRest {
 
         ContentEntityObject draft = draftsTransitionHelper.getDraft(draftId);
         if (draft != null){
+            if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, draft)) {
+                return Response.status(Response.Status.FORBIDDEN).build();
+            }
             for (Label label : draft.getLabels()){
-                if (label.getName().contains("classification-")){
+                if (label.getName().contains("classification-") && label.getName().replace("classification-", "").matches("-?\\d+")){
                     labelManager.removeLabel(draft, label);
                 }
             }
@@ -67,7 +76,7 @@ public class DraftRest {
         ContentEntityObject draft = draftsTransitionHelper.getDraft(draftId);
         if (draft != null){
             for (Label label : draft.getLabels()) {
-                if (label.getName().contains("classification-")){
+                if (label.getName().contains("classification-") && label.getName().replace("classification-", "").matches("-?\\d+")){
                     String classificationIdString = label.getName().replace("classification-", "");
                     int classificationIdInt = Integer.parseInt(classificationIdString);
                     return Response.ok(new DraftRequestJson(draftId, classificationIdInt)).build();

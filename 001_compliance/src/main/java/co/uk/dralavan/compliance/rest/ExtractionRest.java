@@ -55,6 +55,8 @@ public class ExtractionRest {
     @ComponentImport
     private final PermissionManager permissionManager;
     private final ExtractionService extractionService;
+    /** How long a pattern may take to match the text it is verified on. */
+    private static final long VERIFY_TIME_LIMIT_MS = 5000;
 
     @Inject
     public ExtractionRest(
@@ -155,7 +157,7 @@ public class ExtractionRest {
                 ArrayList<String> matches = new ArrayList<>();
 
                 long startTime = System.currentTimeMillis();
-                Matcher m = p.matcher(verifyJson.getText());
+                Matcher m = p.matcher(new TimeLimitedText(verifyJson.getText(), startTime + VERIFY_TIME_LIMIT_MS));
 
                 while (m.find()) {
                     // we want the whole match rather than a capture group
@@ -170,10 +172,53 @@ public class ExtractionRest {
                 // return a 200 empty response as we can't do anything
                 return Response.ok().build();
             }
-        } catch (PatternSyntaxException exception) {
+        } catch (PatternSyntaxException | TimeLimitedText.TimeLimitException exception) {
             return Response.status(Response.Status.BAD_REQUEST).entity(exception.getMessage()).build();
         }
 
+    }
+
+    /**
+     * The text a pattern is verified on. Reading it after the deadline ends the match with a
+     * TimeLimitException, so a pattern that backtracks for too long stops.
+     */
+    private static final class TimeLimitedText implements CharSequence {
+        private final CharSequence text;
+        private final long deadline;
+
+        private TimeLimitedText(CharSequence text, long deadline) {
+            this.text = text;
+            this.deadline = deadline;
+        }
+
+        @Override
+        public char charAt(int index) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new TimeLimitException();
+            }
+            return text.charAt(index);
+        }
+
+        @Override
+        public int length() {
+            return text.length();
+        }
+
+        @Override
+        public CharSequence subSequence(int start, int end) {
+            return new TimeLimitedText(text.subSequence(start, end), deadline);
+        }
+
+        @Override
+        public String toString() {
+            return text.toString();
+        }
+
+        private static final class TimeLimitException extends RuntimeException {
+            private TimeLimitException() {
+                super("The pattern took longer than " + VERIFY_TIME_LIMIT_MS + " ms to match the text");
+            }
+        }
     }
 
     @POST

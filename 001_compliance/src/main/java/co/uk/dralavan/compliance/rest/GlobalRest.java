@@ -4,7 +4,6 @@ import co.uk.dralavan.compliance.cache.GlobalSettingsCache;
 import co.uk.dralavan.compliance.entity.SettingEntity;
 import co.uk.dralavan.compliance.json.level.LevelRestrictionJson;
 import co.uk.dralavan.compliance.json.settings.GlobalSettingsJson;
-import co.uk.dralavan.compliance.json.settings.ScanSettings;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.confluence.security.PermissionManager;
@@ -136,7 +135,7 @@ public class GlobalRest {
     public Response setGlobalSettings(
             final @Context HttpServletRequest request,
             GlobalSettingsJson newSettings
-    ) {
+    ) throws IOException {
 
         UserProfile userProfile = userManager.getRemoteUser(request);
         ConfluenceUser requester = userAccessor.getExistingUserByKey((Objects.requireNonNull(userProfile)).getUserKey());
@@ -211,14 +210,8 @@ public class GlobalRest {
             return settingEntityArray[0];
         });
 
-        return Response.ok(new ScanSettings(
-                settings.getRealTimeScan(),
-                settings.getRealTimeScanPrevVersions(),
-                settings.getScheduledScan(),
-                settings.getActingUser(),
-                settings.getOnlyScanNewOrEdited(),
-                settings.getOnlyScanUnscanned()
-        )).build();
+        // The reply is the updated global settings, as getGlobalSettings reads them.
+        return getGlobalSettings(request);
 
     }
 

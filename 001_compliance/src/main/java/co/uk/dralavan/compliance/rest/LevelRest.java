@@ -173,7 +173,7 @@ public class LevelRest {
         Arrays.sort(classificationLevels, new SortByPrimaryKey());
         final List<ClassificationLevel> classificationLevelsArray = Arrays.asList(classificationLevels);
 
-        final ClassificationLevel classificationLevel = classificationLevelsArray.get(index);
+        final ClassificationLevel classificationLevel = index >= 0 && index < classificationLevelsArray.size() ? classificationLevelsArray.get(index) : null;
         if (classificationLevel != null) {
             activeObjects.executeInTransaction(() -> {
                 classificationLevel.setSettingEntity(settingEntity);
@@ -216,13 +216,17 @@ public class LevelRest {
         Arrays.sort(classificationLevels, new SortByPrimaryKey());
         final List<ClassificationLevel> classificationLevelsArray = Arrays.asList(classificationLevels);
 
-        final ClassificationLevel classificationLevel = classificationLevelsArray.get(index);
+        final ClassificationLevel classificationLevel = index >= 0 && index < classificationLevelsArray.size() ? classificationLevelsArray.get(index) : null;
         if (classificationLevel != null) {
             activeObjects.executeInTransaction(() -> {
                 // The global default is stored as a level index. If it points at the deleted
-                // level, it is reset to -1, which getLevels treats as no default.
+                // level, it is reset to -1, which getLevels treats as no default. If it points at
+                // a later level, it moves down with that level.
                 if (Objects.equals(settingEntity.getGlobalDefaultLevel(), index)) {
                     settingEntity.setGlobalDefaultLevel(-1);
+                    settingEntity.save();
+                } else if (settingEntity.getGlobalDefaultLevel() != null && settingEntity.getGlobalDefaultLevel() > index) {
+                    settingEntity.setGlobalDefaultLevel(settingEntity.getGlobalDefaultLevel() - 1);
                     settingEntity.save();
                 }
 
@@ -273,7 +277,10 @@ public class LevelRest {
             return Response.ok(new LevelUsageJson(true), MediaType.APPLICATION_JSON).build();
         }
 
-        final ClassificationLevel classificationLevel = activeObjects.find(ClassificationLevel.class)[index];
+        // The index counts the current settings' levels in primary key order, as getLevels lists them.
+        final ClassificationLevel[] classificationLevels = settings[0].getClassificationLevels();
+        Arrays.sort(classificationLevels, new SortByPrimaryKey());
+        final ClassificationLevel classificationLevel = classificationLevels[index];
         // The count covers every matching space, but at most 50 are loaded for names, so
         // numSpacesUsingLevel can exceed the list length. Example: 120 spaces give a count of 120
         // and 50 names.

@@ -139,6 +139,7 @@ public class SensitiveDataSearchRest {
   }
 
   @GET
+  @WebSudoRequired
   @Path("/admin/csv")
   @Produces("text/csv")
   public Response exportCSV(@Context HttpServletRequest request) throws IOException {

@@ -1,7 +1,9 @@
 package co.uk.dralavan.compliance.rest;
 
 import co.uk.dralavan.compliance.entity.ClassificationLevel;
+import co.uk.dralavan.compliance.entity.SettingEntity;
 import co.uk.dralavan.compliance.entity.SpaceSettingEntity;
+import co.uk.dralavan.compliance.impl.SortByPrimaryKey;
 import co.uk.dralavan.compliance.json.settings.SpaceSettingsJson;
 import co.uk.dralavan.compliance.utils.LevelUtils;
 
@@ -26,6 +28,7 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 import net.java.ao.DBParam;
@@ -81,7 +84,10 @@ public class SpaceSettingRest {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         SpaceSettingEntity[] spaceSettings = activeObjects.find(SpaceSettingEntity.class,
                 Query.select().where("SPACE_KEY = ?", spaceKey));
-        ClassificationLevel[] classificationLevels = activeObjects.find(ClassificationLevel.class);
+        // The index counts the current settings' levels in primary key order, as getLevels lists them.
+        SettingEntity[] settings = activeObjects.find(SettingEntity.class, Query.select().order("ID DESC").limit(1));
+        ClassificationLevel[] classificationLevels = settings.length == 0 ? new ClassificationLevel[0] : settings[0].getClassificationLevels();
+        Arrays.sort(classificationLevels, new SortByPrimaryKey());
         boolean isPendingLevel = newSpaceSettings.getSpaceDefaultLevel() == -1 || classificationLevels.length == 0;
         if (!isPendingLevel && (newSpaceSettings.getSpaceDefaultLevel() < 0
                 || newSpaceSettings.getSpaceDefaultLevel() >= classificationLevels.length))

@@ -11,6 +11,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +23,7 @@ class UpgradeTasksTest extends HostTestBase {
 
     private static List<String> levelNames() {
         List<String> names = new ArrayList<>();
-        get("admin", REST + "/level").json().get("levels").forEach(level -> names.add(level.get("name").asText()));
+        get("admin", REST + "/level").json().get("levels").forEach(level -> names.add(level.get("name").textValue()));
         return names;
     }
 
@@ -37,8 +38,13 @@ class UpgradeTasksTest extends HostTestBase {
                     + "PUBLIC_NAME VARCHAR(255), GLOBAL_DEFAULT_LEVEL INT)");
             try (PreparedStatement insert = connection.prepareStatement("INSERT INTO AO_E5C20A_SETTINGS (HIGHLY_RESTRICTED_NAME, "
                     + "RESTRICTED_NAME, INTERNAL_NAME, PUBLIC_NAME, GLOBAL_DEFAULT_LEVEL) VALUES (?, ?, ?, ?, ?)")) {
+                for (int i = 1; i <= 4; i++) {
+                    insert.setString(i, "Old");
+                }
+                insert.setObject(5, null);
+                insert.execute();
                 insert.setString(1, "Top");
-                insert.setString(2, "Mid");
+                insert.setString(2, null);
                 insert.setString(3, "Low");
                 insert.setString(4, "Open");
                 insert.setInt(5, 1);
@@ -49,7 +55,7 @@ class UpgradeTasksTest extends HostTestBase {
         host.stop();
 
         host = start(url);
-        assertEquals(List.of("Top", "Mid", "Low", "Open"), levelNames());
+        assertEquals(Arrays.asList("Top", null, "Low", "Open"), levelNames());
         JsonNode levels = get("admin", REST + "/level").json();
         assertTrue(levels.get("manageDefaultLevelGlobally").asBoolean());
         assertEquals(1, levels.get("globalDefaultLevel").asInt());
@@ -57,7 +63,7 @@ class UpgradeTasksTest extends HostTestBase {
         host.stop();
 
         host = start(url);
-        assertEquals(List.of("Top", "Mid", "Low", "Open"), levelNames());
+        assertEquals(Arrays.asList("Top", null, "Low", "Open"), levelNames());
         assertTrue(get("admin", REST + "/settings").json().get("realTime").asBoolean());
     }
 }

@@ -39,6 +39,13 @@ class AutomationRestTest extends HostTestBase {
                 assertEquals("alice", action.get("users").asText());
             }
         }
+        ObjectNode broken = edit.deepCopy().put("name", "Broken");
+        broken.putArray("actions").addObject().put("label", "no type");
+        assertEquals(500, call("admin", "PUT", REST + "/automation?index=" + id, broken.toString()).status());
+        JsonNode kept = get("admin", REST + "/automation").json().get(0);
+        assertEquals("Watched", kept.get("name").asText());
+        assertEquals(4, kept.get("actions").size());
+        assertEquals(1, kept.get("scope").size());
 
         assertEquals(401, call("alice", "POST", REST + "/automation", rule).status());
         assertEquals(401, get("alice", REST + "/automation").status());

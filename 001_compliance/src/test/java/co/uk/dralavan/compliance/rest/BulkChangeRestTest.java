@@ -30,4 +30,17 @@ class BulkChangeRestTest extends HostTestBase {
                 .forEach(page -> assertEquals("Internal", level(page.get("id").asLong())));
         assertNull(level(pageId("alice", "OPS", "Runbook")));
     }
+
+    @Test
+    void pagesThatStopMatchingOnceClassifiedLeaveNoneBehind() {
+        get("admin", REST + "/level");
+        call("admin", "POST", "/rest/api/space", "{\"key\":\"MANY\",\"name\":\"Many\"}");
+        for (int i = 0; i < 200; i++) {
+            createPage("admin", "MANY", "Page " + i, "<p>x</p>");
+        }
+        String request = "{\"cql\":\"space = MANY AND content.property[classification].name.value != \\\"Public\\\"\",\"level\":3}";
+        assertEquals(201, call("admin", "POST", REST + "/bulk/validate", request).json().get("count").asInt());
+        assertEquals(200, call("admin", "POST", REST + "/bulk/execute", request).status());
+        assertEquals(0, call("admin", "POST", REST + "/bulk/validate", request).json().get("count").asInt());
+    }
 }

@@ -39,7 +39,8 @@ class BulkChangeSpaceRestTest extends HostTestBase {
         assertNull(level(page));
 
         assertEquals("false", get("admin", REST + "/spaceAdmin?spaceKey=OPS").json().get("isSpaceAdmin").asText());
-        assertEquals(200, get("admin", REST + "/bulkChangeSpace/recover-permissions").status());
+        assertEquals(405, get("admin", REST + "/bulkChangeSpace/recover-permissions").status());
+        assertEquals(200, call("admin", "POST", REST + "/bulkChangeSpace/recover-permissions", null).status());
         assertEquals("true", get("admin", REST + "/spaceAdmin?spaceKey=OPS").json().get("isSpaceAdmin").asText());
     }
 

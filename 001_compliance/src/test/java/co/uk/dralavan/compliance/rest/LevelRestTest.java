@@ -57,5 +57,35 @@ class LevelRestTest extends HostTestBase {
         call("admin", "PUT", REST + "/level/default?manageGlobally=true&levelId=4", null);
         call("admin", "DELETE", REST + "/level?index=4", null);
         assertEquals(-1, get("admin", REST + "/level").json().get("globalDefaultLevel").asInt());
+
+        call("admin", "PUT", REST + "/level", "{\"name\":\"Secret\",\"description\":\"d\",\"colour\":\"purple\"}");
+        call("admin", "PUT", REST + "/level", "{\"name\":\"Top Secret\",\"description\":\"d\",\"colour\":\"black\"}");
+        call("admin", "PUT", REST + "/level/default?manageGlobally=true&levelId=5", null);
+        call("admin", "DELETE", REST + "/level?index=4", null);
+        JsonNode shifted = get("admin", REST + "/level").json();
+        assertEquals(4, shifted.get("globalDefaultLevel").asInt());
+        assertEquals("Top Secret", names(shifted).get(4));
+        call("admin", "DELETE", REST + "/level?index=4", null);
+    }
+
+    @Test
+    void anOlderSettingsRowLeavesTheCurrentLevelsAlone() {
+        get("admin", REST + "/level");
+        call("admin", "PUT", REST + "/level/default?manageGlobally=false&levelId=-1", null);
+        sql("INSERT INTO AO_E5C20A_SETTINGS (ID) VALUES (0)");
+        sql("INSERT INTO AO_E5C20A_CLEVEL (ID, NAME, SETTING_ENTITY_ID) VALUES (0, 'Old', 0)");
+        List<String> restrictions = new ArrayList<>();
+        names(get("admin", REST + "/level").json()).forEach(name -> restrictions.add("{\"name\":\"" + name + "\",\"users\":[],\"groups\":[],\"roles\":[]}"));
+        call("admin", "POST", REST + "/global", "{\"restrictions\":[" + String.join(",", restrictions) + "]}");
+
+        call("admin", "PUT", REST + "/level", "{\"name\":\"Secret\",\"description\":\"d\",\"colour\":\"purple\"}");
+        assertEquals(names(get("admin", REST + "/level").json()).size(), get("admin", REST + "/global").json().get("restrictions").size());
+        assertEquals(200, call("admin", "POST", REST + "/spaceSetting?spaceKey=DEV", "{\"spaceDefaultLevel\":4}").status());
+        assertEquals("Development (DEV)", get("admin", REST + "/level/usage?index=4").json().get("spaceDetails").get(0).asText());
+        call("admin", "DELETE", REST + "/level?index=4", null);
+        assertEquals(-1, get("admin", REST + "/spaceSetting?spaceKey=DEV").json().get("spaceDefaultLevel").asInt());
+        assertEquals(names(get("admin", REST + "/level").json()).size(), get("admin", REST + "/global").json().get("restrictions").size());
+        sql("DELETE FROM AO_E5C20A_CLEVEL WHERE ID = 0");
+        sql("DELETE FROM AO_E5C20A_SETTINGS WHERE ID = 0");
     }
 }

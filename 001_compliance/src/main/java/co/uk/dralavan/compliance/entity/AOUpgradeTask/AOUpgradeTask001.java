@@ -49,7 +49,7 @@ public final class AOUpgradeTask001 implements ActiveObjectsUpgradeTask {
 						classificationLevels[i].setName(currentSettings.getInternalName());
 						classificationLevels[i].setDescription(currentSettings.getInternalDescription());
 						classificationLevels[i].setColour("blue");
-					} else if (currentSettings.getPublicName() != null) {
+					} else if (i == 3 && currentSettings.getPublicName() != null) {
 						classificationLevels[i].setName(currentSettings.getPublicName());
 						classificationLevels[i].setDescription(currentSettings.getPublicDescription());
 						classificationLevels[i].setColour("green");

@@ -1,10 +1,13 @@
 package co.uk.dralavan.compliance.entity.AOUpgradeTask;
 
 import co.uk.dralavan.compliance.entity.SettingEntity;
+import co.uk.dralavan.compliance.impl.SortByPrimaryKey;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
+
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,7 +29,9 @@ public class ManageDefaultLevelGloballyUpgradeTask implements ActiveObjectsUpgra
 			return;
 		}
 
-		SettingEntity settings = existingSettings[0];
+		// The newest row is the current settings, as everywhere else.
+		Arrays.sort(existingSettings, new SortByPrimaryKey());
+		SettingEntity settings = existingSettings[existingSettings.length - 1];
 
 		// Fills null columns first so that the -1 comparison below never unboxes a null Integer.
 		if (settings.getGlobalDefaultLevel() == null) {

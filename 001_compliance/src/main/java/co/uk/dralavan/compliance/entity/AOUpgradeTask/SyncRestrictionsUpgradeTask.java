@@ -70,8 +70,10 @@ public class SyncRestrictionsUpgradeTask implements ActiveObjectsUpgradeTask {
         }
 
         // Levels are paired with JSON entries by array index, so this order decides which
-        // restrictions each level keeps.
-        ClassificationLevel[] levels = ao.find(ClassificationLevel.class);
+        // restrictions each level keeps: the current settings' levels in primary key order, as
+        // getLevels lists them.
+        ClassificationLevel[] levels = settings.getClassificationLevels();
+        Arrays.sort(levels, new SortByPrimaryKey());
         if (levels.length == 0) {
             log.debug("SyncRestrictionsUpgradeTask: No classification levels present in CLEVEL table - aborting upgrade task");
             return;

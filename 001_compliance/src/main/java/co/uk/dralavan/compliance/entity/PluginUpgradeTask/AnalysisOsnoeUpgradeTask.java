@@ -172,7 +172,11 @@ public class AnalysisOsnoeUpgradeTask implements PluginUpgradeTask {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("Error occurred during upgrade task", e);
+            // Thrown on, so the upgrade counts as failed and runs again.
+            throw e;
         } finally {
+            // The acting user is not left on the calling thread.
+            AuthenticatedUserThreadLocal.reset();
             log.debug("Finished OSNOE upgrade task. Shutting down executor");
             // Running page updates get up to 60 seconds to finish before the pool is interrupted.
             executor.shutdown();

@@ -45,7 +45,7 @@ public class ExternalAPIConfigJson extends ExternalAPIConfigReadOnly {
         if (!super.equals(o)) return false;
         ExternalAPIConfigJson that = (ExternalAPIConfigJson) o;
         return Objects.equals(username, that.username) &&
-                token.equals(that.token);
+                Objects.equals(token, that.token);
     }
 
     @Override

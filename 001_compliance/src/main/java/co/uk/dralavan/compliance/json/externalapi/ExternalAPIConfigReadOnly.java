@@ -52,7 +52,7 @@ public class ExternalAPIConfigReadOnly {
         if (o == null || getClass() != o.getClass()) return false;
         ExternalAPIConfigReadOnly that = (ExternalAPIConfigReadOnly) o;
         return enabled == that.enabled &&
-                url.equals(that.url) &&
+                Objects.equals(url, that.url) &&
                 authHeader == that.authHeader;
     }
 

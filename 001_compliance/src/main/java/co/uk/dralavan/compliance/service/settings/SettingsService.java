@@ -10,15 +10,16 @@ import java.util.List;
 
 /**
  * Read side and update side of the stored settings. The implementation reports an absent default
- * level as -1 rather than null. Only getScanSettings may return null, when no settings row exists.
+ * level as -1 rather than null. getScanSettings returns null when no settings row exists, and
+ * getRestrictions when no restrictions are stored or they cannot be read.
  */
 public interface SettingsService {
     /**
      * Fetch restrictions json
      *
-     * @return list of restrictions
+     * @return list of restrictions, or null when none are stored or they cannot be read
      */
-    List<LevelRestrictionJson> getRestrictions();
+    @Nullable List<LevelRestrictionJson> getRestrictions();
 
     /**
      * Set restrictions json

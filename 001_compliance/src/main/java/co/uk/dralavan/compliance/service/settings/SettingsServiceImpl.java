@@ -41,10 +41,19 @@ public class SettingsServiceImpl implements SettingsService {
     }
 
     @Override
+    @Nullable
     public List<LevelRestrictionJson> getRestrictions() {
-        SettingEntity[] settingsList = activeObjects.find(SettingEntity.class);
-        // Takes the first row returned, with no ordering applied. Throws
-        // ArrayIndexOutOfBoundsException when the table has no rows.
+        // get latest row
+        SettingEntity[] settingsList = activeObjects.find(
+                SettingEntity.class, Query.select()
+                        .order("ID DESC")
+                        .limit(1)
+        );
+
+        // No settings row gives the same null as no stored restrictions.
+        if (settingsList.length == 0) {
+            return null;
+        }
         SettingEntity settings = settingsList[0];
 
         try {
@@ -53,20 +62,26 @@ public class SettingsServiceImpl implements SettingsService {
             return objectMapper.readValue(settings.getRestrictions(), new TypeReference<List<LevelRestrictionJson>>() {
             });
         } catch (IOException e) {
-            log.debug("Failed to deserialize restrictions field from settings DB: {}", e.getMessage());
+            log.error("Failed to deserialize restrictions field from settings DB: {}", e.getMessage());
         } catch (IllegalArgumentException e) {
             log.debug("Restrictions field in settings DB is null, cannot deserialize");
         }
         // Reached when the stored JSON is absent or unreadable, so callers receive null rather
-        // than an exception. The failure is logged only at debug level.
+        // than an exception. Unreadable JSON is logged as an error.
         return null;
     }
 
     @Override
     public void setRestrictions(List<LevelRestrictionJson> restrictions) {
-        SettingEntity[] settingsList = activeObjects.find(SettingEntity.class);
-        // Same unordered first-row read as getRestrictions. An empty table throws before anything
-        // is serialized.
+        // Same latest-row read as getRestrictions. With no settings row nothing is stored.
+        SettingEntity[] settingsList = activeObjects.find(
+                SettingEntity.class, Query.select()
+                        .order("ID DESC")
+                        .limit(1)
+        );
+        if (settingsList.length == 0) {
+            return;
+        }
         SettingEntity settings = settingsList[0];
 
         // serialize the restrictions to a JSON string
