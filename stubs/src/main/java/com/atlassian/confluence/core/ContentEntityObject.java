@@ -1,6 +1,7 @@
 // Stand-in for the host's content entity: the base of pages and drafts, holding the fields the plugin reads.
 package com.atlassian.confluence.core;
 
+import com.atlassian.bonnie.Searchable;
 import com.atlassian.confluence.api.model.content.id.ContentId;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.security.ContentPermissionSet;
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class ContentEntityObject {
+public class ContentEntityObject implements Searchable {
     private long id;
     private String title;
     private final BodyContent bodyContent = new BodyContent(this, "");

@@ -120,7 +120,8 @@ public class LevelMacro extends BaseMacro implements Macro
                 }
                 catch (ServiceException se)
                 {
-                    // todo log error
+                    // Passed to the outer catch, which renders the error template.
+                    throw se;
                 }
             }
             else
@@ -130,8 +131,6 @@ public class LevelMacro extends BaseMacro implements Macro
                 map.put("type", "0");
             }
             
-            // A ServiceException above leaves name and type unset; prefix and size are still
-            // added.
             map.put("prefix", settings.getMacroPrefix());
             map.put("size", settings.getMacroSize());
 
@@ -248,7 +247,7 @@ public class LevelMacro extends BaseMacro implements Macro
                 }
                 catch (ServiceException se)
                 {
-                    // todo log error
+                    throw se;
                 }
             }
             else

@@ -1,5 +1,6 @@
 package co.uk.dralavan.compliance.service;
 
+import co.uk.dralavan.compliance.entity.ComplianceNotification;
 import co.uk.dralavan.compliance.entity.SettingEntity;
 import co.uk.dralavan.compliance.entity.analysis.ExtractionResult;
 import co.uk.dralavan.compliance.entity.automation.ActionInstance;
@@ -133,13 +134,18 @@ public class AnalysisService {
     }
 
     /**
-     * Deletes every extraction result row and removes the analysis tracker from every page. It
-     * then clears the last scheduled scan time.
+     * Deletes every extraction result row, with the action instances and notifications that point
+     * at them, and removes the analysis tracker from every page. It then clears the last scheduled
+     * scan time.
      */
     public void processMaintenanceScan() {
         logService.addScanLog(AuthenticatedUserThreadLocal.getUsername(), "Maintenance: Deleting Entries", "init");
-        // "ID > 0" matches every row with a positive ID.
-        activeObjects.executeInTransaction(() -> activeObjects.deleteWithSQL(ExtractionResult.class, "ID > 0"));
+        // "ID > 0" matches every row with a positive ID. Rows that point at results go first.
+        activeObjects.executeInTransaction(() -> {
+            activeObjects.deleteWithSQL(ActionInstance.class, "ID > 0");
+            activeObjects.deleteWithSQL(ComplianceNotification.class, "ID > 0");
+            return activeObjects.deleteWithSQL(ExtractionResult.class, "ID > 0");
+        });
         logService.addScanLog(AuthenticatedUserThreadLocal.getUsername(), "Maintenance: Deleting Content Properties", "init");
         int startAt = 0;
         PageResponse<Content> results;
@@ -254,12 +260,13 @@ public class AnalysisService {
     }
 
     public void onDeletePage(Page page) {
-        // Action instances go before their extraction results, all in one transaction. Results are
-        // matched on the latest version's id.
+        // Action instances and notifications go before their extraction results, all in one
+        // transaction. Results are matched on the latest version's id.
         activeObjects.executeInTransaction(() -> {
             final ExtractionResult[] extractionResults = activeObjects.find(ExtractionResult.class, "PAGE_ID = ?", page.getLatestVersion().getId());
             for(ExtractionResult extractionResult : extractionResults) {
                 activeObjects.deleteWithSQL(ActionInstance.class, "EXTRACTION_RESULT_ID = ?", extractionResult.getID());
+                activeObjects.deleteWithSQL(ComplianceNotification.class, "EXTRACTION_RESULT_ID = ?", extractionResult.getID());
             }
             activeObjects.deleteWithSQL(ExtractionResult.class, "PAGE_ID = ?", page.getLatestVersion().getId());
             return null;
@@ -267,8 +274,9 @@ public class AnalysisService {
     }
 
     public void onTrashPage(Page page) {
-        // Only the extraction results are deleted. Their action instances remain.
-        activeObjects.executeInTransaction(() -> activeObjects.deleteWithSQL(ExtractionResult.class, "PAGE_ID = ?", page.getLatestVersion().getId()));
+        // The extraction results are deleted as on removal, with their action instances and
+        // notifications.
+        onDeletePage(page);
     }
 
     public void onRestorePage(Page page) {

@@ -59,14 +59,18 @@ public class AutomationService {
     }
 
     /**
-     * Null ids are skipped. Every result with the same page and captured text is handled together.
-     * One REDACT action is recorded against the first match, and all matches go inactive only when
-     * redaction is confirmed.
+     * Null ids and results already inactive, such as those redacted with an earlier match, are
+     * skipped. Every result with the same page and captured text is handled together. One REDACT
+     * action is recorded against the first match, and all matches go inactive only when redaction
+     * is confirmed.
      */
     public void redactSelectedItems(boolean automatic, ConfluenceUser user, List<Integer> items) {
         for(Integer item : items) {
             if(item != null) {
                 ExtractionResult entity = activeObjects.get(ExtractionResult.class, item);
+                if (!entity.isActive()) {
+                    continue;
+                }
                 ExtractionResult[] matchingItems = activeObjects.find(ExtractionResult.class, Query.select().where("PAGE_ID = ? AND CAPTURED_TEXT = ?", entity.getPageId(), entity.getCapturedText()));
                 // The action row is created before the page is edited, because its ID goes into
                 // the redaction link and audit URL.
@@ -102,6 +106,9 @@ public class AutomationService {
         SearchResultJson results  = sensitiveSearchService.searchSensitiveData(changeRequestJson.getSpaces(), changeRequestJson.getExtractions(), 0, 1000, changeRequestJson.getQuery(), null, null, null, null);
         for(AnalysisResultJson result : results.getResults()) {
             ExtractionResult entity = activeObjects.get(ExtractionResult.class, result.getId());
+            if (!entity.isActive()) {
+                continue;
+            }
             ExtractionResult[] matchingItems = activeObjects.find(ExtractionResult.class, Query.select().where("PAGE_ID = ? AND CAPTURED_TEXT = ?", entity.getPageId(), entity.getCapturedText()));
             ActionInstance created = activeObjects.create(ActionInstance.class,
                     new DBParam("DATE", new Date()),
@@ -177,7 +184,7 @@ public class AutomationService {
                             versionPage.setPosition(0);
                         }
                         // Events and autowatch are suppressed for these saves, but notifications
-                        // are not.
+                        // are not. The page is reindexed below instead.
                         SaveContext saveContext = new DefaultSaveContext.Builder()
                                 .suppressNotifications(false)
                                 .suppressAutowatch(true)
@@ -186,6 +193,7 @@ public class AutomationService {
                         pageManager.saveContentEntity(versionPage, saveContext);
                     }
                 }
+                indexManager.reIndex(page);
             }
             // Returning false does not undo the saves above. Callers respond only by deleting the
             // action record.

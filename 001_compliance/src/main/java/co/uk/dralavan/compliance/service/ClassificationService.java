@@ -558,12 +558,12 @@ public class ClassificationService {
     }
 
     /**
-     * Returns 201 when the level has no restriction entry, 403 when the user lacks Edit or Set
+     * Returns 201 when there is no restriction list or the level has no entry in it, 403 when the user lacks Edit or Set
      * Permissions (chosen by onlyCheckEditPerms), 400 for a null page and 200 after writing. Any
      * view and edit restrictions on the page are replaced, not merged.
      */
     private int applyRestriction(int level, List<LevelRestrictionJson> levelRestrictions, ConfluenceUser user, Page page, GlobalSettingsJson globalSettings) {
-        if (level < levelRestrictions.size() && levelRestrictions.get(level) != null) {
+        if (levelRestrictions != null && level < levelRestrictions.size() && levelRestrictions.get(level) != null) {
             List<String> users = levelRestrictions.get(level).getUsers() != null ? levelRestrictions.get(level).getUsers() : new ArrayList<>();
             List<String> groups = levelRestrictions.get(level).getGroups() != null ? levelRestrictions.get(level).getGroups() : new ArrayList<>();
             List<String> roles = levelRestrictions.get(level).getRoles() != null ? levelRestrictions.get(level).getRoles() : new ArrayList<>();

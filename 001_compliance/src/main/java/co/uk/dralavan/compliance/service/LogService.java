@@ -18,6 +18,7 @@ import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -56,7 +57,8 @@ public class LogService {
 				.limit(limit)))
 				.map(logEntity -> {
 					ConfluenceUser user = userAccessor.getUserByName(logEntity.getUser());
-					return LogJson.map(logEntity, pageManager,
+					// A user deleted or renamed since gives no profile.
+					return LogJson.map(logEntity, pageManager, user == null ? null :
 							new UserProfileJson(user.getKey().getStringValue(), user.getFullName(),
 									userAccessor.getUserProfilePicture(user).getUriReference(), user.getName()));
 				})
@@ -73,24 +75,29 @@ public class LogService {
 				.map(actionInstance -> {
 					ConfluenceUser user = userAccessor.getUserByName(actionInstance.getUser());
 					Page page = pageManager.getPage(actionInstance.getPageId());
-					return ActionLogJson.map(actionInstance, new PageJson(Long.valueOf(page.getId()), page.getDisplayTitle(), null),
-							new UserProfileJson(user.getKey().getStringValue(), user.getFullName(),
+					// A page or user deleted since gives no page or profile.
+					return ActionLogJson.map(actionInstance, page == null ? null : new PageJson(Long.valueOf(page.getId()), page.getDisplayTitle(), null),
+							user == null ? null : new UserProfileJson(user.getKey().getStringValue(), user.getFullName(),
 							userAccessor.getUserProfilePicture(user).getUriReference(), user.getName()));
 				})
 				.collect(Collectors.toList());
 	}
 
 	/**
-	 * Wraps the single entry in a list so callers get the same shape as from getActionLogs.
+	 * Wraps the single entry in a list so callers get the same shape as from getActionLogs. An
+	 * unknown or deleted action gives an empty list.
 	 */
 	public List<ActionLogJson> getActionLog(Integer actionId) {
 		ActionInstance actionInstance = activeObjects.get(ActionInstance.class, actionId);
+		if (actionInstance == null) {
+			return Collections.emptyList();
+		}
 		ConfluenceUser user = userAccessor.getUserByName(actionInstance.getUser());
 
 		Page page = pageManager.getPage(actionInstance.getPageId());
 		return Arrays.asList(ActionLogJson.map(actionInstance,
-						new PageJson(Long.valueOf(page.getId()), page.getDisplayTitle(), null),
-						new UserProfileJson(user.getKey().getStringValue(), user.getFullName(),
+						page == null ? null : new PageJson(Long.valueOf(page.getId()), page.getDisplayTitle(), null),
+						user == null ? null : new UserProfileJson(user.getKey().getStringValue(), user.getFullName(),
 								userAccessor.getUserProfilePicture(user).getUriReference(), user.getName())));
 	}
 

@@ -26,10 +26,12 @@ import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 
 import net.java.ao.Query;
 
@@ -76,12 +78,14 @@ public class NotificationService {
 	public static final String SPACE_ADMIN = "spaceAdmin";
 
 	private static final Logger log = LoggerFactory.getLogger(NotificationService.class);
-	// Rows are grouped only because the query orders them by RECIPIENT, so equal recipients sit
-	// next to each other. Up to 101 groups go out per call (emailsSent runs 0 through 100). Rows
-	// past that point stay queued for a later call.
+	// Rows are grouped by recipient, and rows for a role recipient also by page, since a role
+	// resolves against the page. Sorting by that group puts each group's rows next to each other.
+	// Up to 101 groups go out per call (emailsSent runs 0 through 100). Rows past that point stay
+	// queued for a later call.
 	public boolean sendNotifications() {
 		//Query the notification table and send emails for any entries in the queue
 		ComplianceNotification[] queuedNotifications = activeObjects.find(ComplianceNotification.class, Query.select().order("RECIPIENT ASC"));
+		Arrays.sort(queuedNotifications, Comparator.comparing(NotificationService::groupOf));
 		ArrayList<ComplianceNotification> forOneUser = new ArrayList<>();
 		// An empty queue counts as success.
 		if(queuedNotifications.length == 0) return true;
@@ -95,11 +99,11 @@ public class NotificationService {
 			}
 		}
 
-		String prevUser = queuedNotifications[0].getRecipient();
+		String prevUser = groupOf(queuedNotifications[0]);
 		forOneUser.add(queuedNotifications[0]);
 		int emailsSent = 0;
 		for(int i = 1; i < queuedNotifications.length; i++) {
-			String currentUser = queuedNotifications[i].getRecipient();
+			String currentUser = groupOf(queuedNotifications[i]);
 			if(prevUser.equals(currentUser)) {
 				forOneUser.add(queuedNotifications[i]);
 			} else if (emailsSent > EMAIL_LIMIT){
@@ -126,6 +130,12 @@ public class NotificationService {
 		return true;
 	}
 
+	private static String groupOf(ComplianceNotification notification) {
+		String recipient = notification.getRecipient();
+		boolean role = PAGE_CREATOR.equals(recipient) || PAGE_COLLABORATOR.equals(recipient) || SPACE_ADMIN.equals(recipient);
+		return role ? recipient + ":" + notification.getExtractionResult().getPageId() : recipient;
+	}
+
 	// Orders one recipient's notifications by extraction entity name so that equal names are
 	// adjacent. The row grouping in sendEmail depends on this.
 	static class SortByExtractionResult implements Comparator<ComplianceNotification>
@@ -138,8 +148,8 @@ public class NotificationService {
 		}
 	}
 
-	// Sorts the list in place. All entries share one recipient value, so the first entry decides
-	// who is mailed and which page the email is attached to. Every user the recipient value
+	// Sorts the list in place. All entries share one recipient value, and for a role one page, so
+	// the first entry decides who is mailed and which page the email is attached to. Every user the recipient value
 	// resolves to gets the same content.
 	private boolean sendEmail(List<ComplianceNotification> notifications) {
 		if (notifications.size() > 0) {
@@ -158,6 +168,8 @@ public class NotificationService {
 				
 				List<NotificationData> dataList = new ArrayList<>();
 				List<NotificationContext> contextList = new ArrayList<>();
+				// Dropped here, so the recipients stay in step with the data built for them.
+				recipients.removeIf(Objects::isNull);
 				
 				for (ConfluenceUser rec : recipients) {
 					// Null users are skipped.

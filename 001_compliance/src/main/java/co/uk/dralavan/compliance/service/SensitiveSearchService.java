@@ -70,7 +70,6 @@ public class SensitiveSearchService {
         }
         String passedQuery = null;
         if(query != null){
-            query = query.replace("'", "''");
             passedQuery = "%" + query.toLowerCase() + "%";
         }
 
@@ -129,8 +128,8 @@ public class SensitiveSearchService {
         ArrayList<Object> params = new ArrayList<>();
         params.add(true);
         // The pattern is lowercased and wrapped in % so it matches anywhere within
-        // LOWER(CAPTURED_TEXT).
-        if(query != null) params.add("%" + query.replace("'", "''").toLowerCase() + "%");
+        // LOWER(CAPTURED_TEXT). It is bound as a parameter, so quotes in it stay as they are.
+        if(query != null) params.add("%" + query.toLowerCase() + "%");
         return params.toArray();
     }
 

@@ -52,33 +52,34 @@ public class WhitelistService {
 
     /**
      * Runs in one transaction that resets the status of extraction results within the rule's scope
-     * and then deletes the rule. Returns false and changes nothing when no rule has this id.
+     * and then deletes the rule. A result that another rule still whitelists keeps its status.
+     * Returns false and changes nothing when no rule has this id.
      */
     public boolean deleteWhitelistItem(Integer id) {
         return activeObjects.executeInTransaction(() -> {
             WhitelistEntity whitelistEntity = activeObjects.get(WhitelistEntity.class, id);
             if (whitelistEntity != null) {
                 String text = whitelistEntity.getText();
-                // Page rule: only results with the same text on that page in that space.
-                if (whitelistEntity.getPageId() != null && whitelistEntity.getSpaceId() != null) {
+                // Page rule: only results with the same text on that page, as getApplicableRules
+                // matches it.
+                if (whitelistEntity.getPageId() != null) {
                     ExtractionResult[] result = activeObjects.find(ExtractionResult.class,
-                            "CAPTURED_TEXT = ? AND PAGE_ID = ? AND SPACE_ID = ?", text, whitelistEntity.getPageId(),
-                            whitelistEntity.getSpaceId());
+                            "CAPTURED_TEXT = ? AND PAGE_ID = ?", text, whitelistEntity.getPageId());
                     for (ExtractionResult res : result) {
-                        res.setStatus(null);
+                        res.setStatus(isWhitelistedByOtherRule(res, whitelistEntity) ? "WHITELISTED" : null);
                         res.save();
                     }
                 } else if (whitelistEntity.getPageId() == null && whitelistEntity.getSpaceId() != null) {
                     ExtractionResult[] result = activeObjects.find(ExtractionResult.class, "CAPTURED_TEXT = ? AND SPACE_ID = ?", text,
                             whitelistEntity.getSpaceId());
                     for (ExtractionResult res : result) {
-                        res.setStatus(null);
+                        res.setStatus(isWhitelistedByOtherRule(res, whitelistEntity) ? "WHITELISTED" : null);
                         res.save();
                     }
                 } else {
                     ExtractionResult[] result = activeObjects.find(ExtractionResult.class, "CAPTURED_TEXT = ?", text);
                     for (ExtractionResult res : result) {
-                        res.setStatus(null);
+                        res.setStatus(isWhitelistedByOtherRule(res, whitelistEntity) ? "WHITELISTED" : null);
                         res.save();
                     }
                 }
@@ -87,6 +88,11 @@ public class WhitelistService {
             }
             return false;
         });
+    }
+
+    private boolean isWhitelistedByOtherRule(ExtractionResult result, WhitelistEntity deleted) {
+        return getApplicableRules(result.getSpaceId(), result.getPageId()).stream()
+                .anyMatch(rule -> rule.getID() != deleted.getID() && rule.getText().equals(result.getCapturedText()));
     }
 
     /**
@@ -114,8 +120,9 @@ public class WhitelistService {
                 return null;
             });
         } else {
+            // A page rule covers the page whatever its space id, as getApplicableRules matches it.
             activeObjects.executeInTransaction(() -> {
-                ExtractionResult[] result = activeObjects.find(ExtractionResult.class, "CAPTURED_TEXT = ? AND SPACE_ID = ? AND PAGE_ID = ?", text, spaceId, pageId);
+                ExtractionResult[] result = activeObjects.find(ExtractionResult.class, "CAPTURED_TEXT = ? AND PAGE_ID = ?", text, pageId);
                 for (ExtractionResult res : result) {
                     res.setStatus("WHITELISTED");
                     res.save();

@@ -26,6 +26,8 @@ public class CSVUtils {
         // A null or empty prefix throws. The file is created in the system temp directory with a
         // generated name ending ".csv".
         if(filenamePrefix != null && !filenamePrefix.isEmpty()) {
+            // A printer an earlier export left open is closed before it is replaced.
+            if(printer != null) {printer.close();}
             file = File.createTempFile(filenamePrefix, ".csv");
             printer =  new CSVPrinter(new FileWriter(file), CSVFormat.DEFAULT);
         }

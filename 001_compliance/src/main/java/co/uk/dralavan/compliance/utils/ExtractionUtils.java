@@ -39,9 +39,11 @@ public class ExtractionUtils {
         // IOException.
         InputStream inputStream = ExtractionUtils.class.getResourceAsStream("/json/systemExtractions.json");
         if (inputStream != null){
-            StringWriter writer = new StringWriter();
-            IOUtils.copy(inputStream, writer, StandardCharsets.UTF_8.name());
-            return new Gson().fromJson(writer.toString(), ExtractionJson[].class);
+            try (inputStream) {
+                StringWriter writer = new StringWriter();
+                IOUtils.copy(inputStream, writer, StandardCharsets.UTF_8.name());
+                return new Gson().fromJson(writer.toString(), ExtractionJson[].class);
+            }
         } else {
             throw new IOException("Could not get extractions from json");
         }

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
@@ -18,10 +19,14 @@ public class HttpUtils {
      */
     public static CloseableHttpResponse runGetRequest(String address) throws IOException {
         // Each call builds a new default client, which the try block closes when the method
-        // returns.
+        // returns. The body is read into memory first, so the caller can still read it.
         try(CloseableHttpClient httpClient = HttpClients.createDefault()){
             HttpGet httpGet = new HttpGet(address);
-            return httpClient.execute(httpGet);
+            CloseableHttpResponse response = httpClient.execute(httpGet);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
         }
     }
 }

@@ -59,6 +59,16 @@ class ClassifyRestTest extends HostTestBase {
     }
 
     @Test
+    void aRestrictedLevelWithNoRestrictionListIsStillApplied() {
+        call("admin", "POST", REST + "/global", "{\"restrict\":true,\"restrictGloballyControlled\":true}");
+        sql("UPDATE AO_E5C20A_SETTINGS SET RESTRICTIONS = NULL");
+        long page = createPage("alice", "DEV", "Open plans", "<p>plans</p>");
+        assertEquals(200, call("alice", "POST", REST + "/classify?pid=" + page + "&lid=1", null).status());
+        assertEquals("Restricted", level(page));
+        call("admin", "POST", REST + "/global", "{\"restrict\":false}");
+    }
+
+    @Test
     void inheritClassifiesTheChildren() {
         call("admin", "POST", REST + "/global", "{\"inherit\":true}");
         long parent = pageId("alice", "DEV", "Architecture");

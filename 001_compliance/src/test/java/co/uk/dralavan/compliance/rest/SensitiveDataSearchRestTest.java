@@ -71,5 +71,14 @@ class SensitiveDataSearchRestTest extends HostTestBase {
         List<String> rows = List.of(get("admin", REST + "/extraction-results/admin/csv").body().trim().split("\r?\n"));
         assertEquals(205, rows.size());
         assertEquals(205, new HashSet<>(rows).size());
+
+        call("admin", "PUT", REST + "/extraction", "{\"name\":\"Irish names\",\"description\":\"d\",\"icon\":\"id\",\"regEx\":\"O'[A-Z][a-z]+\"}");
+        for (JsonNode extraction : get("admin", REST + "/extraction").json()) {
+            if (extraction.get("name").asText().equals("Irish names")) {
+                call("admin", "POST", REST + "/extraction/status?id=" + extraction.get("id").asInt() + "&status=true", null);
+            }
+        }
+        createPage("alice", "OPS", "Names", "<p>O'Neil</p>");
+        assertEquals(List.of("O'Neil"), texts("admin", "/extraction-results/admin?startAt=0&limit=20&query=o'neil"));
     }
 }

@@ -2,6 +2,8 @@ package co.uk.dralavan.compliance.rest;
 
 import co.uk.dralavan.compliance.HostTestBase;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,7 +23,7 @@ class WhitelistRestTest extends HostTestBase {
 
         assertEquals(200, call("admin", "POST", REST + "/whitelist", "{\"space\":null,\"page\":null,\"text\":\"123-45-6789\"}").status());
         assertEquals(0, found());
-        createPage("alice", "DEV", "Listed later", "<p>123-45-6789</p>");
+        long later = createPage("alice", "DEV", "Listed later", "<p>123-45-6789</p>");
         assertEquals(0, found());
         int id = get("admin", REST + "/whitelist").json().get(0).get("id").asInt();
         assertEquals("123-45-6789", get("admin", REST + "/whitelist").json().get(0).get("text").asText());
@@ -34,6 +36,11 @@ class WhitelistRestTest extends HostTestBase {
         assertEquals(2, found());
         long dev = get("alice", "/rest/api/content/" + page).json().get("space").get("id").asLong();
         call("admin", "POST", REST + "/whitelist", "{\"space\":" + dev + ",\"page\":" + page + ",\"text\":\"123-45-6789\"}");
+        assertEquals(1, found());
+
+        JsonNode pageRule = call("admin", "POST", REST + "/whitelist", "{\"space\":null,\"page\":" + later + ",\"text\":\"123-45-6789\"}").json();
+        assertEquals(0, found());
+        call("admin", "DELETE", REST + "/whitelist?id=" + pageRule.get("id").asInt(), null);
         assertEquals(1, found());
     }
 }

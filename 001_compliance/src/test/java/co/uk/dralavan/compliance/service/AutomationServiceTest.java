@@ -5,6 +5,7 @@ import co.uk.dralavan.compliance.HostTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -63,6 +64,28 @@ class AutomationServiceTest extends HostTestBase {
 
         call("admin", "POST", "/rest/host/jobs/compliance-notification-job", null);
         assertEquals(1, outboxFiles().size());
+
+        call("admin", "POST", REST + "/automation", "{\"name\":\"Creators\",\"enabled\":true,\"detectionEnabled\":false,\"extractions\":["
+                + ssn + "],\"scope\":[\"OPS\"],\"actions\":[{\"type\":\"email\",\"users\":\"pageCreator\"}]}");
+        createPage("alice", "OPS", "Alice rota", "<p>222-22-2222</p>");
+        createPage("admin", "OPS", "Admin rota", "<p>333-33-3333</p>");
+        call("admin", "POST", "/rest/host/jobs/compliance-notification-job", null);
+        List<String> toAdmin = outboxFiles().stream().filter(file -> file.endsWith("-admin.eml")).toList();
+        assertEquals(1, toAdmin.size());
+        String adminMail = Files.readString(outbox.resolve(toAdmin.get(0)));
+        assertTrue(adminMail.contains("Admin rota"));
+        assertFalse(adminMail.contains("Alice rota"));
+        assertEquals(3, outboxFiles().size());
+    }
+
+    private static List<JsonNode> redactions(long page) {
+        List<JsonNode> found = new ArrayList<>();
+        get("admin", REST + "/log/actionLog").json().forEach(action -> {
+            if (action.path("page").path("id").asLong() == page) {
+                found.add(action);
+            }
+        });
+        return found;
     }
 
     @Test
@@ -86,6 +109,23 @@ class AutomationServiceTest extends HostTestBase {
         assertEquals("REDACT", actions.get(0).get("actionType").asText());
         assertEquals(page, actions.get(0).get("page").get("id").asLong());
         assertEquals("admin", actions.get(0).get("user").get("username").asText());
+        JsonNode all = get("alice", REST + "/analysis/page?pid=" + page + "&all=true").json();
+        assertEquals("444-44-4444", all.get(0).get("text").asText());
+        assertFalse(all.get(0).get("active").asBoolean());
+
+        long other = createPage("alice", "OPS", "Also redacted", "<p>555-55-5555</p>");
+        call("admin", "POST", REST + "/automation/adhoc", "{\"action\":\"redact\",\"selectedItems\":[" + firstResult(other) + "]}");
+        call("alice", "DELETE", "/rest/api/content/" + page, null);
+        assertEquals(200, get("admin", REST + "/log/actionLog").status());
+        assertTrue(redactions(page).isEmpty());
+        assertEquals(1, redactions(other).size());
+        assertEquals(200, call("admin", "POST", REST + "/analysis/maintenance", null).status());
+        assertEquals(0, get("admin", REST + "/log/actionLog").json().size());
+
+        sql("UPDATE AO_E5C20A_LOG SET \"USER\" = 'gone'");
+        Reply logs = get("admin", REST + "/log");
+        assertEquals(200, logs.status());
+        assertTrue(logs.json().get(0).get("user").isNull());
 
         assertEquals(400, call("admin", "POST", REST + "/automation/adhoc", "{\"action\":\"shred\",\"selectedItems\":[" + result + "]}").status());
     }

@@ -228,7 +228,7 @@ public class ExternalAPIService {
 
         String body = new Gson().toJson(request);
 
-        StringEntity entity = new StringEntity(body);
+        StringEntity entity = new StringEntity(body, StandardCharsets.UTF_8);
         httpPost.setEntity(entity);
 
         // With any header type other than BEARER or BASIC, no Authorization header is sent.

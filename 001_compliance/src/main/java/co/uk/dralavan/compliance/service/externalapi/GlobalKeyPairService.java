@@ -24,6 +24,7 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 
 import net.java.ao.DBParam;
+import net.java.ao.Query;
 
 @Named
 public class GlobalKeyPairService {
@@ -43,12 +44,13 @@ public class GlobalKeyPairService {
 
     /**
      * The first call generates and stores the key pair, and later calls rebuild it from the first
-     * stored row. Values encrypted earlier can only be decrypted while that row remains.
+     * stored row. Values encrypted earlier can only be decrypted while that row remains. Calls
+     * take turns, so two first calls do not both store a pair.
      */
-    public java.security.KeyPair getKeyPair()
+    public synchronized java.security.KeyPair getKeyPair()
             throws NoSuchAlgorithmException, InvalidKeySpecException
     {
-        GlobalKeyPair[] globalKeyPair = activeObjects.find(GlobalKeyPair.class);
+        GlobalKeyPair[] globalKeyPair = activeObjects.find(GlobalKeyPair.class, Query.select().order("ID ASC"));
 
         if (globalKeyPair.length == 0) {
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");

@@ -40,8 +40,8 @@ public class ContentPropertyMaintenanceService {
     }
 
     /**
-     * If the property is missing, this logs a warning and creates nothing. Exceptions are logged,
-     * so callers always return normally.
+     * If the property is missing, this logs a warning and creates nothing. Exceptions are logged
+     * and passed on, and a failed re-creation is one, carrying the deleted property's value.
      */
     public void reAddContentProperty(String propertyKey, Page page) {
         try {
@@ -58,23 +58,27 @@ public class ContentPropertyMaintenanceService {
             deleteContentProperty(propertyKey, page);
             log.debug("ReAddContentProperty: Deleted content property {} for page {} with Id {}", jsonContentProperty,
                     page.getTitle(), page.getId());
-            createContentProperty(propertyKey, page, jsonString);
+            if (!createContentProperty(propertyKey, page, jsonString)) {
+                throw new IllegalStateException("Could not create it again with its value " + jsonString.getValue());
+            }
             log.debug("ReAddContentProperty: Created new content property {} for page {} with Id {}", propertyKey,
                     page.getTitle(), page.getId());
         } catch (Exception e) {
             log.error("Error re-adding content property {} for page {}: {}", propertyKey, page.getTitle(), e.getMessage());
+            throw e;
         }
     }
 
     /**
      * The new property is only created when validateCreate succeeds. Validation errors and
-     * exceptions are logged, not thrown.
+     * exceptions are logged, not thrown, and give false.
      */
-    public void createContentProperty (String propertyKey, Page page, JsonString jsonString){
+    public boolean createContentProperty (String propertyKey, Page page, JsonString jsonString){
         try {
             Content content = contentService.find().withId(page.getContentId()).fetchOrNull();
             if (content == null) {
                 log.error("Content not found for page {} when re-adding content property {}", page.getId(), propertyKey);
+                return false;
             }
 
             JsonContentProperty newContentProperty = JsonContentProperty.builder().
@@ -86,12 +90,14 @@ public class ContentPropertyMaintenanceService {
             ValidationResult validationCreate = contentPropertyService.validator().validateCreate(newContentProperty);
             if (validationCreate.isSuccessful()) {
                 contentPropertyService.create(newContentProperty);
+                return true;
             } else {
                 log.error("Failed to validate creation for old content property {} for page {} with Id {}: {}", propertyKey, page.getTitle(), page.getId(), validationCreate.getErrors());
             }
         } catch (Exception e) {
             log.error("Error creating content property {} for page {} with Id {}: {}", propertyKey, page.getTitle(), page.getId(), e.getMessage());
         }
+        return false;
     }
 
    /**

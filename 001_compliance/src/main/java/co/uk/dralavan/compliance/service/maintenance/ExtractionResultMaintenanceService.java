@@ -162,9 +162,13 @@ public class ExtractionResultMaintenanceService {
         // tryLock does not wait. While another holder has the lock, this part contributes 0, and
         // only the space ID pass runs.
         if (lock.tryLock()) {
-            invalidEntriesSize += removeDuplicateEntries(readOnly);
-            invalidEntriesSize += removeDeletedPageEntries(readOnly);
-            lock.unlock();
+            // Released even when a pass throws, so later runs are not skipped.
+            try {
+                invalidEntriesSize += removeDuplicateEntries(readOnly);
+                invalidEntriesSize += removeDeletedPageEntries(readOnly);
+            } finally {
+                lock.unlock();
+            }
         } else {
             log.debug("Extraction Result Maintenance task has already started");
         }

@@ -62,6 +62,8 @@ class ExternalAPIServiceTest extends HostTestBase {
         assertEquals("Bearer t", authorization);
         assertTrue(received.contains("the secret word"));
         assertEquals(List.of("secret"), results("alice", page));
+        createPage("alice", "DEV", "Café", "<p>the secret café</p>");
+        assertTrue(received.contains("the secret café"));
 
         Reply passed = call("admin", "POST", REST + "/externalapi/request", "{\"pageId\":\"1\",\"pageName\":\"x\",\"content\":\"secret\"}");
         assertEquals(200, passed.status());
