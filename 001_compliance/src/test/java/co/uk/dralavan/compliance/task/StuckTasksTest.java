@@ -10,11 +10,15 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class StuckTasksTest extends HostTestBase {
 
@@ -39,22 +43,25 @@ class StuckTasksTest extends HostTestBase {
     }
 
     /** The threads running a task scanner or delegator loop. */
-    private static long taskThreads() {
-        return Thread.getAllStackTraces().values().stream()
-                .filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("run")
+    private static Set<Thread> taskThreads() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("run")
                         && (frame.getClassName().endsWith(".TaskScanner") || frame.getClassName().endsWith(".TaskDelegator"))))
-                .count();
+                .map(Map.Entry::getKey)
+                .collect(Collectors.toSet());
     }
 
     @Test
     void theScannerAndDelegatorStopWithThePlugin() throws Exception {
-        long before = taskThreads();
+        Set<Thread> others = taskThreads();
         Host other = start("jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-        assertEquals(before + 2, taskThreads());
+        Set<Thread> started = taskThreads();
+        started.removeAll(others);
+        assertEquals(2, started.size());
         other.stop();
-        for (int i = 0; i < 50 && taskThreads() > before; i++) {
-            Thread.sleep(100);
+        for (Thread thread : started) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
         }
-        assertEquals(before, taskThreads());
     }
 }
