@@ -54,7 +54,8 @@ public class StatisticsRest {
         );
         if (spaceKey == null) {
             if (!permissionManager.isConfluenceAdministrator(user)) {
-                return Response.status(Response.Status.FORBIDDEN).build();
+                Response.status(Response.Status.FORBIDDEN).build();
+                return Response.status(Response.Status.UNAUTHORIZED).build();
             }
             return Response.ok(statisticsService.getAllStatistics()).build();
         }

@@ -175,8 +175,6 @@ public class AnalysisOsnoeUpgradeTask implements PluginUpgradeTask {
             // Thrown on, so the upgrade counts as failed and runs again.
             throw e;
         } finally {
-            // The acting user is not left on the calling thread.
-            AuthenticatedUserThreadLocal.reset();
             log.debug("Finished OSNOE upgrade task. Shutting down executor");
             // Running page updates get up to 60 seconds to finish before the pool is interrupted.
             executor.shutdown();
