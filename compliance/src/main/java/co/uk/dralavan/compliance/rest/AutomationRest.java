@@ -226,7 +226,7 @@ public class AutomationRest {
         }
         // As in createRule, the steps run in one transaction, so a failure part way keeps the old
         // links.
-        AutomationJson automationJson1 = activeObjects.executeInTransaction(() -> {
+        AutomationJson updatedRule = activeObjects.executeInTransaction(() -> {
             // Only the name and the detection flag change on the rule row. ENABLED, EXECUTIONS and the
             // creation fields keep their stored values.
             existingRule.setName(automationJson.getName());
@@ -301,7 +301,7 @@ public class AutomationRest {
             return mapped;
         });
 
-        return Response.ok(automationJson1).build();
+        return Response.ok(updatedRule).build();
     }
 
     @POST

@@ -133,7 +133,7 @@ public class ClassifyRest {
         /*
          * Global controlled and No restrictions
          */
-        boolean globalControllNoRestrictions = restrictGloballyControlled && !isGloballyRestricted;
+        boolean globallyControlledAndUnrestricted = restrictGloballyControlled && !isGloballyRestricted;
 
         /*
          * Space Controlled Restriction is enabled and the user has Set Perms perm
@@ -150,7 +150,7 @@ public class ClassifyRest {
         // the set-permission right. Space control on an unrestricted or unconfigured space needs
         // only edit.
         if (hasPermissionsWithGlobalRestrictions
-            || globalControllNoRestrictions
+            || globallyControlledAndUnrestricted
             || notGlobalSpacePermitted
             || notGloballyControlledAndUnrestricted) {
           log.debug(pid + " - The user has the correct permissions, attempting to classify page...");

@@ -171,9 +171,9 @@ public class LevelRest {
 
         final ClassificationLevel[] classificationLevels = settingEntity.getClassificationLevels();
         Arrays.sort(classificationLevels, new SortByPrimaryKey());
-        final List<ClassificationLevel> classificationLevelsArray = Arrays.asList(classificationLevels);
+        final List<ClassificationLevel> classificationLevelList = Arrays.asList(classificationLevels);
 
-        final ClassificationLevel classificationLevel = index >= 0 && index < classificationLevelsArray.size() ? classificationLevelsArray.get(index) : null;
+        final ClassificationLevel classificationLevel = index >= 0 && index < classificationLevelList.size() ? classificationLevelList.get(index) : null;
         if (classificationLevel != null) {
             activeObjects.executeInTransaction(() -> {
                 classificationLevel.setSettingEntity(settingEntity);
@@ -214,9 +214,9 @@ public class LevelRest {
 
         final ClassificationLevel[] classificationLevels = settingEntity.getClassificationLevels();
         Arrays.sort(classificationLevels, new SortByPrimaryKey());
-        final List<ClassificationLevel> classificationLevelsArray = Arrays.asList(classificationLevels);
+        final List<ClassificationLevel> classificationLevelList = Arrays.asList(classificationLevels);
 
-        final ClassificationLevel classificationLevel = index >= 0 && index < classificationLevelsArray.size() ? classificationLevelsArray.get(index) : null;
+        final ClassificationLevel classificationLevel = index >= 0 && index < classificationLevelList.size() ? classificationLevelList.get(index) : null;
         if (classificationLevel != null) {
             activeObjects.executeInTransaction(() -> {
                 // The global default is stored as a level index. If it points at the deleted

@@ -64,7 +64,7 @@ public class LogRest {
     @GET
     @Path("/actionLog")
     @Produces({MediaType.APPLICATION_JSON})
-    public Response getActionLogs(@Context HttpServletRequest request, @QueryParam("actionId") Integer aId) {
+    public Response getActionLogs(@Context HttpServletRequest request, @QueryParam("actionId") Integer actionId) {
         final ConfluenceUser user = userAccessor.getExistingUserByKey(Objects.requireNonNull(userManager.getRemoteUser(request)).getUserKey());
         if (!permissionManager.isConfluenceAdministrator(user)) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
@@ -72,8 +72,8 @@ public class LogRest {
 
         // With an actionId, returns that action's log. Without one, returns action logs using the
         // same limit of 1000.
-        if (aId != null) {
-            return Response.ok(logService.getActionLog(aId)).build();
+        if (actionId != null) {
+            return Response.ok(logService.getActionLog(actionId)).build();
         } else {
             return Response.ok(logService.getActionLogs(1000)).build();
         }

@@ -148,14 +148,14 @@ public class ScopeRest {
     }
 
     // Duplicate keys are dropped, and the first-seen order is kept.
-    Set<String> dBSpaces = new LinkedHashSet<>(scopeJson.getSpaces());
+    Set<String> spaceKeys = new LinkedHashSet<>(scopeJson.getSpaces());
     // The stored list is replaced as a whole in one transaction: all rows are deleted, then the
     // new keys are created. An empty list clears every scoped space. This runs in a separate
     // transaction from the scope update above.
     activeObjects.executeInTransaction(
         () -> {
           activeObjects.deleteWithSQL(ScopeSpaceEntity.class, null);
-          dBSpaces.forEach(
+          spaceKeys.forEach(
               s ->
                   activeObjects.create(
                       ScopeSpaceEntity.class, new DBParam("SPACE_KEY", s)));
