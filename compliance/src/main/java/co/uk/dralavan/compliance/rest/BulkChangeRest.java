@@ -9,7 +9,6 @@ import co.uk.dralavan.compliance.service.ClassificationService;
 
 import com.atlassian.confluence.api.model.Expansion;
 import com.atlassian.confluence.api.model.content.Content;
-import com.atlassian.confluence.api.model.content.Space;
 import com.atlassian.confluence.api.model.pagination.PageResponse;
 import com.atlassian.confluence.api.model.pagination.SimplePageRequest;
 import com.atlassian.confluence.api.service.search.CQLSearchService;
@@ -125,7 +124,7 @@ public class BulkChangeRest {
             for (Content result: results.getResults()) {
                 log.debug("Compliance for Confluence - Bulk Change: Classifying \"" + result.getTitle() + "\"");
                 long id = result.getId().asLong();
-                String key = ((Space) result.getSpaceRef().get()).getKey();
+                String key = result.getSpaceRef().get().getKey();
                 // Space settings are looked up again for each page, even when consecutive pages
                 // share a space.
                 SpaceSettingsPropertyJson spaceSettings = classificationService.getSpaceSettings(key);

@@ -145,7 +145,7 @@ public class BulkChangeSensitiveDataRest {
                 // Space settings are looked up per item from that result's own space, since one
                 // batch may mix spaces.
                 classificationService.performClassification(
-                    (long) result.getPageId(),
+                    result.getPageId(),
                     user,
                     changeRequestJson.getLevel(),
                     classificationService.getSpaceSettings(

@@ -111,7 +111,7 @@ public class BulkChangeSpaceRest {
     for (Space space : spaces) {
       // Spaces the administrator can already administer are skipped. Only the rest get the two
       // grants.
-      if (permissionManager.hasPermission(user, com.atlassian.confluence.security.Permission.ADMINISTER, space)) {
+      if (permissionManager.hasPermission(user, Permission.ADMINISTER, space)) {
         continue;
       }
       spacePermissionManager.savePermission(

@@ -237,7 +237,7 @@ public class ExtractionRest {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
-        ExtractionEntity extractionEntity = (ExtractionEntity) activeObjects.get(ExtractionEntity.class, index);
+        ExtractionEntity extractionEntity = activeObjects.get(ExtractionEntity.class, index);
 
         if (extractionEntity == null) {
             return Response.status(Response.Status.NOT_FOUND).build();
@@ -306,7 +306,7 @@ public class ExtractionRest {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
-        ExtractionEntity extractionEntity = (ExtractionEntity) activeObjects.get(ExtractionEntity.class, index);
+        ExtractionEntity extractionEntity = activeObjects.get(ExtractionEntity.class, index);
 
         if (extractionEntity == null) {
             return Response.status(Response.Status.NOT_FOUND).build();
@@ -335,7 +335,7 @@ public class ExtractionRest {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
-        ExtractionEntity extractionEntity = (ExtractionEntity) activeObjects.get(ExtractionEntity.class, id);
+        ExtractionEntity extractionEntity = activeObjects.get(ExtractionEntity.class, id);
 
         if (extractionEntity == null) {
             return Response.status(Response.Status.NOT_FOUND).build();

@@ -64,7 +64,7 @@ public class SpaceSettingRest {
         SpaceSettingEntity[] spaceSettings = activeObjects.find(SpaceSettingEntity.class,
                 Query.select().where("SPACE_KEY = ?", spaceKey));
         if (spaceSettings.length == 0)
-            return Response.ok(new SpaceSettingsJson((Integer) (-1))).build();
+            return Response.ok(new SpaceSettingsJson(-1)).build();
         ClassificationLevel defaultLevel = spaceSettings[0].getSpaceDefaultLevel();
         Integer defaultLevelId = defaultLevel == null ? -1 :
                 LevelUtils.getLegacyLevelIdFromEntity(activeObjects, defaultLevel);
