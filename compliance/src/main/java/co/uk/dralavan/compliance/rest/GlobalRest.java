@@ -152,7 +152,7 @@ public class GlobalRest {
 
         ObjectMapper mapper = new ObjectMapper();
 
-        SettingEntity settings = activeObjects.executeInTransaction(() -> {
+        activeObjects.executeInTransaction(() -> {
             if (newSettings.getForce() != null) {
                 settingEntityArray[0].setForce(newSettings.getForce());
             }

@@ -98,7 +98,7 @@ public class SpaceSettingRest {
                     new DBParam("SPACE_DEFAULT_LEVEL_ID", defaultLevel),
                     new DBParam("SPACE_KEY", spaceKey));
         } else {
-            SpaceSettingEntity entity = activeObjects.executeInTransaction(() -> {
+            activeObjects.executeInTransaction(() -> {
                 spaceSettings[0].setSpaceKey(spaceKey);
                 spaceSettings[0].setSpaceDefaultLevel(defaultLevel);
                 spaceSettings[0].save();

@@ -54,7 +54,6 @@ public class StatisticsRest {
         );
         if (spaceKey == null) {
             if (!permissionManager.isConfluenceAdministrator(user)) {
-                Response.status(Response.Status.FORBIDDEN).build();
                 return Response.status(Response.Status.UNAUTHORIZED).build();
             }
             return Response.ok(statisticsService.getAllStatistics()).build();
