@@ -161,7 +161,7 @@ public class BulkChangeSpaceRest {
     );
     // This endpoint answers non-administrators with 403, where recoverPermissions uses 401.
     if (!permissionManager.isConfluenceAdministrator(user)) {
-      return Response.status(403).build();
+      return Response.status(Response.Status.FORBIDDEN).build();
     }
     List<Space> spaces = spaceManager.getAllSpaces();
     // When showSettings is false the counts are still gathered, but this list stays empty.
@@ -302,7 +302,7 @@ public class BulkChangeSpaceRest {
         Objects.requireNonNull(userManager.getRemoteUser(request)).getUserKey()
     );
     if (!permissionManager.isConfluenceAdministrator(user)) {
-      return Response.status(403).build();
+      return Response.status(Response.Status.FORBIDDEN).build();
     }
 
     /*

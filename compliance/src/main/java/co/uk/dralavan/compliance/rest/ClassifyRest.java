@@ -195,10 +195,10 @@ public class ClassifyRest {
           return Response.status(Response.Status.FORBIDDEN).build();
         }
       } else {
-        return Response.status(404).build();
+        return Response.status(Response.Status.NOT_FOUND).build();
       }
     } else {
-      return Response.status(403).build();
+      return Response.status(Response.Status.FORBIDDEN).build();
     }
   }
 

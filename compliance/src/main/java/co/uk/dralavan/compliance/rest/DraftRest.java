@@ -64,7 +64,7 @@ public class DraftRest {
             labelManager.addLabel(draft, label);
             return Response.ok().build();
         } else {
-            return Response.status(400).build();
+            return Response.status(Response.Status.BAD_REQUEST).build();
         }
     }
 
@@ -84,6 +84,6 @@ public class DraftRest {
             }
         }
 
-        return Response.status(404).build();
+        return Response.status(Response.Status.NOT_FOUND).build();
     }
 }

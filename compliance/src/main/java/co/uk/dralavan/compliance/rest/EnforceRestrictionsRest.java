@@ -85,7 +85,7 @@ public class EnforceRestrictionsRest {
         ConfluenceUser user = userAccessor.getExistingUserByKey(Objects.requireNonNull(userManager.getRemoteUser(request)).getUserKey());
         boolean isConfAdmin = permissionManager.isConfluenceAdministrator(user);
         if (!isConfAdmin){
-            return Response.status(403).build();
+            return Response.status(Response.Status.FORBIDDEN).build();
         }
 
         List<Space> spaces = spaceManager.getAllSpaces();
@@ -199,7 +199,7 @@ public class EnforceRestrictionsRest {
         ConfluenceUser user = userAccessor.getExistingUserByKey(Objects.requireNonNull(userManager.getRemoteUser(request)).getUserKey());
         boolean isSpaceAdmin = permissionManager.hasPermission(user, Permission.ADMINISTER, spaceManager.getSpace(spaceKey));
         if (!isSpaceAdmin){
-            return Response.status(403).build();
+            return Response.status(Response.Status.FORBIDDEN).build();
         }
 
         GlobalSettingsJson globalSettings = classificationService.getSettings();

@@ -69,7 +69,7 @@ public class ExternalAPIConfigRest {
                 return Response.ok(config.toReadOnly()).build();
             }
         } catch (GeneralSecurityException e){
-            return Response.status(500).entity(e.getMessage()).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
         }
     }
 
@@ -83,7 +83,7 @@ public class ExternalAPIConfigRest {
 
         ExternalAPIConfigReadOnly config = externalAPIService.getAuthConfigReadOnly();
         if (config == null){
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         } else {
             return Response.ok(externalAPIService.getAuthConfigReadOnly()).build();
         }
@@ -102,7 +102,7 @@ public class ExternalAPIConfigRest {
                     .entity(e.getResponseBody())
                     .build();
         } catch (Exception e){
-            return Response.status(500).entity(e.getMessage()).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
         }
     }
 }

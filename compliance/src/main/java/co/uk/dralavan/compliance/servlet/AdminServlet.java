@@ -39,11 +39,11 @@ public class AdminServlet extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         // Anonymous requests get 401. Logged-in non-admins get 403 before WebSudo is even checked.
         if (request.getRemoteUser() == null) {
-            response.sendError(401);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         } else {
             try {
                 if (!userManager.isAdmin(userManager.getRemoteUserKey(request))) {
-                    response.sendError(403);
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
                     return;
                 }
                 // Throws WebSudoSessionException when the session has no WebSudo elevation. The
@@ -56,7 +56,7 @@ public class AdminServlet extends HttpServlet {
                     response.getWriter().write(velocityHelperService.getRenderedTemplate("/templates/display/admin/compliance-page.vm", params));
                 } catch (IOException e) {
                     // A failure while writing the page is reported as 500.
-                    response.sendError(500);
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }
             } catch (WebSudoSessionException wes){
                 webSudoManager.enforceWebSudoProtection(request, response);
