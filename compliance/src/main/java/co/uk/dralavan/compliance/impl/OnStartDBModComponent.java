@@ -40,8 +40,8 @@ public class OnStartDBModComponent implements ActiveObjectsUpgradeTask {
     private boolean hasSQLResult(Connection connection, String sql) throws SQLException {
         try (Statement statement = connection.createStatement()) {
             // nativeSQL turns JDBC escape syntax into the driver's own dialect before execution.
-            boolean executedSuccess = statement.execute(connection.nativeSQL(sql));
-            if (executedSuccess) {
+            boolean hasResultSet = statement.execute(connection.nativeSQL(sql));
+            if (hasResultSet) {
                 ResultSet resultSet = statement.getResultSet();
                 return resultSet.next();
             } else {
@@ -70,7 +70,6 @@ public class OnStartDBModComponent implements ActiveObjectsUpgradeTask {
         // The dialect is matched by substring in the order below. A dialect matching none of them
         // leaves the table untouched.
         String dialect = systemInformationService.getDatabaseInfo().getDialect();
-        systemInformationService.getDatabaseInfo().getUrl();
         if (dialect.contains("PostgreSQL")) {
             // Identifiers are quoted in upper case so they match the stored table and column names
             // exactly.
