@@ -37,8 +37,8 @@ public class DateUtils {
     public static Date parseIso8601DateString(String dateStr) throws ParseException, IllegalArgumentException {
         // A "T" selects XML Schema dateTime parsing. A null dateStr throws here.
         if(dateStr.contains("T")){
-            Calendar worklogCreatedDateAsCalendar = DatatypeConverter.parseDateTime(dateStr);
-            return worklogCreatedDateAsCalendar.getTime();
+            Calendar calendar = DatatypeConverter.parseDateTime(dateStr);
+            return calendar.getTime();
         }
         // Otherwise expects a space separator, three millisecond digits and an ISO zone such as Z
         // or +01.
