@@ -1,6 +1,7 @@
 package co.uk.dralavan.compliance.utils;
 
 import co.uk.dralavan.compliance.json.task.TaskJson;
+import co.uk.dralavan.compliance.utils.task.TaskDBServiceUtils;
 
 import com.atlassian.confluence.api.model.settings.GlobalSettings;
 import com.atlassian.confluence.cluster.ClusterManager;
@@ -78,7 +79,7 @@ public class TaskClusterUtils {
         // Null node information means standalone.
         return Optional.ofNullable(clusterManager.getThisNodeInformation())
                 .map(ClusterNodeInformation::getAnonymizedNodeIdentifier)
-                .orElse("NO_CLUSTER");
+                .orElse(TaskDBServiceUtils.NO_CLUSTER_IDENTIFIER);
     }
 
     /**

@@ -74,7 +74,7 @@ public class TaskDelegationService {
             electedNode = randomNode;
         }
 
-        TaskDBServiceUtils.delegateTaskToNode(taskDBService, task.getId(), electedNode != null ? electedNode.getAnonymizedNodeIdentifier() : "NO_CLUSTER");
+        TaskDBServiceUtils.delegateTaskToNode(taskDBService, task.getId(), electedNode != null ? electedNode.getAnonymizedNodeIdentifier() : TaskDBServiceUtils.NO_CLUSTER_IDENTIFIER);
         return electedNode;
     }
 

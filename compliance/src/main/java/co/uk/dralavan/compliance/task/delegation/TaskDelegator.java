@@ -6,6 +6,7 @@ import co.uk.dralavan.compliance.json.task.search.TaskSearchFilterJson;
 import co.uk.dralavan.compliance.search.SearchResponse;
 import co.uk.dralavan.compliance.service.task.TaskDBService;
 import co.uk.dralavan.compliance.task.TaskScanner;
+import co.uk.dralavan.compliance.utils.task.TaskDBServiceUtils;
 
 import com.atlassian.beehive.ClusterLock;
 import com.atlassian.beehive.ClusterLockService;
@@ -131,7 +132,7 @@ public class TaskDelegator implements Runnable {
 	private SearchResponse<TaskJson> getAssignedTasks(String cursor, int limit) {
 		// Uses the same "NO_CLUSTER" marker that TaskDelegationService records when there is no
 		// cluster information.
-		String managerNode = clusterNodeInformation == null ? "NO_CLUSTER" : clusterNodeInformation.getAnonymizedNodeIdentifier();
+		String managerNode = clusterNodeInformation == null ? TaskDBServiceUtils.NO_CLUSTER_IDENTIFIER : clusterNodeInformation.getAnonymizedNodeIdentifier();
 		return this.transactionTemplate.execute(() -> taskDBService.searchTasks(
 				limit,
 				cursor,
