@@ -47,8 +47,8 @@ import org.slf4j.LoggerFactory;
  */
 @ConfluenceComponent
 @ExportAsService(PluginUpgradeTask.class)
-public class AnalysisOsnoeUpgradeTask implements PluginUpgradeTask {
-    private static final Logger log = LoggerFactory.getLogger(AnalysisOsnoeUpgradeTask.class);
+public class AnalysisOnlyScanNewOrEditedUpgradeTask implements PluginUpgradeTask {
+    private static final Logger log = LoggerFactory.getLogger(AnalysisOnlyScanNewOrEditedUpgradeTask.class);
 
     @ComponentImport
     private final ActiveObjects activeObjects;
@@ -65,7 +65,7 @@ public class AnalysisOsnoeUpgradeTask implements PluginUpgradeTask {
 
     private static final int RESULTS_LIMIT = 500;
 
-    public AnalysisOsnoeUpgradeTask(ActiveObjects activeObjects, CQLSearchService cqlSearchService, PageManager pageManager, AnalysisService analysisService, GroupManager groupManager, UserAccessor userAccessor) {
+    public AnalysisOnlyScanNewOrEditedUpgradeTask(ActiveObjects activeObjects, CQLSearchService cqlSearchService, PageManager pageManager, AnalysisService analysisService, GroupManager groupManager, UserAccessor userAccessor) {
         this.activeObjects = activeObjects;
         this.cqlSearchService = cqlSearchService;
         this.pageManager = pageManager;
@@ -90,7 +90,7 @@ public class AnalysisOsnoeUpgradeTask implements PluginUpgradeTask {
 
     @Override
     public Collection<Message> doUpgrade() throws Exception {
-        log.info("Running AnalysisOsnoeUpgradeTask");
+        log.info("Running AnalysisOnlyScanNewOrEditedUpgradeTask");
         // Ten worker threads update the pages of each batch at the same time.
         ExecutorService executor = Executors.newFixedThreadPool(10);
 
@@ -175,7 +175,7 @@ public class AnalysisOsnoeUpgradeTask implements PluginUpgradeTask {
             // Thrown on, so the upgrade counts as failed and runs again.
             throw e;
         } finally {
-            log.debug("Finished OSNOE upgrade task. Shutting down executor");
+            log.debug("Finished AnalysisOnlyScanNewOrEditedUpgradeTask. Shutting down executor");
             // Running page updates get up to 60 seconds to finish before the pool is interrupted.
             executor.shutdown();
             try {

@@ -16,11 +16,11 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class AnalysisOsnoeUpgradeTaskTest extends HostTestBase {
+class AnalysisOnlyScanNewOrEditedUpgradeTaskTest extends HostTestBase {
 
     @Test
     void pagesEditedSinceTheLastScheduledScanAreMarkedOnce() throws Exception {
-        String url = "jdbc:h2:file:" + Files.createTempDirectory(Path.of("target"), "osnoe").toAbsolutePath().resolve("db");
+        String url = "jdbc:h2:file:" + Files.createTempDirectory(Path.of("target"), "only-scan-new-or-edited").toAbsolutePath().resolve("db");
         try (Connection connection = DriverManager.getConnection(url, "sa", "");
              Statement statement = connection.createStatement()) {
             statement.execute("CREATE TABLE AO_E5C20A_SETTINGS (ID INT AUTO_INCREMENT PRIMARY KEY, "
