@@ -2,7 +2,6 @@ package co.uk.dralavan.compliance.json.externalapi;
 
 import co.uk.dralavan.compliance.utils.DataUtils;
 import co.uk.dralavan.compliance.utils.DateUtils;
-import co.uk.dralavan.compliance.utils.ExtractionUtils;
 import co.uk.dralavan.compliance.utils.StringUtils;
 
 import com.fasterxml.jackson.core.JsonParser;
@@ -29,7 +28,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CustomResponseDeserializer extends JsonDeserializer<ExternalAPIResponse> {
 
-    private final Logger log = LoggerFactory.getLogger(ExtractionUtils.class);
+    private final Logger log = LoggerFactory.getLogger(CustomResponseDeserializer.class);
 
     private JsonNode node;
 
