@@ -28,7 +28,7 @@ public interface SettingEntity extends Entity {
 
 	@Default("true")
 	Boolean getRealTimeScanPrevVersions();
-	void setRealTimeScanPrevVersions(Boolean realTimeScan);
+	void setRealTimeScanPrevVersions(Boolean realTimeScanPrevVersions);
 
 	@Default("false")
 	Boolean getScheduledScan();
@@ -55,7 +55,7 @@ public interface SettingEntity extends Entity {
 
 	@Default("medium")
 	String getMacroSize();
-	void setMacroSize(String macroType);
+	void setMacroSize(String macroSize);
 
 	@Default("true")
 	Boolean getPrintOnly();
@@ -63,7 +63,7 @@ public interface SettingEntity extends Entity {
 
 	@Default("false")
 	Boolean getManageDefaultLevelGlobally();
-	void setManageDefaultLevelGlobally(Boolean globalDefaultLevel);
+	void setManageDefaultLevelGlobally(Boolean manageDefaultLevelGlobally);
 
 	/**
 	 * -1 is the stored value for no global default level. ManageDefaultLevelGloballyUpgradeTask
@@ -99,7 +99,7 @@ public interface SettingEntity extends Entity {
 
 	@Default("true")
 	Boolean isClassiEnabledForNewSpaces();
-	void setClassiEnabledForNewSpaces(Boolean classificationEnabled);
+	void setClassiEnabledForNewSpaces(Boolean classiEnabledForNewSpaces);
 
 	@Default("false")
 	Boolean getRestrict();

@@ -33,7 +33,7 @@ public interface TaskLog extends Entity
     @NotNull
     String getLogLevel();
 
-    void setLogLevel(String string);
+    void setLogLevel(String logLevel);
 
     /**
      * Page id, space id and space key are optional context for the entry; any may be null.
