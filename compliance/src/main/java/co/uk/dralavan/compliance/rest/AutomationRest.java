@@ -10,7 +10,6 @@ import co.uk.dralavan.compliance.json.action.AutomationCreationJson;
 import co.uk.dralavan.compliance.json.action.AutomationJson;
 import co.uk.dralavan.compliance.json.request.AdHocChangeRequestJson;
 import co.uk.dralavan.compliance.service.AutomationService;
-import co.uk.dralavan.compliance.service.NotificationService;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.confluence.security.PermissionManager;
@@ -63,10 +62,7 @@ public class AutomationRest {
     @ComponentImport
     private final PermissionManager permissionManager;
     private final AutomationService automationService;
-    /**
-     * Entries from this class are logged under the NotificationService logger name.
-     */
-    private static final Logger log = LoggerFactory.getLogger(NotificationService.class);
+    private static final Logger log = LoggerFactory.getLogger(AutomationRest.class);
 
     @Inject
     public AutomationRest(ActiveObjects activeObjects, SpaceManager spaceManager, UserAccessor userAccessor, UserManager userManager,
