@@ -33,7 +33,7 @@ public interface TaskDBService {
      * @return The created json
      */
 
-    TaskJson addTask(TaskCreationJson taskCreationJson, String spaceKey, String pageKey) throws InvalidTaskTypeException, InvalidParamsException;
+    TaskJson addTask(TaskCreationJson taskCreationJson, String clusterIdentifier, String creator) throws InvalidTaskTypeException, InvalidParamsException;
     /**
      * Gets dbTask info.
      *
@@ -70,15 +70,15 @@ public interface TaskDBService {
     TaskJson updateTaskNoVerification(@Nonnull TaskJson task) throws NoSuchTaskException;
     void killTask(int id);
 
-    TaskLogJson addTaskLog(int taskId, LogLevelEnum logLevel, String log);
-    TaskLogJson addTaskLog(int taskId, LogLevelEnum logLevel, String log, Long start, Long timeStamp, String className);
+    TaskLogJson addTaskLog(int taskId, LogLevelEnum logLevel, String message);
+    TaskLogJson addTaskLog(int taskId, LogLevelEnum logLevel, String message, Long pageId, Long spaceId, String spaceKey);
 
     SearchResponse<TaskLogJson> searchTaskLogs(int taskId, int limit) throws NoSuchTaskException;
-    SearchResponse<TaskLogJson> searchTaskLogs(int taskId, int limit, boolean ascending) throws NoSuchTaskException;
-    SearchResponse<TaskLogJson> searchTaskLogs(int taskId, int limit, boolean ascending, boolean needsSummary) throws NoSuchTaskException;
+    SearchResponse<TaskLogJson> searchTaskLogs(int taskId, int limit, boolean expand) throws NoSuchTaskException;
+    SearchResponse<TaskLogJson> searchTaskLogs(int taskId, int limit, boolean expand, boolean oldestFirst) throws NoSuchTaskException;
     SearchResponse<TaskLogJson> searchTaskLogs(int taskId, int limit, String
-            query, List<String> loggers, boolean ascending, boolean needsSummary) throws NoSuchTaskException;
-    SearchResponse<TaskJson> searchTasks(int limit, String searchQuery, TaskSearchFilterJson filter, boolean ascending);
+            cursor, List<String> logLevels, boolean expand, boolean oldestFirst) throws NoSuchTaskException;
+    SearchResponse<TaskJson> searchTasks(int limit, String cursor, TaskSearchFilterJson filter, boolean oldestFirst);
     void executeForTasks(TaskSearchFilterJson filter, TaskFunction function);
 
     List<TaskJson> getAllTasksByStatuses(TaskStatusEnum... statuses);
@@ -96,10 +96,10 @@ public interface TaskDBService {
     TaskJson getLastSuccessfulTaskOfType(TaskTypeEnum type);
 
     /**
-     * Terminate all tasks in DB which is in a running state.
-     * @param reason reason of the termination
+     * Terminate all tasks in DB which are in a running state on the given node.
+     * @param electedNodeId id of the node the tasks were elected to
      */
-    void terminateRunningTasks(String reason);
+    void terminateRunningTasks(String electedNodeId);
 
     void incrementSuccessValue(int taskId, int amount);
     void incrementFailedValue(int taskId, int amount);

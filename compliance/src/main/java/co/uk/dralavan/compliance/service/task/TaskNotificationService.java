@@ -15,10 +15,10 @@ import java.io.IOException;
 public interface TaskNotificationService {
     void alertAllNodes() throws TaskPingException, IOException;
     /**
-     * A node can be addressed by its cluster information or by a base URL. Every parameter here is
+     * A node can be addressed by its cluster information or by its node id. Every parameter here is
      * marked nullable.
      */
     void alertNodeOfTask(@Nullable ClusterNodeInformation clusterNodeInformation) throws IOException, TaskPingException;
     boolean isExecutorBusy(@Nullable ClusterNodeInformation clusterNodeInformation) throws IOException, TaskPingException;
-    boolean isExecutorBusy(@Nullable String baseUrl) throws IOException, TaskPingException;
+    boolean isExecutorBusy(@Nullable String clusterId) throws IOException, TaskPingException;
 }
