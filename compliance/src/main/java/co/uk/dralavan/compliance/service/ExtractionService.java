@@ -307,11 +307,11 @@ public class ExtractionService {
                 labelText = labelText.replaceAll(" ", "-");
                 labelText = labelText.replaceAll("[^a-zA-Z0-9_-]", "");
                 if (!labelText.isEmpty()) {
-                    Label one = new Label(labelText);
-                    Label label = labelManager.getLabel(one);
+                    Label requestedLabel = new Label(labelText);
+                    Label label = labelManager.getLabel(requestedLabel);
                     // An existing label is reused; a new one is created only when none is found.
                     if (label == null) {
-                        label = labelManager.createLabel(one);
+                        label = labelManager.createLabel(requestedLabel);
                     }
                     labelManager.addLabel(pageManager.getPage(page.getId()), label);
                 }

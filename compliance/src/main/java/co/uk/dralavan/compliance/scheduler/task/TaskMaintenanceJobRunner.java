@@ -160,9 +160,9 @@ public class TaskMaintenanceJobRunner implements JobRunner {
         // Time is counted from the later of the last status change and the map's date. Example:
         // status changed at 10:00 and the map holds 10:05, so the wait is measured from 10:05.
         // With no map entry, only the status change is used.
-        long delta = howLongHasItBeen.map(date -> Math.max(date.getTime(), lastStatusChange)).orElse(lastStatusChange);
+        long waitingSince = howLongHasItBeen.map(date -> Math.max(date.getTime(), lastStatusChange)).orElse(lastStatusChange);
         if(task.isManagedByNode(currNodeId)){ //if the current node is the manager, if task not running, should be redelegated
-            if(DateUtils.longerSince(delta, TASK_TIMEOUT)){
+            if(DateUtils.longerSince(waitingSince, TASK_TIMEOUT)){
                 logger.debug("Task {} to be re-delegated", task.getId());
                 transactionTemplate.execute(() -> {
                     try {
@@ -174,7 +174,7 @@ public class TaskMaintenanceJobRunner implements JobRunner {
                 });
             }
         } else { //otherwise, if longer since, take over the task
-            if(DateUtils.longerSince(delta, TASK_TIMEOUT, 2)){
+            if(DateUtils.longerSince(waitingSince, TASK_TIMEOUT, 2)){
                 logger.debug("Assign Node {} as manager in task {}", currNodeId, task.getId());
                 assignNodeAsManagerInTransaction(task.getId(), currNodeId);
             }
