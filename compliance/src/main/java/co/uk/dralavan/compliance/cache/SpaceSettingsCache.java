@@ -6,7 +6,6 @@ import com.atlassian.cache.Cache;
 import com.atlassian.cache.CacheLoader;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.cache.CacheSettingsBuilder;
-import com.atlassian.confluence.api.model.Expansion;
 import com.atlassian.confluence.api.model.content.JsonSpaceProperty;
 import com.atlassian.confluence.api.service.content.SpacePropertyService;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -75,7 +74,7 @@ public class SpaceSettingsCache {
 
         private SpaceSettingsPropertyJson getSpaceSettings(String spaceKey) {
             // Reads the space's "dataclassification" content property with no expansions.
-            final JsonSpaceProperty dataClassification = spacePropertyService.find(new Expansion[0])
+            final JsonSpaceProperty dataClassification = spacePropertyService.find()
                     .withSpaceKey(spaceKey)
                     .withPropertyKey("dataclassification")
                     .fetchOrNull();

@@ -154,7 +154,6 @@ public class NotificationService {
 	private boolean sendEmail(List<ComplianceNotification> notifications) {
 		if (notifications.size() > 0) {
 			Collections.sort(notifications, new SortByExtractionResult());
-			String recipientUsername = notifications.get(0).getRecipient();
 			List<ConfluenceUser> recipients = this.getEmailRecipients(notifications.get(0));
 			if (recipients != null) {
 				String subject = "Sensitive Data Entered";

@@ -197,8 +197,7 @@ public class ExternalAPIService {
             HttpResponse response = performHttpRequest(request, config, httpClient);
 
             log.debug("Response from External API received, deserializing...");
-            ExternalAPIResponse externalAPIResponse = deserializeResponse(response);
-            return externalAPIResponse;
+            return deserializeResponse(response);
         }
     }
 

@@ -47,7 +47,7 @@ public class GlobalKeyPairService {
      * stored row. Values encrypted earlier can only be decrypted while that row remains. Calls
      * take turns, so two first calls do not both store a pair.
      */
-    public synchronized java.security.KeyPair getKeyPair()
+    public synchronized KeyPair getKeyPair()
             throws NoSuchAlgorithmException, InvalidKeySpecException
     {
         GlobalKeyPair[] globalKeyPair = activeObjects.find(GlobalKeyPair.class, Query.select().order("ID ASC"));
@@ -89,7 +89,7 @@ public class GlobalKeyPairService {
      * Returns {username, token} in that order, with null inputs left null. OAEP is randomized, so
      * equal inputs give different ciphertext on each call.
      */
-    public String[] encryptUsernameAndToken(java.security.KeyPair keyPair, String username, String token)
+    public String[] encryptUsernameAndToken(KeyPair keyPair, String username, String token)
             throws GeneralSecurityException
     {
         Cipher encryptCipher = Cipher.getInstance(ALGORITHM);
@@ -114,7 +114,7 @@ public class GlobalKeyPairService {
     /**
      * Reverses encryptUsernameAndToken for one value. Null passes through as null.
      */
-    public String decryptString(java.security.KeyPair keyPair, String cipherText)
+    public String decryptString(KeyPair keyPair, String cipherText)
             throws GeneralSecurityException
     {
         if (cipherText == null)

@@ -27,7 +27,6 @@ import java.util.Set;
 import java.util.concurrent.locks.Lock;
 
 import net.java.ao.Query;
-import net.java.ao.RawEntity;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -340,7 +339,7 @@ public class ExtractionResultMaintenanceService {
 
         if (actionsCount == 0) {
             if (!readOnly) {
-                activeObjects.delete(new RawEntity[]{extractionResult});
+                activeObjects.delete(extractionResult);
             }
             return true;
         }
