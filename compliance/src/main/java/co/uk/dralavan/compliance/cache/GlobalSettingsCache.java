@@ -35,7 +35,7 @@ public class GlobalSettingsCache {
         // getGlobalSettings only ever asks for the "GLOBAL" key, so five entries is ample. An
         // entry expires one minute after its last access, which limits staleness when
         // invalidateCaches is not called.
-        this.globalSettingsCache = cacheManager.getCache(GlobalSettingsCache.class.getName() + ".globalCache", new GlobalSettingsCached(),
+        this.globalSettingsCache = cacheManager.getCache(GlobalSettingsCache.class.getName() + ".globalCache", new GlobalSettingsCacheLoader(),
                 new CacheSettingsBuilder().expireAfterAccess(1, TimeUnit.MINUTES).maxEntries(5).build());
         this.activeObjects = activeObjects;
     }
@@ -51,7 +51,7 @@ public class GlobalSettingsCache {
         this.globalSettingsCache.removeAll();
     }
 
-    private class GlobalSettingsCached implements CacheLoader<String, String> {
+    private class GlobalSettingsCacheLoader implements CacheLoader<String, String> {
         /**
          * The key is ignored: whatever key is asked for, the same levels are loaded from
          * ActiveObjects.

@@ -36,7 +36,7 @@ public class PatternCache {
         // Compiled patterns are keyed by extraction ID and kept for up to an hour after their last
         // access. After a regex is edited, call invalidateCaches or the old pattern stays in use.
         this.patternCache =
-                cacheManager.getCache(PatternCache.class.getName() + ".patternCache", new PatternCached(),
+                cacheManager.getCache(PatternCache.class.getName() + ".patternCache", new PatternCacheLoader(),
                         new CacheSettingsBuilder().expireAfterAccess(1, TimeUnit.HOURS).maxEntries(1000).build());
         this.activeObjects = activeObjects;
     }
@@ -49,7 +49,7 @@ public class PatternCache {
         this.patternCache.removeAll();
     }
 
-    private class PatternCached implements CacheLoader<Integer, Pattern> {
+    private class PatternCacheLoader implements CacheLoader<Integer, Pattern> {
         /**
          * An unknown ID yields null. An invalid regex makes Pattern.compile throw, and getPatterns
          * catches that for each entity.
